@@ -1,0 +1,2134 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameCanvas {
+    private static byte globalFlags;
+    private static String[][] strings2 = new String[16][];
+    private static String[] popupLines;
+    private static int[][] dynamicIds;
+    private static int textIndex;
+    private static byte[] itemTypes;
+    private static byte[] slotData;
+    private static int[] itemCodes;
+    private static int[] slotValues;
+    private static int globalBuyCount;
+    private static int hintState;
+    private static String[] hintLines;
+    private static int pendingAction = -1;
+    private static boolean altModeFlag;
+    private static byte stateFlags1;
+    private static String[][] menuItems;
+    private static int cursorPos;
+    private static char[] charset;
+    private static int nameCursor;
+    private static int cursorIndex = -1;
+    private static int lastCutinId = -1;
+    private static byte modeFlag;
+    private static byte autoCommand;
+    private static byte attackBonus;
+    private static byte defenseBonus;
+    private static int animFrame;
+    private static byte operatorMode;
+    private static Image logoImage;
+    private static String[] operatorMessages;
+    private static String[] operatorPrompts;
+    private static String operatorMenu;
+    private static String operatorUrl;
+
+    static {
+        int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    }
+
+    public final void runAsyncInit() {
+        // Clearing bit 28 (0x10000000) lets a mode queued as setRunMode(mode | 0x10000000) reach
+        // the same case as the plain mode.
+        switch (runMode & 0xefffffff) {
+            case 1:
+                {
+                    currentLayoutIndex = -1;
+                    byte[] data = loadRecordData(0);
+                    boolean loaded = false;
+                    int pos = 0;
+                    if (data != null) {
+                        try {
+                            // Record layout: one flag byte, then inputOptions, 33 achievements and
+                            // optionBits as big-endian ints. The name length therefore starts at
+                            // offset 141.
+                            pos++;
+                            globalFlags = data[0];
+                            inputOptions = readInt2(data, 1);
+                            pos += 4;
+                            for (int i = 0; i < 33; i++) {
+                                achievements[i] = readInt2(data, pos);
+                                pos += 4;
+                            }
+                            optionBits = readInt2(data, pos);
+                            pos += 4;
+                            int namePos = pos;
+                            int nameLength = readInt2(data, namePos);
+                            namePos += 4;
+                            char[] name = new char[nameLength];
+                            for (int i = 0; i < nameLength; i++) {
+                                name[i] = (char) ((data[namePos++] & 0xff) << 8 | data[namePos++] & 0xff);
+                            }
+                            charBuffer = name;
+                            // Skips the 4-byte length and 2 bytes per char. A 6-char name places
+                            // currentTab at 141 + 4 + 12 = 157.
+                            int p = pos + ((charBuffer.length << 1) + 4);
+                            currentTab = data[p++];
+                            globalBuyCount = readInt2(data, p);
+                            p += 4;
+                            if (slotValues == null) {
+                                slotValues = new int[13];
+                            }
+                            for (int i = 0; i < 13; i++) {
+                                slotValues[i] = readInt2(data, p);
+                                p += 4;
+                            }
+                            stateFlags1 = data[p++];
+                            byte count;
+                            // A zero count leaves paletteData as it was.
+                            if ((count = data[p++]) > 0) {
+                                paletteData = new byte[count];
+                                for (int i = 0; i < count; i++) {
+                                    paletteData[i] = data[p++];
+                                }
+                            }
+                            currentLevel = data[p++];
+                            modeFlag = data[p++];
+                            levelType = data[p++];
+                            currentIndex = data[p++];
+                            for (int i = 0; i < 18; i++) {
+                                hitCounts[i] = (short) ((data[p++] & 0xff) << 8 | data[p++] & 0xff);
+                            }
+                            loaded = true;
+                            inputOptions &= ~4;
+                        } catch (Exception e) {}
+                    }
+                    if (!loaded) {
+                        globalFlags = -1;
+                        inputOptions = 0;
+                        resetState();
+                        // resetState increments this counter; a new profile sets it back to zero.
+                        achievements[32] = 0;
+                        inputOptions = 16;
+                        // Ends as 0x12.
+                        inputOptions = 0x10 | 2;
+                    }
+                    loadResourceMap();
+                    appTimer = 0;
+                    loadPackage(4);
+                    fontId = findFont(64, 0, 8, -1);
+                    for (int i = 0; i < labelIds.length; i++) {
+                        labelIds[i] = -1;
+                    }
+                    labelIds[1] = loadImage(3, -1, 1, false);
+                    labelIds[2] = loadImage(4, -1, 1, false);
+                    labelIds[3] = loadImage(5, -1, 1, false);
+                    labelIds[4] = loadImage(6, -1, 1, false);
+                    labelIds[32] = loadImage(7, -1, 201, false);
+                    labelIds[33] = loadImage(9, -1, 1, false);
+                    labelIds[37] = loadImage(14, -1, 1, false);
+                    labelIds[39] = loadImage(12, -1, 1, true);
+                    // stopSounds wraps the operator properties with fontId, so it must run after
+                    // fontId is set. A globalFlags of -1 means no saved language and loads strings
+                    // with index 0, as replaceBreakMarks does.
+                    if (globalFlags == -1) {
+                        loadStrings(0);
+                        stopSounds();
+                    } else {
+                        loadStrings(globalFlags);
+                        stopSounds();
+                    }
+                    unloadPackage(4);
+                    loadPackage(1);
+                    loadResources();
+                    unloadPackage(1);
+                    layoutTable();
+                    loadPackage(2);
+                    cursorIndex = loadImage(0, -1, 1, true);
+                    unloadPackage(2);
+                    setRunMode(2);
+                    appTimer = 0;
+                    frameCount = 0;
+                    return;
+                }
+            case 2:
+                {
+                    loadPackage(2);
+                    int oldImage = cursorIndex;
+                    // The old image id is released only after its replacement is loaded.
+                    cursorIndex = loadImage(0 + logoStep, -1, 1, true);
+                    releaseImage(oldImage);
+                    unloadPackage(2);
+                    return;
+                }
+            case 3:
+                {
+                    String path;
+                    if ((path = replaceBreakMarks("Operator-Logo")) != null) {
+                        // Image.createImage takes an absolute resource path, so a leading slash is
+                        // added when the property omits it.
+                        if (path.charAt(0) != '/') {
+                            path = new StringBuffer().append("/").append(path).toString();
+                        }
+                    } else {
+                        path = "/gmg.png";
+                    }
+                    try {
+                        logoImage = Image.createImage(path);
+                    } catch (Exception e) {}
+                    selectItem(14, 256);
+                    return;
+                }
+            case 4:
+                {
+                    loadPackage(4);
+                    itemTypes = readChunk(22);
+                    itemCodes = readIntArray(23);
+                    slotData = readChunk(24);
+                    dynamicIds = new int[18][];
+                    for (int i = 0; i < 18; i++) {
+                        // Chunks 25 to 42 fill the 18 groups that getStringBytes scans for %n%
+                        // placeholders.
+                        dynamicIds[i] = readIntArray(i + 25);
+                    }
+                    drawSlice(7);
+                    drawSlice(-1);
+                    drawSlice(10);
+                    unloadPackage(4);
+                    loadPackage(3);
+                    loadSound(128);
+                    loadSound(-1);
+                    loadSound(-1);
+                    loadSound(129);
+                    loadSound(-1);
+                    loadSound(-1);
+                    loadSound(-1);
+                    loadSound(130);
+                    loadSound(-1);
+                    loadSound(-1);
+                    loadSound(-1);
+                    loadSound(-1);
+                    unloadPackage(3);
+                    loadPackage(2);
+                    int oldImage = cursorIndex;
+                    cursorIndex = loadImage(2, -1, 1, true);
+                    releaseImage(oldImage);
+                    unloadPackage(2);
+                    return;
+                }
+            case 5:
+                // Only the name-entry layout 15 needs the charset.
+                if (currentLayoutIndex == 15) {
+                    loadPackage(4);
+                    byte[] chars;
+                    // Two big-endian bytes per char, so a 40-byte chunk gives 20 chars.
+                    charset = new char[(chars = readChunk(11)).length >> 1];
+                    for (int i = 0; i < charset.length; i++) {
+                        charset[i] = (char) (((chars[i << 1] & 0xff) << 8) + (chars[(i << 1) + 1] & 0xff));
+                    }
+                }
+                unloadPackage(4);
+                return;
+            case 6:
+                // Drops palette entries whose 0x80 mark is cleared before the level loads.
+                compactItems();
+                freeBuffers();
+                clearLevel();
+                loadPackage(1);
+                // Turn counts reset for a fresh level or when ammoLeft is set. Otherwise modeFlag
+                // 1 keeps the saved hitCounts and currentIndex when the level is entered again.
+                if (modeFlag == 0 || ammoLeft != -1) {
+                    if (ammoLeft != -1) {
+                        levelType = 1;
+                    } else {
+                        levelType = (byte) levelTable[currentTab][0];
+                    }
+                    currentIndex = 0;
+                    for (int i = 0; i < 18; i++) {
+                        hitCounts[i] = 0;
+                    }
+                    if (ammoLeft == -1) {
+                        modeFlag = 1;
+                    }
+                }
+                unloadPackage(1);
+                loadLevel(true);
+                allocateBuffers();
+                setRunMode(9);
+                return;
+            case 9:
+                renderMap();
+                lastTile = currentTile;
+                recoveryX = posX;
+                recoveryY = posY;
+                actionMode = 0;
+                setRunMode(10);
+                return;
+            case 10:
+                while (actionMode >= 0) {
+                    renderStep();
+                }
+                clearChartCache();
+                dirtyFlag = 0;
+                setRunMode(12);
+                handleState(30);
+                setSoftKeys(10, 10);
+                return;
+            case 11:
+                // Advances to the next turn. A battleReward of zero reloads the level for it;
+                // positive and negative results count in achievements 15 and 16 respectively.
+                currentIndex++;
+                if (battleReward == 0) {
+                    freeBuffers();
+                    clearLevel();
+                    loadLevel(true);
+                    allocateBuffers();
+                    setSoftKeys(10, 10);
+                    return;
+                }
+                modeFlag = 0;
+                if (battleReward > 0) {
+                    slotValues[currentTab] = 0;
+                    achievements[15]++;
+                    if (currentLevel == -1) {
+                        // slotData holds 4 bytes per stage, and bytes 2 and 3 are the two reward
+                        // items.
+                        addItem(slotData[(currentTab << 2) + 2], false, -1);
+                        addItem(slotData[(currentTab << 2) + 3], false, -1);
+                    }
+                    // The last stage is 11. Finishing it keeps currentTab at 11 and sets
+                    // currentLevel to 0, which switches stage lookups to row 12.
+                    if (currentTab + 1 > 11) {
+                        currentLevel = 0;
+                        currentTab = 11;
+                    } else {
+                        currentTab++;
+                    }
+                    saveState2();
+                    heightAt(8, 256);
+                    return;
+                }
+                achievements[16]++;
+                saveState2();
+                heightAt(8, 256);
+                return;
+            case 13:
+                saveState2();
+                selectItem(8, 256);
+                return;
+            case 14:
+                hitCounts[currentIndex] = 0;
+                saveState2();
+                heightAt(8, 256);
+                return;
+            case 15:
+                resetState();
+                saveState2();
+                selectItem(5, 256);
+                return;
+            default:
+                super.runAsyncInit();
+                return;
+        }
+    }
+
+    private void stopSounds() {
+        try {
+            // A missing or non-numeric property leaves operatorMode unchanged.
+            operatorMode = (byte) Integer.parseInt(replaceBreakMarks("Operator-Mode"));
+        } catch (Exception e) {}
+        operatorMessages = getPropertyLines("Operator-Message");
+        operatorPrompts = getPropertyLines("Operator-Prompt");
+        operatorMenu = decodeUnicodeEscapes(replaceBreakMarks("Operator-Menu"));
+        operatorUrl = replaceBreakMarks("Operator-URL");
+    }
+
+    private String[] getPropertyLines(String key) {
+        String[] lines = null;
+        String value;
+        String decoded;
+        // Null when the property is absent or has a bad escape; otherwise the text is wrapped at
+        // 116 px.
+        if ((value = replaceBreakMarks(key)) != null && (decoded = decodeUnicodeEscapes(value)) != null) {
+            lines = splitText(decoded, fontId, 116);
+        }
+        return lines;
+    }
+
+    // Looks up a JAD property, then its language-specific and generic variants.
+    private String replaceBreakMarks(String name) {
+        String value = null;
+        try {
+            if ((value = ((MIDlet) app).getAppProperty(name)) == null) {
+                String localizedName = new StringBuffer().append(name).append("-")
+                        .append(readTwoCharString(globalFlags < 0 ? 0 : (int) globalFlags)).toString();
+                if ((value = ((MIDlet) app).getAppProperty(localizedName)) == null) {
+                    String genericName = new StringBuffer().append(name).append("-gn").toString();
+                    value = ((MIDlet) app).getAppProperty(genericName);
+                }
+            }
+        } catch (Exception e) {}
+        return value;
+    }
+
+    private static String decodeUnicodeEscapes(String s) {
+        if (s == null) {
+            return null;
+        }
+        int pos = 0;
+        int count = 0;
+        int length;
+        char[] buf = new char[length = s.length()];
+        try {
+            while (pos < length) {
+                char ch;
+                if ((ch = s.charAt(pos)) == '\\' && pos + 6 <= length && s.charAt(pos + 1) == 'u') {
+                    char decoded = (char) Integer.parseInt(s.substring(pos + 2, pos + 6), 16);
+                    buf[count++] = decoded;
+                    pos += 6;
+                    continue;
+                }
+                buf[count++] = ch;
+                pos++;
+            }
+        } catch (Exception e) {
+            buf = null;
+        }
+        String result = null;
+        if (buf != null) {
+            result = new String(buf, 0, count);
+        }
+        return result;
+    }
+
+    private void drawSlice(int slice) {
+        if (slice == 10) {
+            labelIds[71] = loadImage(18, -1, 1, true);
+            labelIds[72] = loadImage(20, -1, 1, true);
+            return;
+        }
+        // The condition holds only for slice 7, which loads chunk 17's images into labelIds from
+        // index 44.
+        if ((slice == 7 || slice == -1 || slice == -1) && slice == 7) {
+            int[] images = readIntArray(17);
+            for (int i = 0; i < images.length; i++) {
+                if (images[i] != -1) {
+                    labelIds[i + 44] = loadImage(images[i], -1, 1, false);
+                } else {
+                    labelIds[i + 44] = -1;
+                }
+            }
+        }
+    }
+
+    private void sendEvent(int soundId) {
+        if (soundId == -1) {
+            return;
+        }
+        // The same id keeps playing unless the popup bit 0x10 is set.
+        if (currentSoundId != soundId || (displayFlags & 0x10) != 0) {
+            stopSound(currentSoundId);
+            playSound(soundId, 0, 0);
+            currentSoundId = soundId;
+        }
+    }
+
+    private void stopCurrentSound() {
+        if (currentSoundId == -1) {
+            return;
+        }
+        stopSound(currentSoundId);
+        currentSoundId = -1;
+    }
+
+    public final synchronized void updateTimed(long timeElapsed) {
+        // Each logo stays 2000 ms. 268435458 is 0x10000000 | 2, which queues case 2 of
+        // runAsyncInit to load the next logo; after the second logo, layout 0 opens.
+        if (runMode == 2 && (logoTimer = (int) (logoTimer + timeElapsed)) >= 2000) {
+            if (++logoStep < 2) {
+                setRunMode(268435458);
+                logoTimer = 0;
+            } else {
+                selectItem(0, 256);
+            }
+        }
+        if (runMode == 12) {
+            updateScroll(timeElapsed);
+        }
+    }
+
+    public final synchronized void onTick() {
+        // While a mode with bit 28 is pending, only the loading counter moves, cycling 0 to 19.
+        if ((runMode & 0x10000000) != 0) {
+            loadingTick = (loadingTick + 1) % 20;
+            return;
+        }
+        if ((displayFlags & 0x10) != 0) {
+            if (popupLines == null) {
+                // Wrapped once and cached; it is cleared on dismissal so a later popup is wrapped
+                // again.
+                popupLines = wrapText(getStringBytes(30), fontId, 128);
+            }
+            if (inputFlags != 0) {
+                popupLines = null;
+                if (currentSoundId != -1) {
+                    // Must run while bit 0x10 is still set. sendEvent restarts a sound only when
+                    // the id differs or that bit is set, so this replays the sound that was
+                    // current when the popup appeared.
+                    sendEvent(currentSoundId);
+                }
+                displayFlags &= ~0x10;
+            }
+            return;
+        }
+        // Every tick counts as 100 ms for all three timers.
+        animPhase += 100;
+        appTimer += 100;
+        frameCount++;
+        switch (runMode) {
+            case 0:
+                setRunMode(268435457);
+                return;
+            case 3:
+                return;
+            case 4:
+                if (appTimer >= 2000) {
+                    releaseImage(cursorIndex);
+                    selectItem(5, 256);
+                    return;
+                }
+                break;
+            case 5:
+                {
+                    if (currentLayoutIndex == 10 && (hintState & 0xff) > 1) {
+                        // The low byte of hintState is a counter that starts at 2 and steps by 2
+                        // each tick. Past 64 (32 ticks) it parks at 1, which the draw code treats
+                        // as no animation, and the hint text is dropped.
+                        if (((hintState += 2) & 0xff) > 64) {
+                            hintState = hintState & ~0xff | 1;
+                            hintLines = null;
+                        }
+                        break;
+                    }
+                    if ((inputFlags & 0x100000) != 0) {
+                        int item;
+                        if ((item = findSpecialItem(true)) != -1) {
+                            vibrate(currentLayout[item + 3]);
+                        } else {
+                            vibrate(131072);
+                        }
+                    } else if ((inputFlags & 0x1000000) != 0) {
+                        int item;
+                        if ((item = findSpecialItem(true)) != -1) {
+                            vibrate(currentLayout[item + 3]);
+                        }
+                    } else if ((inputFlags & 0x2000000) != 0) {
+                        int item;
+                        if ((item = findSpecialItem(false)) != -1) {
+                            vibrate(currentLayout[item + 3]);
+                        }
+                    } else if ((inputFlags & 0x40000) != 0) {
+                        if (currentLayoutIndex == 15) {
+                            moveNameCursor(0, 1);
+                        } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
+                            moveSelection(-1, 256, true);
+                        } else if (--battleSpeed < 0) {
+                            battleSpeed = 0;
+                        }
+                        appTimer = 0;
+                        animPhase = 0;
+                    } else if ((inputFlags & 0x80000) != 0) {
+                        if (currentLayoutIndex == 15) {
+                            moveNameCursor(0, -1);
+                        } else if (currentLayoutIndex == 8) {
+                            // Clamps the list index to the palette length. Layout 9 has 33 stats
+                            // rows and layout 12 has 12 slot rows, hence the limits 32 and 11
+                            // below.
+                            if (paletteData != null && ++battleSpeed >= paletteData.length) {
+                                battleSpeed = (byte) (paletteData.length - 1);
+                            }
+                        } else if (currentLayoutIndex == 9) {
+                            if (++battleSpeed >= 33) {
+                                battleSpeed = 32;
+                            }
+                        } else if (currentLayoutIndex == 12) {
+                            if (++battleSpeed >= 12) {
+                                battleSpeed = 11;
+                            }
+                        } else {
+                            moveSelection(1, 256, true);
+                        }
+                        appTimer = 0;
+                        animPhase = 0;
+                    } else if ((inputFlags & 0x10000) != 0) {
+                        if (currentLayoutIndex == 15) {
+                            moveNameCursor(-1, 0);
+                        } else if (currentLayoutIndex == 20) {
+                            // Bonuses change only while row 2 (attack) or row 3 (defense) is
+                            // selected, and they have no bounds here.
+                            attackBonus -= selectedItem == 2 ? 1 : 0;
+                            defenseBonus -= selectedItem == 3 ? 1 : 0;
+                        } else if (currentLayoutIndex == 2) {
+                            vibrate(1769472);
+                        } else if (currentLayoutIndex == 4) {
+                            vibrate(2752512);
+                        } else {
+                            int item;
+                            if ((item = computeForces(false)) != -1) {
+                                int action = currentLayout[item + 2];
+                                // An arrow whose action is code 2 fires only when the selected
+                                // row's action is code 5. Arrows with any other action always
+                                // fire.
+                                if (currentLayoutIndex == -1 || (action & 0xff0000) != 131072
+                                        || (currentLayout[currentItemOffset(selectedItem) + 3] & 0xff0000) == 327680) {
+                                    vibrate(action);
+                                }
+                            }
+                        }
+                    } else if ((inputFlags & 0x20000) != 0) {
+                        if (currentLayoutIndex == 15) {
+                            moveNameCursor(1, 0);
+                        } else if (currentLayoutIndex == 20) {
+                            attackBonus += selectedItem == 2 ? 1 : 0;
+                            defenseBonus += selectedItem == 3 ? 1 : 0;
+                        } else if (currentLayoutIndex == 2) {
+                            vibrate(1703936);
+                        } else if (currentLayoutIndex == 4) {
+                            vibrate(2686976);
+                        } else {
+                            int item;
+                            if ((item = computeForces(true)) != -1) {
+                                int action = currentLayout[item + 2];
+                                if (currentLayoutIndex == -1 || (action & 0xff0000) != 131072
+                                        || (currentLayout[currentItemOffset(selectedItem) + 3] & 0xff0000) == 327680) {
+                                    vibrate(action);
+                                }
+                            }
+                        }
+                    }
+                    // Key repeat while a direction is held
+                    if (currentLayoutIndex == 15) {
+                        if (appTimer > 500) {
+                            // Past 500 ms, a direction held from the previous tick steps once per
+                            // tick. A fresh press resets appTimer, so repeats start 500 ms after
+                            // it.
+                            if ((lastInputFlags & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
+                                moveNameCursor(0, 1);
+                                break;
+                            }
+                            if ((lastInputFlags & 0x80000) != 0 && (inputFlags & 0x80000) == 0) {
+                                moveNameCursor(0, -1);
+                                break;
+                            }
+                            appTimer = 0;
+                            break;
+                        }
+                    } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
+                        if (currentLayoutIndex != 11 && currentLayoutIndex != 2 && currentLayoutIndex != 4
+                                && currentLayoutIndex != 19 && currentLayoutIndex != 16 && currentLayoutIndex != -1
+                                && currentLayoutIndex != -1 && currentLayoutIndex != -1) {
+                            if ((currentLayoutIndex == -1 || currentLayoutIndex == -1) && menuItems != null) {
+                                battleSpeed = 0;
+                                addScaledTime(menuItems[0].length - 2, 100L);
+                            }
+                        } else if (menuItems != null) {
+                            // menuItems may have been rebuilt shorter, so an out-of-range index
+                            // wraps to 0.
+                            if (battleSpeed >= menuItems.length) {
+                                battleSpeed = 0;
+                            }
+                            addScaledTime(menuItems[battleSpeed].length - 2, 100L);
+                            break;
+                        }
+                    } else if (appTimer > 500) {
+                        if ((lastInputFlags & 0x40000) != 0) {
+                            if (--battleSpeed < 0) {
+                                battleSpeed = 0;
+                            }
+                            animPhase = 0;
+                            break;
+                        }
+                        if ((lastInputFlags & 0x80000) != 0) {
+                            if (currentLayoutIndex == 8) {
+                                if (paletteData != null && ++battleSpeed >= paletteData.length) {
+                                    battleSpeed = (byte) (paletteData.length - 1);
+                                }
+                            } else if (++battleSpeed >= 33) {
+                                battleSpeed = 32;
+                            }
+                            animPhase = 0;
+                            break;
+                        }
+                        appTimer = 0;
+                        break;
+                    }
+                    return;
+                }
+            case 7:
+                setSoftKeys(10, 10);
+                setRunMode(12);
+                return;
+            case 9:
+                setRunMode(268435465);
+                return;
+            case 10:
+                setRunMode(268435466);
+                return;
+            case 11:
+                setRunMode(268435465);
+                break;
+            case 12:
+                update(100L);
+                // Input bits 0x3000000 open layout 18 unless gameState is 6 or 8.
+                if ((inputFlags & 0x3000000) != 0 && gameState != 6 && gameState != 8) {
+                    selectItem(18, 256);
+                }
+                // autoCommand stays 1 after the first trigger, so from then on input bit 0x400
+                // triggers this too.
+                if (gameState == 0 && ((eventFlags & 1) != 0 || autoCommand == 1 && (inputFlags & 0x400) != 0)) {
+                    if (ammoLeft < 0) {
+                        selectItem(20, 256);
+                    }
+                    eventFlags = 0;
+                    autoCommand = 1;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final synchronized void drawContent(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        if ((runMode & 0x10000000) == 0 && runMode != 0) {
+            setFont(g, fontId);
+            if ((displayFlags & 0x10) != 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 128);
+                for (int i = 0; popupLines != null && i < popupLines.length; i++) {
+                    // Lines are 12 px high and centred as a block: three lines start at (128 - 36)
+                    // / 2 = 46.
+                    drawText(g, popupLines[i], 64, (128 - popupLines.length * 12 >> 1) + i * 12, 3, -1);
+                }
+                return;
+            }
+            switch (runMode) {
+                case 2:
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 128, 128);
+                    drawAnchored(g, cursorIndex, 0, 0, 64, 64, 3);
+                    return;
+                case 4:
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 128, 128);
+                    drawAnchored(g, cursorIndex, 0, 0, 64, 64, 3);
+                    return;
+                case 5:
+                    drawStatsPanel(g);
+                    paintContent(g);
+                    return;
+                case 6:
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 128, 128);
+                    return;
+                case 12:
+                    drawScene(g);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Animated loading bar
+        int offset = animFrame++ % 14 * 3;
+        g.setColor(-16777216);
+        g.fillRect(48, 114, 32, 4);
+        g.setClip(49, 114, 30, 4);
+        int[] colors = {-16777116, -13814910, -10918240, -7956035, -5059365, -2097159};
+        for (int i = 0; i < 6; i++) {
+            g.setColor(colors[i]);
+            g.fillRect(offset + 48 - i * 3, 115, 2, 2);
+        }
+        g.setColor(-16774846);
+        g.setClip(47, 113, 34, 6);
+        g.drawRect(47, 113, 33, 5);
+    }
+
+    public final void paintContent(Graphics g) {
+        g.setColor(2114);
+        g.fillRect(0, 113, 128, 6);
+        if (leftSoftKeyLabel != null && leftSoftKeyId >= 0) {
+            drawFrame(g, labelIds[leftSoftKeyId], 0, 120, 124, 40);
+        }
+        if (rightSoftKeyLabel != null && rightSoftKeyId >= 0) {
+            drawFrame(g, labelIds[rightSoftKeyId], 0, 8, 124, 36);
+        }
+    }
+
+    /**
+     * Draws the current layout top to bottom; each entry adds its height to y. Lines are 12 px.
+     */
+    private void drawStatsPanel(Graphics g) {
+        scrollOffset = 12;
+        boolean fullWidthBar = currentLayoutIndex == 3 || currentLayoutIndex == 18 || currentLayoutIndex == 20;
+        int y;
+        if (currentLayoutIndex != 18 && currentLayoutIndex != 20 && currentLayoutIndex != 19) {
+            paintBackground(g);
+            y = 4;
+        } else {
+            drawScene(g);
+            y = 12;
+        }
+        if (currentLayout == null) {
+            return;
+        }
+        boolean hasNextArrow = false;
+        boolean hasPrevArrow = false;
+        // Layout entries start at index 3. Each entry's low byte is its length and its top byte
+        // its type, from 1 << 24 to 6 << 24; arrows are 4 << 24.
+        for (int pos = 3; pos < currentLayout.length; pos += currentLayout[pos] & 0xff) {
+            if ((currentLayout[pos] & ~0xffffff) == 67108864) {
+                if (currentLayout[pos + 1] == 1) {
+                    hasNextArrow = true;
+                } else {
+                    hasPrevArrow = true;
+                }
+            }
+        }
+        int index = 0;
+        for (int pos = 3; pos < currentLayout.length; pos += currentLayout[pos] & 0xff) {
+            int height = 0;
+            if (index == 0) {
+                if (currentLayout[2] == 4) {
+                    fillRectColor(g, 2, 4, 124, 100, 26);
+                } else if (currentLayout[2] == 5) {
+                    // Style 5 is a box of six 12 px lines: height 76, top (128 - 76) / 2 = 26.
+                    int boxHeight = 6 * scrollOffset + 4;
+                    fillRectColor(g, 2, 128 - boxHeight >> 1, 124, boxHeight, 26);
+                }
+            }
+            switch (currentLayout[pos] & ~0xffffff) {
+                case 16777216:
+                    {
+                        if ((currentLayout[pos + 3] & 0xff) != 255) {
+                            y = 12;
+                        }
+                        if (currentLayout[2] == 2) {
+                            fillRectColor(g, 2, 4, 124, 97, 26);
+                            y = 5;
+                            if (currentLayoutIndex != -1) {
+                                drawText(g, strings2[currentLayout[pos + 2]][0], 4, 5, 20, -1);
+                            }
+                            height = scrollOffset + 1;
+                        }
+                        if (currentLayoutIndex != 3 && currentLayoutIndex != -1 && currentLayoutIndex != 15
+                                && currentLayoutIndex != 18) {
+                            if (hasNextArrow) {
+                                drawAnchored(g, labelIds[32], 0, 7, 0 + (125 - abs(frameCount % 6 - 3)),
+                                        4 + (scrollOffset >> 1), 10);
+                            }
+                            if (hasPrevArrow) {
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + (115 + abs(frameCount % 6 - 3)),
+                                        4 + (scrollOffset >> 1), 10);
+                            }
+                        }
+                        break;
+                    }
+                case 33554432:
+                    if (currentLayoutIndex == 14 && currentLayout[pos + 1] == -1002) {
+                        if (logoImage != null) {
+                            g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, y, 20);
+                            height = logoImage.getHeight();
+                            break;
+                        }
+                        if (strings2[currentLayout[pos + 2]] != null) {
+                            height = strings2[currentLayout[pos + 2]].length * scrollOffset + 1;
+                            drawLines(g, strings2[currentLayout[pos + 2]], 64, y, 17, scrollOffset);
+                        }
+                        break;
+                    }
+                    height = strings2[currentLayout[pos + 2]].length * scrollOffset + 1;
+                    if (currentLayout[2] == 5) {
+                        int boxHeight = 6 * scrollOffset + 4;
+                        // Centres the text block in the style-5 box: a 25 px block starts at 26 +
+                        // (76 - 25) / 2 = 51.
+                        y = (128 - boxHeight >> 1) + (boxHeight - height >> 1);
+                    }
+                    drawLines(g, strings2[currentLayout[pos + 2]], 64, y, 17, scrollOffset);
+                    break;
+                case 50331648:
+                    {
+                        int type = currentLayout[pos] & 0xffff00;
+                        int textY = y + 5;
+                        // The low 16 bits of field +3 pick which inputOptions bit this row shows.
+                        int state = (inputOptions & 1 << (currentLayout[pos + 3] & 0xffff)) != 0 ? 1 : 0;
+                        String stateText = state == 1 ? getString(7) : getString(8);
+                        String label = strings2[currentLayout[pos + 2]][0];
+                        if ((type & 0xb000) != 0) {
+                            paintTabs(g, stateText, 70, y, 1 - state, 2);
+                            height = 15;
+                            paintCursorBar(g, 9, y, 49, index == selectedItem, false);
+                            drawText(g, label, 33, textY, 3, -1);
+                            if (index == selectedItem) {
+                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                            }
+                            break;
+                        }
+                        if ((type & 0x200) != 0) {
+                            int option = optionBits >> 8 & 1;
+                            paintTabs(g, getString(option + 42), 70, y, option, 2);
+                            height = 15;
+                            paintCursorBar(g, 9, y, 53, index == selectedItem, false);
+                            drawText(g, label, 35, textY, 3, -1);
+                            if (index == selectedItem) {
+                                drawAnchored(g, labelIds[32], 0, 7, 71 - abs(frameCount % 6 - 3), y + 5, 10);
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                            }
+                            break;
+                        }
+                        if ((type & 0x400) != 0) {
+                            int level = optionBits & 0xff;
+                            // Shown 1-based; the tab highlight cycles through three positions.
+                            paintTabs(g, new StringBuffer().append("").append(level + 1).toString(), 70, y, level % 3, 3);
+                            height = 15;
+                            paintCursorBar(g, 9, y, 53, index == selectedItem, false);
+                            drawText(g, label, 35, textY, 3, -1);
+                            if (index == selectedItem) {
+                                drawAnchored(g, labelIds[32], 0, 7, 71 - abs(frameCount % 6 - 3), y + 5, 10);
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                            }
+                            break;
+                        }
+                        if ((type & 0x10000) != 0) {
+                            paintTabs(g, new StringBuffer().append(attackBonus > 0 ? "+" : "").append(attackBonus).toString(),
+                                    70, y, 0, 1);
+                            height = 15;
+                            paintCursorBar(g, 9, y, 49, index == selectedItem, false);
+                            drawText(g, label, 33, textY, 3, -1);
+                            if (index == selectedItem) {
+                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                            }
+                            break;
+                        }
+                        if ((type & 0x20000) != 0) {
+                            paintTabs(g, new StringBuffer().append(defenseBonus > 0 ? "+" : "").append(defenseBonus).toString(),
+                                    70, y, 0, 1);
+                            height = 15;
+                            paintCursorBar(g, 9, y, 49, index == selectedItem, false);
+                            drawText(g, label, 33, textY, 3, -1);
+                            if (index == selectedItem) {
+                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
+                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                            }
+                            break;
+                        }
+                        if ((type & 0x800) != 0) {
+                            // Name entry: first pass measures, second pass draws centred
+                            paintCursorBar(g, 39, y, 49, index == selectedItem, false);
+                            drawText(g, label, 64, textY, 3, -1);
+                            y += 22;
+                            paintCursorBar(g, 15, y, 98, false, false);
+                            height = 15;
+                            int x = 64;
+                            int charY = y;
+                            int totalWidth = 0;
+                            int spaceWidth = charWidth2(fontId, ' ');
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    // The second pass starts left of centre by half the width
+                                    // measured in the first.
+                                    x -= totalWidth >> 1;
+                                }
+                                // Names are exactly six chars, as resetState creates them.
+                                for (int i = 0; i < 6; i++) {
+                                    int width = charWidth2(fontId, charBuffer[i]);
+                                    if (pass == 0) {
+                                        totalWidth += width;
+                                    } else {
+                                        if (i != nameCursor) {
+                                            g.setColor(8169964);
+                                        } else {
+                                            g.setColor(-1);
+                                        }
+                                        if (charBuffer[i] != ' ') {
+                                            drawChars(g, null, charBuffer, i, 1, x, charY, 20, -1);
+                                        } else if (i == nameCursor && (frameCount & 3) < 2 || i != nameCursor) {
+                                            g.drawLine(x + 1, charY + scrollOffset, x + spaceWidth - 2, charY + scrollOffset);
+                                        }
+                                        if (i == nameCursor && (frameCount & 3) < 2) {
+                                            g.drawLine(x, charY + scrollOffset, x + width - 2, charY + scrollOffset);
+                                        }
+                                        if (i == nameCursor) {
+                                            drawAnchored(g, labelIds[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
+                                            drawAnchored(g, labelIds[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
+                                        }
+                                        if (i == 0 && nameCursor > 0) {
+                                            drawAnchored(g, labelIds[32], 0, 3, x - 3, charY + (scrollOffset >> 1), 10);
+                                        }
+                                        // The right arrow appears only when the cursor can still
+                                        // move right and the name is not empty.
+                                        if (i == 5 && nameCursor < 5 && charBuffer[0] != ' ') {
+                                            drawAnchored(g, labelIds[32], 0, 7, x + width + 2, charY + (scrollOffset >> 1), 6);
+                                        }
+                                        x += width;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        paintCursorBar(g, 9, y, 110, index == selectedItem, fullWidthBar);
+                        height = 15;
+                        drawText(g, strings2[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
+                        break;
+                    }
+                case 83886080:
+                    if ((currentLayout[pos] & 0x1000) != 0) {
+                        y--;
+                        drawText(g, strings2[currentLayout[pos + 2]][0], 4, y, 20, -1);
+                        y += 12;
+                        int boxHeight = scrollOffset * 5 + 4;
+                        paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
+                        y += 2 + scrollOffset + boxHeight;
+                        break;
+                    }
+                    if ((currentLayout[pos] & 0x2000) != 0) {
+                        y--;
+                        drawText(g, menuItems[battleSpeed][1], 4, y, 20, -1);
+                        y += 12;
+                        int boxHeight = scrollOffset * 5 + 4;
+                        paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
+                        y += 2 + scrollOffset + boxHeight;
+                        break;
+                    }
+                    if ((currentLayout[pos] & 0x20000) != 0) {
+                        y += 3;
+                        paintScrollBox(g, 4, y, 120, scrollOffset * 6 + 4, -1, true);
+                        break;
+                    }
+                    if ((currentLayout[pos] & 0x80000) == 0) {
+                        if ((currentLayout[pos] & 0x100000) != 0) {
+                            y += 11;
+                            int boxHeight = scrollOffset * 5 + 4;
+                            paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
+                            y += 2 + scrollOffset + boxHeight;
+                            break;
+                        }
+                        if ((currentLayout[pos] & 0x4000) == 0) {
+                            if ((currentLayout[pos] & 0x808000) != 0) {
+                                boolean attackCard = (currentLayout[pos] & 0x800000) != 0;
+                                byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+                                int top = y;
+                                int slide = 0;
+                                int level = colorMap[stage][attackCard ? 0 : 1];
+                                String[] lines = strings2[currentLayout[pos + 2]];
+                                if (hintState != 0) {
+                                    int hintType = hintState >> 16 & 0xff;
+                                    if ((attackCard && hintType >= 1 && hintType <= 4 || !attackCard && hintType >= 5 && hintType <= 8)
+                                            && (hintState & 0xff) > 1) {
+                                        if ((hintState & 0xff) < 16) {
+                                            level--;
+                                            lines = hintLines;
+                                        } else if ((hintState & 0xff) < 32) {
+                                            // The slide is (count - 16) * 8 px, because
+                                            // subtraction binds before the shifts. A count of 20
+                                            // moves the card 32 px right, and 30 moves it 112 px.
+                                            slide = (hintState & 0xff) - 16 << 7 >> 4;
+                                            level--;
+                                            lines = hintLines;
+                                        } else if ((hintState & 0xff) < 48) {
+                                            // Slides back in: a count of 32 starts 128 px off and
+                                            // 46 leaves 16 px.
+                                            slide = 48 - (hintState & 0xff) << 7 >> 4;
+                                            level--;
+                                        } else if ((hintState & 0xff) > 48 && (hintState >> 1 & 1) == 0) {
+                                            level--;
+                                        }
+                                    }
+                                }
+                                fillRectColor(g, slide + 4, top, 120, 38, 27);
+                                int lineCount = lines.length;
+                                // Centres the text plus one extra line for the stars in the 38 px
+                                // card: one line of text starts 7 px down.
+                                int textTop = top + (38 - (lineCount + 1) * scrollOffset >> 1);
+                                drawLines(g, lines, slide + 4 + 1, textTop, 20, scrollOffset);
+                                int starsY = textTop + lineCount * scrollOffset;
+                                int starsX = slide + 4 + 1;
+                                for (int i = 0; i < 5; i++) {
+                                    // level is the index of the last filled star, so -1 fills none
+                                    // and 4 fills all five.
+                                    drawFrame(g, labelIds[i <= level ? 72 : 71], 0, starsX + i * 14, starsY, 20);
+                                }
+                                height = 40;
+                                break;
+                            }
+                            if ((currentLayout[pos] & 0x10000) != 0) {
+                                g.setColor(0);
+                                g.fillRect(4, y, 120, 34);
+                                g.fillRect(4, y + 37 + 8, 120, 34);
+                                int x = 7;
+                                y += 34;
+                                for (int i = 0; i < (currentLevel == -1 ? currentTab : (byte) 12); i++) {
+                                    drawFrame(g, labelIds[44], 0, x, y, 36);
+                                    int width = measureItem(labelIds[44]);
+                                    // Spaces six items evenly over 114 px; after the sixth, the
+                                    // row restarts 45 px lower.
+                                    x += width + (114 - width * 6) / 5;
+                                    if (i == 5) {
+                                        x = 7;
+                                        y += 45;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 100663296:
+                    {
+                        // Lines from index 2 on are content, plus 4 px of padding.
+                        int contentHeight = 4 + (menuItems[0].length - 2) * scrollOffset;
+                        int boxHeight;
+                        if ((currentLayout[pos] & 0x4000) != 0) {
+                            boxHeight = min(contentHeight,
+                                    128 - (y + 20) - scrollOffset - ((currentLayout[pos] & 0x4000) != 0 ? 36 : 0));
+                            y += (128 - (y + 20) - boxHeight >> 1) - 6;
+                        } else {
+                            boxHeight = scrollOffset * 6 + 4;
+                            // A six-line box ending at y 102: its top is 104 - 76 - 2 = 26.
+                            y = 104 - boxHeight - 2;
+                        }
+                        paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
+                        if ((currentLayout[pos] & 0x10000) != 0) {
+                            drawText(g, strings2[currentLayout[5]][0], 6, y - scrollOffset - 1, 20, -1);
+                        } else {
+                            drawText(g, menuItems[battleSpeed][1], 6, y - scrollOffset - 1, 20, -1);
+                        }
+                        if ((currentLayout[pos] & 0xa000) != 0) {
+                            drawAnchored(g, labelIds[32], 0, 3, 110 + abs(frameCount % 6 - 3), y - 3, 36);
+                            drawAnchored(g, labelIds[32], 0, 7, 124 - abs(frameCount % 6 - 3), y - 3, 40);
+                        }
+                        height = boxHeight + 4;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            y += height;
+            index++;
+        }
+    }
+
+    private static void paintCursorBar(Graphics g, int x0, int y, int w, boolean selected, boolean vertical) {
+        int x1 = x0;
+        if (vertical) {
+            // When the last flag is true, the bar runs from x0 to the right screen edge.
+            w = 128 - x0 - 1 + 1;
+        }
+        g.setColor(selected ? 39168 : 89);
+        g.fillRect(x1, y, w, 12);
+    }
+
+    private static void paintBackground(Graphics g) {
+        g.setColor(8169964);
+        g.fillRect(0, 0, 128, 128);
+    }
+
+    private void paintScrollBox(Graphics g, int x, int y, int w, int h, int unused, boolean topLeft) {
+        // Heights below 6 are raised to 6, and the inner area is the height minus 4.
+        if (h < 6) {
+            h = 6;
+        }
+        fillRectColor(g, x, y, 120, h, 27);
+        int innerHeight = h - 4;
+        if (menuItems != null && menuItems.length != 0) {
+            int contentHeight = (topLeft ? menuItems.length : menuItems[battleSpeed].length - 2) * scrollOffset;
+            if (topLeft) {
+                if (battleSpeed * scrollOffset > innerHeight >> 1) {
+                    // elapsed is the scroll offset in 1/256 px. Once the selection passes half the
+                    // box, the list scrolls to keep it on the middle row. A 72 px inner box holds
+                    // 6 rows, so selecting row 5 scrolls by (5 - 3) * 12 = 24 px.
+                    elapsed = -(battleSpeed - (innerHeight / scrollOffset >> 1)) * scrollOffset << 8;
+                } else {
+                    elapsed = 0;
+                }
+            }
+            if (elapsed > 0) {
+                elapsed = 0;
+            }
+            // Clamped so the list never scrolls above its first line or past its last.
+            if (elapsed < innerHeight - contentHeight << 8) {
+                elapsed = innerHeight - contentHeight << 8;
+            }
+            int offset = elapsed >> 8;
+            if (contentHeight > innerHeight) {
+                drawScrollBar(g, x + 120 - 2 - 4, y + 2, innerHeight, -offset, contentHeight, false);
+            } else {
+                offset = 0;
+            }
+            int lineY = y + 2 + offset;
+            for (int i = topLeft ? 0 : 2; i < (topLeft ? menuItems.length : menuItems[battleSpeed].length); i++) {
+                // Rows more than one line outside the box are skipped.
+                if (lineY >= y + 2 - scrollOffset && lineY < y + 2 + h - 2 + scrollOffset) {
+                    String text = topLeft ? menuItems[i][0] : menuItems[battleSpeed][i];
+                    int shift = 0;
+                    int textW = textWidth(fontId, text);
+                    g.setClip(x, y + 2, 112, innerHeight + 2);
+                    if (topLeft && i == battleSpeed && menuItems != null && menuItems.length > 0) {
+                        g.setColor(39168);
+                        g.fillRect(x, lineY, 112, 12);
+                        shift = computeBonus(112, textW + 2);
+                        g.setClip(x, lineY, 112, scrollOffset);
+                    }
+                    drawText(g, text, x + 2 - shift, lineY, 20, -1);
+                }
+                lineY += scrollOffset;
+            }
+        }
+        // Restores the full-screen clip that the loop narrowed.
+        g.setClip(0, 0, 128, 128);
+    }
+
+    /**
+     * The selected tab is 36 px wide with centred text and the others are 6 px; the rest of the
+     * row up to the screen edge is filled. With x 70, two tabs and the second selected, the text
+     * centres at 97. The return value is always 13.
+     */
+    private int paintTabs(Graphics g, String txt, int x, int y, int selected, int max) {
+        for (int i = 0; i < max; i++) {
+            if (i == selected) {
+                int right = x + 38;
+                g.setColor(89);
+                g.fillRect(x + 1, y, 36, 11);
+                if (txt != null) {
+                    drawText(g, txt, right - 19, y + 5, 3, -1);
+                }
+                x += 38;
+            } else {
+                g.setColor(89);
+                g.fillRect(x + 1, y, 6, 11);
+                x += 8;
+            }
+        }
+        g.setColor(89);
+        g.fillRect(x + 1, y, 128 - x, 11);
+        return 13;
+    }
+
+    private void vibrate(int selected) {
+        // Action codes sit in bits 16 to 23, so 65536 is code 1 and 720896 is code 11. The
+        // argument is in the low 16 bits.
+        switch (selected & 0xff0000) {
+            case 65536:
+                if ((selected & 0xffff) == 5) {
+                    stopCurrentSound();
+                }
+            // Code 1 falls through to here, so it also resets stage 12 and opens the layout named
+            // by its argument.
+            case 720896:
+            case 2818048:
+                if (currentTab == 12) {
+                    currentTab = 0;
+                    currentIndex = 0;
+                }
+                altModeFlag = (selected & 0xff0000) == 2818048;
+                if (currentLayoutIndex == 3) {
+                    saveState2();
+                }
+                selectItem(selected & 0xffff, 256);
+                if ((selected & 0xff0000) == 720896) {
+                    // For code 11, the top four bits of the action give the row to select in the
+                    // new layout.
+                    selectedItem = (selected & ~0xffffff) >> 28;
+                    return;
+                }
+                break;
+            case 131072:
+                if (currentLayoutIndex == 8) {
+                    if (paletteData != null) {
+                        // Clears the new mark on the chosen entry. Item 22 opens layout 12 and any
+                        // other item opens layout 11.
+                        paletteData[battleSpeed] &= ~0x80;
+                        if ((paletteData[battleSpeed] & 0x7f) == 22) {
+                            selectItem(12, 256);
+                            return;
+                        }
+                        selectItem(11, 256);
+                        return;
+                    }
+                    break;
+                }
+                // Elsewhere the arrow runs the selected row's own action from field +3.
+                vibrate(currentLayout[currentItemOffset(selectedItem) + 3]);
+                return;
+            case 196608:
+                super.restoreSelection();
+                return;
+            case 262144:
+                saveState2();
+                quit();
+                return;
+            case 327680:
+                // Toggles the inputOptions bit named by the argument; bit 0 also stops the current
+                // sound.
+                inputOptions ^= 1 << (selected & 0xffff);
+                if ((selected & 0xffff) == 0) {
+                    stopCurrentSound();
+                    return;
+                }
+                break;
+            case 393216:
+                inputOptions |= 1 << (selected & 0xffff);
+                appTimer = 0;
+                frameCount = 0;
+                setSoftKeyLabels(null, null);
+                // Async mode 3 loads the operator logo; mode 4 loads the item and sound tables.
+                setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
+                return;
+            case 458752:
+                inputOptions &= ~(1 << (selected & 0xffff));
+                appTimer = 0;
+                frameCount = 0;
+                setSoftKeyLabels(null, null);
+                setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
+                return;
+            case 524288:
+                setRunMode(268435471);
+                return;
+            case 589824:
+                // Points item 2 of layout 14 at code 1 with argument 5 (65541 = 0x10005).
+                frameParts[14][itemOffset(14, 2) + 3] = 65541;
+                setRunMode(268435459);
+                return;
+            case 655360:
+                appTimer = 0;
+                setRunMode(268435460);
+                logoImage = null;
+                break;
+            case 786432:
+                setRunMode(selected & 0xffff | 0x10000000);
+                return;
+            case 851968:
+                return;
+            case 983040:
+                return;
+            case 1048576:
+                return;
+            case 1179648:
+                // The name must have a first char. Bit 31 of optionBits then marks it entered,
+                // which code 21 checks and code 46 clears.
+                if (charBuffer[0] != ' ') {
+                    optionBits |= 0x80000000;
+                    selectItem(16, 256);
+                    return;
+                }
+                break;
+            case 1245184:
+                setRunMode(268435469);
+                return;
+            case 1310720:
+                // Falls through into code 32 after clearing modeFlag.
+                modeFlag = 0;
+            case 2097152:
+                {
+                    elapsed = 0;
+                    stopCurrentSound();
+                    // Entries with ids 19 to 22 in the first two positions lose their new mark.
+                    if (paletteData != null && paletteData.length >= 1 && ((paletteData[0] & 0x7f) == 19
+                            || (paletteData[0] & 0x7f) == 20 || (paletteData[0] & 0x7f) == 21
+                            || (paletteData[0] & 0x7f) == 22)) {
+                        paletteData[0] &= ~0x80;
+                    }
+                    if (paletteData != null && paletteData.length >= 2 && ((paletteData[1] & 0x7f) == 19
+                            || (paletteData[1] & 0x7f) == 20 || (paletteData[1] & 0x7f) == 21
+                            || (paletteData[1] & 0x7f) == 22)) {
+                        paletteData[1] &= ~0x80;
+                    }
+                    layoutTable();
+                    // defaultConfig is filled by layoutTable just above.
+                    carConfig[0] = defaultConfig[0];
+                    carConfig[1] = defaultConfig[1];
+                    carConfig[2] = defaultConfig[2];
+                    carConfig[3] = defaultConfig[3];
+                    accelX[0] = defaultConfig[4];
+                    accelX[1] = defaultConfig[5];
+                    accelY[0] = defaultConfig[6];
+                    accelY[1] = defaultConfig[7];
+                    setRunMode(268435462);
+                    return;
+                }
+            case 1376256:
+                if ((optionBits & 0x80000000) == 0) {
+                    selectItem(15, 256);
+                    return;
+                }
+                selectItem(8, 256);
+                return;
+            case 1441792:
+                elapsed = 0;
+                if (ammoLeft == -1) {
+                    modeFlag = 1;
+                }
+                battleData = null;
+                if (ammoLeft == -1) {
+                    hitCounts[currentIndex] = 0;
+                }
+                setRunMode(268435462);
+                return;
+            case 1507328:
+                return;
+            case 1638400:
+                return;
+            case 1703936:
+                elapsed = 0;
+                // Cycles 0 to 8 skipping 7: 6 steps to 8, and 8 wraps to 0.
+                if (++cursorPos == 7) {
+                    cursorPos++;
+                }
+                if (cursorPos >= 9) {
+                    cursorPos = 0;
+                }
+                chooseMove();
+                return;
+            case 1769472:
+                elapsed = 0;
+                // Mirror of the forward step: 8 goes to 6 and 0 wraps to 8.
+                if (--cursorPos == 7) {
+                    cursorPos--;
+                }
+                if (cursorPos < 0) {
+                    cursorPos = 8;
+                }
+                chooseMove();
+                return;
+            case 1835008:
+                if (currentIndex == 0) {
+                    modeFlag = 0;
+                    selectItem(8, 256);
+                    return;
+                }
+                setRunMode(268435470);
+                return;
+            case 1900544:
+                if (ammoLeft >= 0) {
+                    selectItem(6, 256);
+                    return;
+                }
+                selectItem(19, 256);
+                return;
+            case 1966080:
+                {
+                    // A levelTable row holds the level type at [0] and the turn count at [1], then
+                    // one 1-based ammoCounts index per turn.
+                    byte base = ammoCounts[levelTable[currentTab][currentIndex + 2] - 1];
+                    hitCounts[currentIndex] = (short) (base + attackBonus);
+                    setSoftKeys(10, 10);
+                    handleState(6);
+                    setRunMode(12);
+                    return;
+                }
+            case 2031616:
+                {
+                    // Spread the total (plus bonus) evenly, remainder on the last turn
+                    int count = levelTable[currentTab][1];
+                    int total = 0;
+                    for (int i = 0; i < count; i++) {
+                        total += ammoCounts[levelTable[currentTab][i + 2] - 1];
+                    }
+                    // With a total of 10, bonus 1 and 3 turns, each turn gets 3 and the last gets
+                    // 3 + 2 = 5.
+                    int average = (total + defenseBonus) / count;
+                    int assigned = 0;
+                    for (int i = 0; i < count; i++) {
+                        hitCounts[i] = (short) average;
+                        assigned += average;
+                    }
+                    hitCounts[count - 1] += total + defenseBonus - assigned;
+                    // Play resumes at the last turn.
+                    currentIndex = (byte) (count - 1);
+                    setSoftKeys(10, 10);
+                    handleState(6);
+                    setRunMode(12);
+                    return;
+                }
+            case 2162688:
+                // Picking a stage from the list also sets currentLevel, so stage lookups switch to
+                // row 12.
+                currentTab = currentLevel = battleSpeed;
+                selectItem(11, 256);
+                return;
+            case 2228224:
+                return;
+            case 2621440:
+                return;
+            case 2686976:
+                elapsed = 0;
+                if (++cursorPos >= 2) {
+                    cursorPos = 0;
+                }
+                chooseMove();
+                return;
+            case 2752512:
+                elapsed = 0;
+                if (--cursorPos < 0) {
+                    cursorPos = 1;
+                }
+                chooseMove();
+                return;
+            case 2883584:
+                return;
+            case 2949120:
+                return;
+            case 3014656:
+                optionBits &= 0x7fffffff;
+                selectItem(15, 256);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void moveNameCursor(int moveX, int moveY) {
+        char current = charBuffer[nameCursor];
+        int i = 0;
+        int found;
+        while (true) {
+            // A char missing from the charset gives -1, so a step of +1 selects entry 0 and a step
+            // of -1 wraps to the last entry.
+            if (i >= charset.length) {
+                found = -1;
+                break;
+            }
+            if (charset[i] == current) {
+                found = i;
+                break;
+            }
+            i++;
+        }
+        int charIndex = found;
+        int nameLength;
+        for (nameLength = 0; nameLength < charBuffer.length && charBuffer[nameLength] != ' '; nameLength++) {}
+        // The cursor may move one past the last filled char to extend the name. It never reaches
+        // index 6 and cannot move right at all while the name is empty.
+        if ((nameCursor += moveX) < 0) {
+            nameCursor = 0;
+        }
+        if (nameCursor > 0 && (nameLength == 0 || nameCursor > nameLength || nameCursor == charBuffer.length)) {
+            nameCursor -= moveX;
+        }
+        int next;
+        if ((next = charIndex + moveY) < 0) {
+            next = charset.length - 1;
+        }
+        if (next >= charset.length) {
+            next = 0;
+        }
+        // Entry 0 is skipped unless the cursor is on the last filled char or the name is empty.
+        if (next == 0 && nameLength > 0 && nameCursor != nameLength - 1) {
+            next += moveY;
+        }
+        if (next < 0) {
+            next = charset.length - 1;
+        }
+        if (next >= charset.length) {
+            next = 0;
+        }
+        // Only vertical steps change the char.
+        if (moveX == 0) {
+            charBuffer[nameCursor] = charset[next];
+        }
+        // The right soft key is hidden while the name is empty.
+        if (charBuffer[0] == ' ') {
+            setSoftKeyLabels(leftSoftKeyLabel, null);
+            return;
+        }
+        setSoftKeyLabels(leftSoftKeyLabel, getString(9));
+    }
+
+    private int computeForces(boolean right) {
+        for (int i = 3; i < currentLayout.length; i += currentLayout[i] & 0xff) {
+            // Finds the arrow entry whose field +1 is 1 for right and 0 for left.
+            if ((currentLayout[i] & ~0xffffff) == 67108864 && currentLayout[i + 1] == (right ? 1 : 0)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Replaces %n% placeholders for every dynamic group that lists this string id.
+    public final byte[] getStringBytes(int id) {
+        int page = 0;
+        int found = 0;
+        if (id == -1000) {
+            // Id -1000 is the menu text from the Operator-Menu property.
+            return encodeString(operatorMenu);
+        }
+        byte[] ret = super.getStringBytes(id);
+        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+        while (found != -1) {
+            found = -1;
+            String s = null;
+            if (dynamicIds != null) {
+                search: for (; page < 18; page++) {
+                    for (int j = 0; j < dynamicIds[page].length; j++) {
+                        if (dynamicIds[page][j] == id) {
+                            // The post-increment resumes the search at the next group. A string
+                            // listed in several groups gets each of its %n% placeholders replaced,
+                            // one per pass, and the loop ends on the first pass that finds none.
+                            found = page++;
+                            break search;
+                        }
+                    }
+                }
+            }
+            if (found != -1) {
+                String key = new StringBuffer().append("%").append(found).append("%").toString();
+                switch (found) {
+                    case 0:
+                        s = getTitle();
+                        break;
+                    case 1:
+                        // The stage number is shown 1-based.
+                        s = new StringBuffer().append("").append(currentTab + 1).toString();
+                        break;
+                    case 2:
+                        {
+                            int count = 0;
+                            if (paletteData != null) {
+                                for (int k = 0; k < paletteData.length; k++) {
+                                    // Counts entries still carrying the new mark 0x80.
+                                    if ((paletteData[k] & 0x80) == 128) {
+                                        count++;
+                                    }
+                                }
+                            }
+                            s = new StringBuffer().append("").append(count).toString();
+                            break;
+                        }
+                    case 3:
+                        s = getString(textIndex);
+                        break;
+                    case 5:
+                        s = new StringBuffer().append("").append(1).toString();
+                        break;
+                    case 6:
+                        s = getString(80 + colorMap[stage][1]);
+                        break;
+                    case 7:
+                        s = getString(86 + colorMap[stage][0]);
+                        break;
+                    case 8:
+                        s = new StringBuffer().append("").append(levelTable[currentTab][2 + currentIndex]).toString();
+                        break;
+                    case 15:
+                        // Null leaves %15% in place.
+                        s = null;
+                        break;
+                    case 17:
+                        {
+                            String helpText = getString(232);
+                            boolean shortForm = levelTable[currentTab][0] == 2 || levelTable[currentTab][0] == 4;
+                            s = new StringBuffer().append(getString(185))
+                                    .append(getString(186 + (shortForm ? 0 : 1))).append("\n\n").append(helpText)
+                                    .toString();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (key != null && s != null) {
+                    ret = replaceInString(ret, key, s);
+                }
+            }
+        }
+        return ret;
+    }
+
+    private int countItems() {
+        int itemCount = 0;
+        int col = 3;
+        while (col < currentLayout.length) {
+            col += currentLayout[col] & 0xff;
+            itemCount++;
+        }
+        return itemCount;
+    }
+
+    private boolean hasItem(int slot, int itemType) {
+        // Scans frameParts[5] for an entry whose field +3 equals itemType.
+        for (int col = 3; col < frameParts[5].length; col += frameParts[5][col] & 0xff) {
+            if (frameParts[5][col + 3] == itemType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void selectItem(int to, int size) {
+        heightAt(to, size);
+        elapsed = 0;
+    }
+
+    public final void restoreSelection() {
+        super.restoreSelection();
+    }
+
+    /**
+     * Opens a layout: builds its menus, patches entries, sets soft keys and music, then enters run
+     * mode 5.
+     */
+    private void heightAt(int selected, int state) {
+        if (selected == -1) {
+            unloadPackage(4);
+        }
+        if (selected == 8) {
+            flushPending();
+            // Grants end-of-level items. addItem skips ids already held and puts new ones first
+            // with the new mark.
+            if (modeFlag == 1) {
+                if (currentLevel == -1) {
+                    addItem(21, false, -1);
+                    addItem(20, false, -1);
+                } else {
+                    addItem(22, false, -1);
+                    addItem(20, false, -1);
+                }
+            } else if (currentLevel == -1) {
+                addItem(19, false, -1);
+            } else {
+                addItem(22, false, -1);
+            }
+            battleSpeed = 0;
+            if (paletteData == null) {
+                menuItems = null;
+            } else {
+                menuItems = new String[paletteData.length][];
+                for (int i = 0; i < paletteData.length; i++) {
+                    int item = paletteData[i] & 0x7f;
+                    // textIndex feeds the %3% placeholder in this entry's help. Ids past itemTypes
+                    // use type 4, and a type of -1 (188 - 1 = 187) falls back to byte 0 of the
+                    // stage in slotData.
+                    if ((textIndex = 188 + (item < itemTypes.length ? itemTypes[item] : (byte) 4)) == 187) {
+                        textIndex = 188 + slotData[currentTab << 2];
+                    }
+                    String extra = getString(69);
+                    String name = getString(194 + (item << 1));
+                    String[] help = wrapText(getStringBytes(194 + (item << 1) + 1), fontId, 111);
+                    menuItems[i] = new String[help.length + 2];
+                    // Row layout: [0] the name, starred when new, [1] a heading, then the wrapped
+                    // help from [2] on.
+                    menuItems[i][0] = (paletteData[i] & 0x80) != 0 ? new StringBuffer().append("* ").append(name).toString() : name;
+                    menuItems[i][1] = extra;
+                    for (int j = 2; j < menuItems[i].length; j++) {
+                        menuItems[i][j] = help[j - 2];
+                    }
+                }
+            }
+        }
+        if (selected == 11) {
+            if (currentLayoutIndex == 12) {
+                pendingAction = 1310720;
+            } else {
+                // Read before setLayout replaces the layout, because it depends on the layout
+                // being left. It is written into the new layout's special item below.
+                pendingAction = itemCodes[paletteData[battleSpeed] & 0x7f];
+            }
+        }
+        if (selected == 12) {
+            buildSlotMenu();
+        }
+        if (selected == 5) {
+            cursorPos = 0;
+            if ((operatorMode == 1 || operatorMode == 2) && !hasItem(5, 65549)) {
+                // Operator modes 1 and 2 add the -1000 entry to layout 5 only if it is not already
+                // there.
+                insertItemRecord(5, 6, makeItemRecord(-1000, 256, 65549));
+            }
+            logoImage = null;
+        }
+        setLayout(selected, state, false);
+        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+        hintState = 0;
+        byte hintType;
+        // Each stage shows its hint once. Bit (stage - 1) of globalBuyCount records it and is
+        // saved with the profile; stage 3 uses bit 2.
+        if (selected == 10 && stage > 0 && (hintType = slotData[(stage - 1 << 2) + 1]) != 0
+                && (globalBuyCount >> stage - 1 & 1) == 0) {
+            globalBuyCount |= 1 << stage - 1;
+            // Bits 16 to 23 hold the hint type and the low byte holds the animation counter.
+            hintState = hintType << 16 | 2;
+            boolean attackHint = hintType >= 1 && hintType <= 4;
+            hintLines = splitText(getString((attackHint ? 86 : 80) + colorMap[stage - 1][attackHint ? 0 : 1]), fontId, 112);
+        }
+        int modeBits = 0;
+        if (selected == -1 || selected == 15) {
+            // Layout 15 needs the charset that runAsyncInit case 5 loads, so its run mode carries
+            // bit 28.
+            modeBits = 268435456;
+        }
+        if (selected == 18) {
+            if (ammoLeft >= 0) {
+                currentLayout[currentItemOffset(4) + 1] = 28;
+                currentLayout[currentItemOffset(countItems() - 2) + 1] = 0;
+            } else {
+                currentLayout[currentItemOffset(4) + 1] = 27;
+                currentLayout[currentItemOffset(countItems() - 2) + 1] = 18;
+            }
+        } else if (selected == 19 && currentIndex == 0) {
+            currentLayout[currentItemOffset(1) + 1] = 130;
+        }
+        chooseMove();
+        appTimer = 0;
+        frameCount = 0;
+        animPhase = 0;
+        if (selected == 9) {
+            buildStatsMenu();
+        }
+        setRunMode(5 | modeBits);
+        displayFlags &= ~0x10;
+        if (selected != 0 && selected != -1 && selected != -1 && selected != 18 && selected != 20 && selected != 19
+                && selected != 6) {
+            switch (currentLayout[2]) {
+                case 2:
+                    sendEvent(-1);
+                    break;
+                default:
+                    sendEvent(128);
+                    break;
+            }
+        }
+        int leftLabel = -1;
+        int rightLabel = -1;
+        for (int i = 3; i < currentLayout.length; i += currentLayout[i] & 0xff) {
+            // Type-0 entries are soft keys. A field +2 of 0 means left and any other value right;
+            // field +1 is the label string.
+            if ((currentLayout[i] & ~0xffffff) == 0) {
+                if (currentLayout[i + 2] == 0) {
+                    leftLabel = currentLayout[i + 1];
+                } else {
+                    rightLabel = currentLayout[i + 1];
+                }
+            }
+        }
+        setSoftKeyLabels(leftLabel != -1 ? getString(leftLabel) : null, rightLabel != -1 ? getString(rightLabel) : null);
+        if (selected == -1 && currentLayout[1] >> 16 == -1) {
+            setSoftKeys(-1, 4);
+        }
+        if (currentLayoutIndex == 15 && charBuffer[0] == ' ') {
+            setSoftKeyLabels(leftSoftKeyLabel, null);
+        }
+        if (selected == 11) {
+            // Applies the action captured before setLayout.
+            frameParts[selected][findSpecialItem(true) + 3] = pendingAction;
+            setSoftKeys(5, pendingAction != -1 ? 4 : -1);
+        }
+        if (selected == 7 || selected == 10) {
+            // After code 43 the special item goes back with code 3; otherwise it runs code 1 with
+            // argument 5.
+            currentLayout[findSpecialItem(false) + 3] = altModeFlag ? 196608 : 65541;
+            setSoftKeys(altModeFlag ? 5 : 0, -1);
+        }
+    }
+
+    /**
+     * Rewraps the text of every entry in the current layout into strings2 or menuItems.
+     */
+    private void chooseMove() {
+        int slot = 0;
+        for (int j = 3; j < currentLayout.length; j += currentLayout[j] & 0xff) {
+            switch (currentLayout[j] & ~0xffffff) {
+                case 16777216:
+                case 33554432:
+                case 50331648:
+                case 83886080:
+                    {
+                        // Each text entry gets the next strings2 slot, and strings2 has room for
+                        // 16.
+                        currentLayout[j + 2] = slot;
+                        if (currentLayout[j + 1] == -1001) {
+                            strings2[slot++] = operatorPrompts;
+                            break;
+                        }
+                        if (currentLayout[j + 1] == -1002) {
+                            strings2[slot++] = operatorMessages;
+                            break;
+                        }
+                        int width = 116;
+                        if ((currentLayout[j] & 0x808000) != 0) {
+                            // Card entries wrap at 112 px, the same width their hint text uses.
+                            width = 112;
+                        }
+                        strings2[slot++] = wrapText(getStringBytes(currentLayout[j + 1]), fontId, width);
+                        break;
+                    }
+                case 100663296:
+                    if ((currentLayout[j] & 0x2000) != 0) {
+                        // Text per cursor position: strings 141 + cursorPos, titled by 132 +
+                        // cursorPos.
+                        findRegionAt(141 + cursorPos, 132 + cursorPos);
+                        break;
+                    }
+                    if ((currentLayout[j] & 0x8000) != 0) {
+                        findRegionAt(152 + cursorPos, 150 + cursorPos);
+                        break;
+                    }
+                    findRegionAt(currentLayout[j + 1], -1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void layoutTable() {
+        byte stage = currentLevel != -1 ? (byte) 11 : currentTab;
+        for (int i = 2; i < colorMap[stage].length; i++) {
+            defaultConfig[i - 2] = (byte) colorMap[stage][i];
+        }
+    }
+
+    private static void addItem(int id, boolean sub, int id2) {
+        if (id == -1) {
+            return;
+        }
+        boolean present = false;
+        if (paletteData != null) {
+            for (int i = 0; i < paletteData.length; i++) {
+                if ((paletteData[i] & 0x7f) == id) {
+                    present = true;
+                }
+            }
+        }
+        if (present) {
+            return;
+        }
+        int oldLen;
+        // New ids go first with the 0x80 new mark, and the array grows by one each time.
+        byte[] t = new byte[(oldLen = paletteData != null ? paletteData.length : 0) + 1];
+        if (oldLen != 0) {
+            System.arraycopy(paletteData, 0, t, 1, oldLen);
+        }
+        paletteData = t;
+        t[0] = (byte) (id | 0x80);
+    }
+
+    private static void compactItems() {
+        int count = 0;
+        if (paletteData != null) {
+            for (int i = 0; i < paletteData.length; i++) {
+                // Keeps only the entries with the 0x80 mark, in order; if none are left the array
+                // becomes null.
+                if ((paletteData[i] & 0x80) != 0) {
+                    count++;
+                }
+            }
+            if (count == 0) {
+                paletteData = null;
+                return;
+            }
+            if (count != paletteData.length) {
+                byte[] t = new byte[count];
+                int j = 0;
+                for (int i = 0; i < paletteData.length; i++) {
+                    if ((paletteData[i] & 0x80) != 0) {
+                        t[j++] = paletteData[i];
+                    }
+                }
+                paletteData = t;
+            }
+        }
+    }
+
+    private void findRegionAt(int str, int str2) {
+        String[] liststr;
+        if (str == -1001) {
+            liststr = operatorPrompts;
+        } else if (str == -1002) {
+            liststr = operatorMessages;
+        } else {
+            String s;
+            if (currentLayoutIndex == 2) {
+                s = expandPlaceholders(str);
+            } else {
+                s = getString(str);
+            }
+            liststr = splitText(s, fontId, 111);
+        }
+        (menuItems = new String[1][liststr.length + 2])[0][0] = "";
+        menuItems[0][1] = str2 != -1 ? getString(str2) : "";
+        for (int i = 2; i < menuItems[0].length; i++) {
+            menuItems[0][i] = liststr[i - 2];
+        }
+    }
+
+    private void buildStatsMenu() {
+        battleSpeed = 0;
+        menuItems = new String[33][];
+        for (int i = 0; i < 33; i++) {
+            String f = getString(i + 91);
+            String data = new StringBuffer().append("").append(achievements[i]).toString();
+            // Rows 12 and 13 are formatted. They and rows 0 to 2 show -- while zero.
+            if (i == 12) {
+                if (achievements[i] == 0) {
+                    data = "--";
+                } else {
+                    data = new StringBuffer().append("").append(formatValue(achievements[i], 1)).toString();
+                }
+            } else if (i == 13) {
+                if (achievements[i] == 0) {
+                    data = "--";
+                } else {
+                    data = new StringBuffer().append("").append(formatValue(achievements[i], 8)).toString();
+                }
+            } else if (i < 3 && achievements[i] == 0) {
+                data = "--";
+            }
+            menuItems[i] = new String[1];
+            menuItems[i][0] = new StringBuffer().append(f).append(" : ").append(data).toString();
+        }
+    }
+
+    private void buildSlotMenu() {
+        menuItems = new String[12][];
+        byte me = currentTab;
+        // currentTab steps through every stage so placeholders resolve per stage, and is restored
+        // afterwards.
+        currentTab = 0;
+        while (currentTab < 12) {
+            if ((textIndex = 188 + (19 < itemTypes.length ? itemTypes[19] : (byte) 4)) == 187) {
+                textIndex = 188 + slotData[currentTab << 2];
+            }
+            String extra = getString(69);
+            String name = getString(232);
+            String[] help = wrapText(getStringBytes(233), fontId, 111);
+            menuItems[currentTab] = new String[help.length + 2];
+            menuItems[currentTab][0] = name;
+            menuItems[currentTab][1] = extra;
+            for (int j = 2; j < menuItems[currentTab].length; j++) {
+                menuItems[currentTab][j] = help[j - 2];
+            }
+            currentTab++;
+        }
+        currentTab = me;
+    }
+
+    public final String getTitle() {
+        int i;
+        for (i = 0; i < charBuffer.length && charBuffer[i] != ' '; i++) {}
+        // The name ends at the first space, so a leading space gives an empty title.
+        return i == 0 ? "" : new String(charBuffer, 0, i);
+    }
+
+    // Record layout must match the loader in runAsyncInit.
+    private void saveState2() {
+        try {
+            ByteArrayOutputStream baos;
+            (baos = new ByteArrayOutputStream()).write(globalFlags);
+            writeInt(baos, inputOptions);
+            for (int i = 0; i < 33; i++) {
+                writeInt(baos, achievements[i]);
+            }
+            writeInt(baos, optionBits);
+            writeChars(baos, charBuffer);
+            baos.write(currentTab);
+            writeInt(baos, globalBuyCount);
+            for (int i = 0; i < 13; i++) {
+                if (slotValues == null) {
+                    writeInt(baos, 0);
+                } else {
+                    writeInt(baos, slotValues[i]);
+                }
+            }
+            baos.write(stateFlags1);
+            // The palette length is written as a single byte.
+            baos.write(paletteData == null ? 0 : paletteData.length);
+            if (paletteData != null) {
+                for (int i = 0; i < paletteData.length; i++) {
+                    baos.write(paletteData[i]);
+                }
+            }
+            baos.write(currentLevel);
+            baos.write(modeFlag);
+            baos.write(levelType);
+            baos.write(currentIndex);
+            for (int i = 0; i < 18; i++) {
+                baos.write(hitCounts[i] >> 8 & 0xff);
+                baos.write(hitCounts[i] & 0xff);
+            }
+            baos.close();
+            saveRecordData(baos.toByteArray(), 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void resetState() {
+        int saveOptions = inputOptions;
+        if ((runMode & 0xefffffff) == 15) {
+            inputOptions |= saveOptions & 0x17;
+        }
+        optionBits = 0;
+        // Six spaces is the empty name that getTitle and the name screen test for.
+        charBuffer = new char[6];
+        for (int i = 0; i < 6; i++) {
+            charBuffer[i] = ' ';
+        }
+        slotValues = new int[13];
+        paletteData = null;
+        for (int i = 0; i < 32; i++) {
+            achievements[i] = 0;
+        }
+        achievements[32]++;
+        modeFlag = 0;
+        levelType = 0;
+        currentTab = 0;
+        globalBuyCount = 0;
+        currentLevel = -1;
+        for (int i = 0; i < hitCounts.length; i++) {
+            hitCounts[i] = 0;
+        }
+        currentIndex = 0;
+        nameCursor = 0;
+        autoCommand = 0;
+        battleSpeed = 0;
+        stateFlags1 = 0;
+    }
+
+    private static void writeInt(OutputStream os, int v) throws IOException {
+        // Big-endian; readInt2 reads the same byte order.
+        os.write(v >>> 24);
+        os.write(v >> 16 & 0xff);
+        os.write(v >> 8 & 0xff);
+        os.write(v & 0xff);
+    }
+
+    private static int readInt2(byte[] a, int p) {
+        return (a[p++] & 0xff) << 24 | (a[p++] & 0xff) << 16 | (a[p++] & 0xff) << 8 | a[p] & 0xff;
+    }
+
+    private static void writeChars(OutputStream os, char[] a) throws IOException {
+        // The length as an int, then two bytes per char, matching the loader.
+        writeInt(os, a.length);
+        for (int i = 0; i < a.length; i++) {
+            os.write(a[i] >> 8 & 0xff);
+            os.write(a[i] & 0xff);
+        }
+    }
+
+    public final void keyPressed(int k) {
+        super.keyPressed(k);
+        if ((displayFlags & 0x10) != 0) {
+            // Key presses during a popup set bit 30 of pendingKeys.
+            pendingKeys |= 0x40000000;
+        }
+    }
+}
