@@ -121,9 +121,9 @@ public final class GameScreen extends GameCanvas {
                         inputOptions = 0x10 | 2;
                     }
                     loadResourceMap();
-                    appTimer = 0;
+                    tapCount = 0;
                     loadPackage(4);
-                    fontId = findFont(64, 0, 8, -1);
+                    fontId = loadFont(64, 0, 8, -1);
                     for (int i = 0; i < labelIds.length; i++) {
                         labelIds[i] = -1;
                     }
@@ -139,10 +139,10 @@ public final class GameScreen extends GameCanvas {
                     // fontId is set. A globalFlags of -1 means no saved language and loads strings
                     // with index 0, as replaceBreakMarks does.
                     if (globalFlags == -1) {
-                        loadStrings(0);
+                        loadIdsFile(0);
                         stopSounds();
                     } else {
-                        loadStrings(globalFlags);
+                        loadIdsFile(globalFlags);
                         stopSounds();
                     }
                     unloadPackage(4);
@@ -154,8 +154,8 @@ public final class GameScreen extends GameCanvas {
                     cursorIndex = loadImage(0, -1, 1, true);
                     unloadPackage(2);
                     setRunMode(2);
-                    appTimer = 0;
-                    frameCount = 0;
+                    tapCount = 0;
+                    frameCounter2 = 0;
                     return;
                 }
             case 2:
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas {
                     int oldImage = cursorIndex;
                     // The old image id is released only after its replacement is loaded.
                     cursorIndex = loadImage(0 + logoStep, -1, 1, true);
-                    releaseImage(oldImage);
+                    unloadImage(oldImage);
                     unloadPackage(2);
                     return;
                 }
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas {
                     loadPackage(2);
                     int oldImage = cursorIndex;
                     cursorIndex = loadImage(2, -1, 1, true);
-                    releaseImage(oldImage);
+                    unloadImage(oldImage);
                     unloadPackage(2);
                     return;
                 }
@@ -266,8 +266,8 @@ public final class GameScreen extends GameCanvas {
             case 9:
                 renderMap();
                 lastTile = currentTile;
-                recoveryX = posX;
-                recoveryY = posY;
+                cursorX = posX;
+                cursorY = posY;
                 actionMode = 0;
                 setRunMode(10);
                 return;
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas {
                 while (actionMode >= 0) {
                     renderStep();
                 }
-                clearChartCache();
+                saveState();
                 dirtyFlag = 0;
                 setRunMode(12);
                 handleState(30);
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas {
                 // Advances to the next turn. A battleReward of zero reloads the level for it;
                 // positive and negative results count in achievements 15 and 16 respectively.
                 currentIndex++;
-                if (battleReward == 0) {
+                if (choiceResult == 0) {
                     freeBuffers();
                     clearLevel();
                     loadLevel(true);
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 modeFlag = 0;
-                if (battleReward > 0) {
+                if (choiceResult > 0) {
                     slotValues[currentTab] = 0;
                     achievements[15]++;
                     if (currentLevel == -1) {
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas {
         // Null when the property is absent or has a bad escape; otherwise the text is wrapped at
         // 116 px.
         if ((value = replaceBreakMarks(key)) != null && (decoded = decodeUnicodeEscapes(value)) != null) {
-            lines = splitText(decoded, fontId, 116);
+            lines = wrapString(decoded, fontId, 116);
         }
         return lines;
     }
@@ -490,8 +490,8 @@ public final class GameScreen extends GameCanvas {
         }
         // Every tick counts as 100 ms for all three timers.
         animPhase += 100;
-        appTimer += 100;
-        frameCount++;
+        tapCount += 100;
+        frameCounter2++;
         switch (runMode) {
             case 0:
                 setRunMode(268435457);
@@ -499,8 +499,8 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 return;
             case 4:
-                if (appTimer >= 2000) {
-                    releaseImage(cursorIndex);
+                if (tapCount >= 2000) {
+                    unloadImage(cursorIndex);
                     selectItem(5, 256);
                     return;
                 }
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas {
                         } else if (--battleSpeed < 0) {
                             battleSpeed = 0;
                         }
-                        appTimer = 0;
+                        tapCount = 0;
                         animPhase = 0;
                     } else if ((inputFlags & 0x80000) != 0) {
                         if (currentLayoutIndex == 15) {
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             moveSelection(1, 256, true);
                         }
-                        appTimer = 0;
+                        tapCount = 0;
                         animPhase = 0;
                     } else if ((inputFlags & 0x10000) != 0) {
                         if (currentLayoutIndex == 15) {
@@ -615,19 +615,19 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Key repeat while a direction is held
                     if (currentLayoutIndex == 15) {
-                        if (appTimer > 500) {
+                        if (tapCount > 500) {
                             // Past 500 ms, a direction held from the previous tick steps once per
                             // tick. A fresh press resets appTimer, so repeats start 500 ms after
                             // it.
-                            if ((lastInputFlags & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
+                            if ((activeCount & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
                                 moveNameCursor(0, 1);
                                 break;
                             }
-                            if ((lastInputFlags & 0x80000) != 0 && (inputFlags & 0x80000) == 0) {
+                            if ((activeCount & 0x80000) != 0 && (inputFlags & 0x80000) == 0) {
                                 moveNameCursor(0, -1);
                                 break;
                             }
-                            appTimer = 0;
+                            tapCount = 0;
                             break;
                         }
                     } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
@@ -647,15 +647,15 @@ public final class GameScreen extends GameCanvas {
                             addScaledTime(menuItems[battleSpeed].length - 2, 100L);
                             break;
                         }
-                    } else if (appTimer > 500) {
-                        if ((lastInputFlags & 0x40000) != 0) {
+                    } else if (tapCount > 500) {
+                        if ((activeCount & 0x40000) != 0) {
                             if (--battleSpeed < 0) {
                                 battleSpeed = 0;
                             }
                             animPhase = 0;
                             break;
                         }
-                        if ((lastInputFlags & 0x80000) != 0) {
+                        if ((activeCount & 0x80000) != 0) {
                             if (currentLayoutIndex == 8) {
                                 if (paletteData != null && ++battleSpeed >= paletteData.length) {
                                     battleSpeed = (byte) (paletteData.length - 1);
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas {
                             animPhase = 0;
                             break;
                         }
-                        appTimer = 0;
+                        tapCount = 0;
                         break;
                     }
                     return;
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; popupLines != null && i < popupLines.length; i++) {
                     // Lines are 12 px high and centred as a block: three lines start at (128 - 36)
                     // / 2 = 46.
-                    drawText(g, popupLines[i], 64, (128 - popupLines.length * 12 >> 1) + i * 12, 3, -1);
+                    drawString(g, popupLines[i], 64, (128 - popupLines.length * 12 >> 1) + i * 12, 3, -1);
                 }
                 return;
             }
@@ -724,12 +724,12 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawAnchored(g, cursorIndex, 0, 0, 64, 64, 3);
+                    drawTransformed(g, cursorIndex, 0, 0, 64, 64, 3);
                     return;
                 case 4:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawAnchored(g, cursorIndex, 0, 0, 64, 64, 3);
+                    drawTransformed(g, cursorIndex, 0, 0, 64, 64, 3);
                     return;
                 case 5:
                     drawStatsPanel(g);
@@ -825,18 +825,18 @@ public final class GameScreen extends GameCanvas {
                             fillRectColor(g, 2, 4, 124, 97, 26);
                             y = 5;
                             if (currentLayoutIndex != -1) {
-                                drawText(g, strings2[currentLayout[pos + 2]][0], 4, 5, 20, -1);
+                                drawString(g, strings2[currentLayout[pos + 2]][0], 4, 5, 20, -1);
                             }
                             height = scrollOffset + 1;
                         }
                         if (currentLayoutIndex != 3 && currentLayoutIndex != -1 && currentLayoutIndex != 15
                                 && currentLayoutIndex != 18) {
                             if (hasNextArrow) {
-                                drawAnchored(g, labelIds[32], 0, 7, 0 + (125 - abs(frameCount % 6 - 3)),
+                                drawTransformed(g, labelIds[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
                                         4 + (scrollOffset >> 1), 10);
                             }
                             if (hasPrevArrow) {
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + (115 + abs(frameCount % 6 - 3)),
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
                                         4 + (scrollOffset >> 1), 10);
                             }
                         }
@@ -876,10 +876,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, stateText, 70, y, 1 - state, 2);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawText(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -888,10 +888,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, getString(option + 42), 70, y, option, 2);
                             height = 15;
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
-                            drawText(g, label, 35, textY, 3, -1);
+                            drawString(g, label, 35, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawAnchored(g, labelIds[32], 0, 7, 71 - abs(frameCount % 6 - 3), y + 5, 10);
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                                drawTransformed(g, labelIds[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -901,10 +901,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, new StringBuffer().append("").append(level + 1).toString(), 70, y, level % 3, 3);
                             height = 15;
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
-                            drawText(g, label, 35, textY, 3, -1);
+                            drawString(g, label, 35, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawAnchored(g, labelIds[32], 0, 7, 71 - abs(frameCount % 6 - 3), y + 5, 10);
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                                drawTransformed(g, labelIds[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -913,10 +913,10 @@ public final class GameScreen extends GameCanvas {
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawText(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -925,24 +925,24 @@ public final class GameScreen extends GameCanvas {
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawText(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawAnchored(g, labelIds[32], 0, 7, 67 - abs(frameCount % 6 - 3), y + 5, 10);
-                                drawAnchored(g, labelIds[32], 0, 3, 0 + abs(frameCount % 6 - 3), y + 5, 6);
+                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
                         if ((type & 0x800) != 0) {
                             // Name entry: first pass measures, second pass draws centred
                             paintCursorBar(g, 39, y, 49, index == selectedItem, false);
-                            drawText(g, label, 64, textY, 3, -1);
+                            drawString(g, label, 64, textY, 3, -1);
                             y += 22;
                             paintCursorBar(g, 15, y, 98, false, false);
                             height = 15;
                             int x = 64;
                             int charY = y;
                             int totalWidth = 0;
-                            int spaceWidth = charWidth2(fontId, ' ');
+                            int spaceWidth = charWidth(fontId, ' ');
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
                                     // The second pass starts left of centre by half the width
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // Names are exactly six chars, as resetState creates them.
                                 for (int i = 0; i < 6; i++) {
-                                    int width = charWidth2(fontId, charBuffer[i]);
+                                    int width = charWidth(fontId, charBuffer[i]);
                                     if (pass == 0) {
                                         totalWidth += width;
                                     } else {
@@ -962,23 +962,23 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         if (charBuffer[i] != ' ') {
                                             drawChars(g, null, charBuffer, i, 1, x, charY, 20, -1);
-                                        } else if (i == nameCursor && (frameCount & 3) < 2 || i != nameCursor) {
+                                        } else if (i == nameCursor && (frameCounter2 & 3) < 2 || i != nameCursor) {
                                             g.drawLine(x + 1, charY + scrollOffset, x + spaceWidth - 2, charY + scrollOffset);
                                         }
-                                        if (i == nameCursor && (frameCount & 3) < 2) {
+                                        if (i == nameCursor && (frameCounter2 & 3) < 2) {
                                             g.drawLine(x, charY + scrollOffset, x + width - 2, charY + scrollOffset);
                                         }
                                         if (i == nameCursor) {
-                                            drawAnchored(g, labelIds[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
-                                            drawAnchored(g, labelIds[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
+                                            drawTransformed(g, labelIds[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
+                                            drawTransformed(g, labelIds[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
                                         }
                                         if (i == 0 && nameCursor > 0) {
-                                            drawAnchored(g, labelIds[32], 0, 3, x - 3, charY + (scrollOffset >> 1), 10);
+                                            drawTransformed(g, labelIds[32], 0, 3, x - 3, charY + (scrollOffset >> 1), 10);
                                         }
                                         // The right arrow appears only when the cursor can still
                                         // move right and the name is not empty.
                                         if (i == 5 && nameCursor < 5 && charBuffer[0] != ' ') {
-                                            drawAnchored(g, labelIds[32], 0, 7, x + width + 2, charY + (scrollOffset >> 1), 6);
+                                            drawTransformed(g, labelIds[32], 0, 7, x + width + 2, charY + (scrollOffset >> 1), 6);
                                         }
                                         x += width;
                                     }
@@ -988,13 +988,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         paintCursorBar(g, 9, y, 110, index == selectedItem, fullWidthBar);
                         height = 15;
-                        drawText(g, strings2[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
+                        drawString(g, strings2[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
                         break;
                     }
                 case 83886080:
                     if ((currentLayout[pos] & 0x1000) != 0) {
                         y--;
-                        drawText(g, strings2[currentLayout[pos + 2]][0], 4, y, 20, -1);
+                        drawString(g, strings2[currentLayout[pos + 2]][0], 4, y, 20, -1);
                         y += 12;
                         int boxHeight = scrollOffset * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if ((currentLayout[pos] & 0x2000) != 0) {
                         y--;
-                        drawText(g, menuItems[battleSpeed][1], 4, y, 20, -1);
+                        drawString(g, menuItems[battleSpeed][1], 4, y, 20, -1);
                         y += 12;
                         int boxHeight = scrollOffset * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
@@ -1108,13 +1108,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
                         if ((currentLayout[pos] & 0x10000) != 0) {
-                            drawText(g, strings2[currentLayout[5]][0], 6, y - scrollOffset - 1, 20, -1);
+                            drawString(g, strings2[currentLayout[5]][0], 6, y - scrollOffset - 1, 20, -1);
                         } else {
-                            drawText(g, menuItems[battleSpeed][1], 6, y - scrollOffset - 1, 20, -1);
+                            drawString(g, menuItems[battleSpeed][1], 6, y - scrollOffset - 1, 20, -1);
                         }
                         if ((currentLayout[pos] & 0xa000) != 0) {
-                            drawAnchored(g, labelIds[32], 0, 3, 110 + abs(frameCount % 6 - 3), y - 3, 36);
-                            drawAnchored(g, labelIds[32], 0, 7, 124 - abs(frameCount % 6 - 3), y - 3, 40);
+                            drawTransformed(g, labelIds[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, 36);
+                            drawTransformed(g, labelIds[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, 40);
                         }
                         height = boxHeight + 4;
                         break;
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameCanvas {
                 if (lineY >= y + 2 - scrollOffset && lineY < y + 2 + h - 2 + scrollOffset) {
                     String text = topLeft ? menuItems[i][0] : menuItems[battleSpeed][i];
                     int shift = 0;
-                    int textW = textWidth(fontId, text);
+                    int textW = stringWidth(fontId, text);
                     g.setClip(x, y + 2, 112, innerHeight + 2);
                     if (topLeft && i == battleSpeed && menuItems != null && menuItems.length > 0) {
                         g.setColor(39168);
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas {
                         shift = computeBonus(112, textW + 2);
                         g.setClip(x, lineY, 112, scrollOffset);
                     }
-                    drawText(g, text, x + 2 - shift, lineY, 20, -1);
+                    drawString(g, text, x + 2 - shift, lineY, 20, -1);
                 }
                 lineY += scrollOffset;
             }
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas {
                 g.setColor(89);
                 g.fillRect(x + 1, y, 36, 11);
                 if (txt != null) {
-                    drawText(g, txt, right - 19, y + 5, 3, -1);
+                    drawString(g, txt, right - 19, y + 5, 3, -1);
                 }
                 x += 38;
             } else {
@@ -1287,16 +1287,16 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 393216:
                 inputOptions |= 1 << (selected & 0xffff);
-                appTimer = 0;
-                frameCount = 0;
+                tapCount = 0;
+                frameCounter2 = 0;
                 setSoftKeyLabels(null, null);
                 // Async mode 3 loads the operator logo; mode 4 loads the item and sound tables.
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
                 return;
             case 458752:
                 inputOptions &= ~(1 << (selected & 0xffff));
-                appTimer = 0;
-                frameCount = 0;
+                tapCount = 0;
+                frameCounter2 = 0;
                 setSoftKeyLabels(null, null);
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
                 return;
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
                 setRunMode(268435459);
                 return;
             case 655360:
-                appTimer = 0;
+                tapCount = 0;
                 setRunMode(268435460);
                 logoImage = null;
                 break;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas {
                 if (ammoLeft == -1) {
                     modeFlag = 1;
                 }
-                battleData = null;
+                labelStrings = null;
                 if (ammoLeft == -1) {
                     hitCounts[currentIndex] = 0;
                 }
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
                 if (key != null && s != null) {
-                    ret = replaceInString(ret, key, s);
+                    ret = replaceText(ret, key, s);
                 }
             }
         }
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas {
             if ((operatorMode == 1 || operatorMode == 2) && !hasItem(5, 65549)) {
                 // Operator modes 1 and 2 add the -1000 entry to layout 5 only if it is not already
                 // there.
-                insertItemRecord(5, 6, makeItemRecord(-1000, 256, 65549));
+                appendItems(5, 6, makeItemRecord(-1000, 256, 65549));
             }
             logoImage = null;
         }
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameCanvas {
             // Bits 16 to 23 hold the hint type and the low byte holds the animation counter.
             hintState = hintType << 16 | 2;
             boolean attackHint = hintType >= 1 && hintType <= 4;
-            hintLines = splitText(getString((attackHint ? 86 : 80) + colorMap[stage - 1][attackHint ? 0 : 1]), fontId, 112);
+            hintLines = wrapString(getString((attackHint ? 86 : 80) + colorMap[stage - 1][attackHint ? 0 : 1]), fontId, 112);
         }
         int modeBits = 0;
         if (selected == -1 || selected == 15) {
@@ -1786,8 +1786,8 @@ public final class GameScreen extends GameCanvas {
             currentLayout[currentItemOffset(1) + 1] = 130;
         }
         chooseMove();
-        appTimer = 0;
-        frameCount = 0;
+        tapCount = 0;
+        frameCounter2 = 0;
         animPhase = 0;
         if (selected == 9) {
             buildStatsMenu();
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas {
             } else {
                 s = getString(str);
             }
-            liststr = splitText(s, fontId, 111);
+            liststr = wrapString(s, fontId, 111);
         }
         (menuItems = new String[1][liststr.length + 2])[0][0] = "";
         menuItems[0][1] = str2 != -1 ? getString(str2) : "";
