@@ -2484,7 +2484,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	// Abstract methods.
 
-	public abstract String getTitle();
+	public abstract String getPlayerName();
 
 	public abstract void paintContent(Graphics g);
 
@@ -4233,7 +4233,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // Slot 0 holds the verdict, slots 1 to 14 hold fixed captions and slots from 15 hold one
         // name per group.
         labelTexts = new String[numGroups + 15];
-        labelTexts[1] = getTitle();
+        labelTexts[1] = getPlayerName();
         labelTexts[2] = getString(160);
         labelTexts[3] = getString(159);
         labelTexts[4] = getString(161);

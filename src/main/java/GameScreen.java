@@ -1593,7 +1593,7 @@ public final class GameScreen extends GameCanvas {
                 String key = new StringBuffer().append("%").append(found).append("%").toString();
                 switch (found) {
                     case 0:
-                        s = getTitle();
+                        s = getPlayerName();
                         break;
                     case 1:
                         // The stage number is shown 1-based.
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas {
         currentTab = me;
     }
 
-    public final String getTitle() {
+    public final String getPlayerName() {
         int i;
         for (i = 0; i < charBuffer.length && charBuffer[i] != ' '; i++) {}
         // The name ends at the first space, so a leading space gives an empty title.
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas {
             inputOptions |= saveOptions & 0x17;
         }
         optionBits = 0;
-        // Six spaces is the empty name that getTitle and the name screen test for.
+        // Six spaces is the empty name that getPlayerName and the name screen test for.
         charBuffer = new char[6];
         for (int i = 0; i < 6; i++) {
             charBuffer[i] = ' ';
