@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator without a window, as the emulator itself starts it, and
+ * drives its canvas with key codes. Every test class runs in its own JVM, so each one starts from
+ * a fresh game.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen screen;
+
+    static GameScreen start(String... jadProperties) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--propertiesjad", System.getProperty("jad"), "--appclassloader", "system", "GameMidlet"});
+        waitFor("the game screen", () -> current() instanceof GameScreen);
+        screen = (GameScreen) current();
+        return screen;
+    }
+
+    static Object current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses and releases a key, leaving the game loop time to see both. */
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            Thread.sleep(200);
+            screen.keyPressed(keyCode);
+            Thread.sleep(150);
+            screen.keyReleased(keyCode);
+            Thread.sleep(250);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (layout " + (screen == null ? -9 : screen.currentLayoutIndex) + ", run mode " + GameCanvas.runMode + ", game state " + GameCanvas.gameState + ", flags " + GameCanvas.displayFlags + ", shown " + (screen != null && screen.isShown()) + ")");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the logos and the sound question, answers it, and waits for the main menu. */
+    static GameScreen startToMainMenu() throws Exception {
+        start();
+        waitFor("the sound question", () -> screen.currentLayoutIndex == 0 && GameCanvas.runMode == 5);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> screen.currentLayoutIndex == 5 && GameCanvas.runMode == 5);
+        return screen;
+    }
+}
