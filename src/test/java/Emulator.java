@@ -1,3 +1,8 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,9 +20,18 @@ final class Emulator {
 
     static GameScreen screen;
 
-    static GameScreen start(String... jadProperties) throws Exception {
+    /** Starts the MIDlet with a JAD that holds the suite's keys and the given extra lines. */
+    static GameScreen start(String... jadLines) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--propertiesjad", System.getProperty("jad"), "--appclassloader", "system", "GameMidlet"});
+        File jad = File.createTempFile("golf", ".jad");
+        jad.deleteOnExit();
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        out.write("MIDlet-Name: Golf\nMIDlet-Vendor: Golf\nMIDlet-Version: 1.0.0\nMIDlet-1: Golf,,GameMidlet\n");
+        for (String line : jadLines) {
+            out.write(line + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--appclassloader", "system", "GameMidlet"});
         waitFor("the game screen", () -> current() instanceof GameScreen);
         screen = (GameScreen) current();
         return screen;
