@@ -36,7 +36,5 @@ public class GameMidlet extends MIDlet
 
         // Clearing it makes any later startApp build a fresh screen.
         canvas = null;
-
-        notifyDestroyed();
     }
 }

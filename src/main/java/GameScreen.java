@@ -449,6 +449,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final synchronized void updateTimed(long timeElapsed) {
+        // Like onTick, the timers stand still while the resume popup (bit 0x10) is up.
+        if ((displayFlags & 0x10) != 0) {
+            return;
+        }
         // Each logo stays 2000 ms. 268435458 is 0x10000000 | 2, which queues case 2 of
         // runAsyncInit to load the next logo; after the second logo, layout 0 opens.
         if (runMode == 2 && (logoTimer = (int) (logoTimer + timeElapsed)) >= 2000) {
@@ -659,6 +663,10 @@ public final class GameScreen extends GameCanvas {
                             if (currentLayoutIndex == 8) {
                                 if (paletteData != null && ++battleSpeed >= paletteData.length) {
                                     battleSpeed = (byte) (paletteData.length - 1);
+                                }
+                            } else if (currentLayoutIndex == 12) {
+                                if (++battleSpeed >= 12) {
+                                    battleSpeed = 11;
                                 }
                             } else if (++battleSpeed >= 33) {
                                 battleSpeed = 32;
@@ -1782,8 +1790,8 @@ public final class GameScreen extends GameCanvas {
                 currentLayout[currentItemOffset(4) + 1] = 27;
                 currentLayout[currentItemOffset(countItems() - 2) + 1] = 18;
             }
-        } else if (selected == 19 && currentIndex == 0) {
-            currentLayout[currentItemOffset(1) + 1] = 130;
+        } else if (selected == 19) {
+            currentLayout[currentItemOffset(1) + 1] = currentIndex == 0 ? 130 : 32;
         }
         chooseMove();
         tapCount = 0;

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FreePlayTest {
+
+    @Test
+    public void winningTheFinalOpensFreePlayOfAnyStageWithTheFreePlayFigures() throws Exception {
+        Emulator.startToMainMenu();
+        // The profile as the eleventh stage win leaves it.
+        GameCanvas.currentTab = 11;
+        StageTourTest.toClubhouse();
+        StageTourTest.play();
+        StageTourTest.bonus(Emulator.DOWN, Emulator.LEFT);
+        StageTourTest.result("Your team are the champions!");
+        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals((byte) (22 | 0x80), GameCanvas.paletteData[0]);
+        Emulator.press(Emulator.FIRE);
+        StageTourTest.waitLayout(12);
+        // Holding a key down steps on by itself, and stops at the twelfth stage.
+        Emulator.screen.keyPressed(Emulator.DOWN);
+        Emulator.waitFor("the last stage", () -> GameCanvas.battleSpeed == 11);
+        Thread.sleep(1500);
+        Emulator.screen.keyReleased(Emulator.DOWN);
+        assertEquals(11, GameCanvas.battleSpeed);
+        Emulator.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
+        StageTourTest.play();
+        assertEquals(4, GameCanvas.currentTab);
+        assertEquals(4, GameCanvas.currentLevel);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(GameCanvas.colorMap[12][2 + i], GameCanvas.carConfig[i]);
+        }
+        StageTourTest.bonus(Emulator.DOWN);
+        StageTourTest.result("Your team won the stage!");
+    }
+}

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Scorecard, stage results, clubhouse items and stage progression, finishing holes with the bonus screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTourTest {
+
+    static final int FIRE = Emulator.FIRE, UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
+    static GameScreen s;
+    static boolean bonusKnown;
+
+    static void waitLayout(int layout) throws Exception {
+        Emulator.waitFor("layout " + layout, () -> s.currentLayoutIndex == layout && GameCanvas.runMode == 5);
+    }
+
+    /** From the main menu: Play, a one-letter name, the welcome page, the clubhouse. */
+    static void toClubhouse() throws Exception {
+        s = Emulator.screen;
+        Emulator.press(FIRE);
+        waitLayout(15);
+        Emulator.press(UP, FIRE);
+        waitLayout(16);
+        Emulator.press(FIRE);
+        waitLayout(8);
+    }
+
+    /** Opens the selected clubhouse item and runs its confirm key. */
+    static void play() throws Exception {
+        Emulator.press(FIRE);
+        waitLayout(11);
+        Emulator.press(FIRE);
+        Emulator.waitFor("play", () -> GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
+    }
+
+    /** Opens the bonus screen (the key sequence the first time, then '*'), presses keys, fires. */
+    static void bonus(int... keys) throws Exception {
+        if (bonusKnown) {
+            Emulator.press('*');
+        } else {
+            Emulator.press('7', '8', '3', '8', '3');
+        }
+        bonusKnown = true;
+        waitLayout(20);
+        Emulator.press(keys);
+        Emulator.press(FIRE);
+        Emulator.waitFor("the scorecard or result", () -> GameCanvas.runMode == 12 && GameCanvas.gameState >= 6);
+    }
+
+    /** Closes the stage result and its scorecard. */
+    static void result(String message) throws Exception {
+        assertEquals(message, String.join(" ", GameCanvas.labelStrings));
+        Emulator.press(FIRE);
+        Emulator.waitFor("the final scorecard", () -> GameCanvas.gameState == 6);
+        Emulator.press(FIRE);
+        waitLayout(8);
+    }
+
+    @Test
+    public void a_scorecardAfterAHoleGoesOnToTheNextHole() throws Exception {
+        Emulator.startToMainMenu();
+        toClubhouse();
+        play();
+        bonus(RIGHT);
+        assertEquals(6, GameCanvas.gameState);
+        Emulator.press('*');
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
+    }
+
+    @Test
+    public void b_aWinIsCountedAndOpensTheNextStage() throws Exception {
+        bonus(DOWN, LEFT);
+        result("Stage won, A!");
+        assertEquals(1, GameCanvas.currentTab);
+        assertEquals(1, GameCanvas.achievements[15]);
+        assertEquals((byte) (19 | 0x80), GameCanvas.paletteData[0]);
+    }
+
+    @Test
+    public void c_aTieIsCountedAsALossAndTheStageStays() throws Exception {
+        play();
+        // Stage 2's rival plays 4 over par in all.
+        bonus(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        result("Stage lost. Try again!");
+        assertEquals(1, GameCanvas.currentTab);
+        assertEquals(1, GameCanvas.achievements[16]);
+    }
+
+    @Test
+    public void d_aMatchDecidedEarlyIsWonAndGivesTheStageReward() throws Exception {
+        play();
+        bonus(DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
+        result("Stage won, A!");
+        play();
+        // Match play against a rival at par+1, par, par+1: two holes up with one to play.
+        bonus(LEFT);
+        Emulator.press(FIRE);
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
+        bonus(LEFT);
+        result("Stage won, A!");
+        assertEquals(3, GameCanvas.currentTab);
+        assertEquals((byte) (0 | 0x80), GameCanvas.paletteData[1]);
+    }
+
+    @Test
+    public void e_clubhouseItemsShowTheirDetailsAndRunTheirAction() throws Exception {
+        Emulator.press(DOWN, FIRE);
+        waitLayout(11);
+        assertEquals(null, GameCanvas.rightSoftKeyLabel);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitLayout(8);
+        assertEquals(0, GameCanvas.paletteData[1]);
+        play();
+        assertEquals(3, GameCanvas.currentTab);
+        assertEquals(0, GameCanvas.currentIndex);
+    }
+}
