@@ -196,7 +196,7 @@ def tables():
     chunks[87] = sbytes([0, 124, 190, 8, 50, 3, 100, 120, 56, 56])
     chunks[88] = sbytes([1, 125, 170, 6, 70, 3, 104, 100, 48, 48, 3, 108, 150, 40, 40])
     chunks[89] = sbytes([3, 100, 200, 56, 40])
-    chunks[50] = sbytes([0, 0, 0, 0, 20, 12])  # dial icon offsets (x, y) for icons 1..3
+    chunks[50] = sbytes([20, 12, 20, 12, 20, 12])  # dial icon offsets (x, y) for icons 1..3
 
 
 # ---------------------------------------------------------------- holes

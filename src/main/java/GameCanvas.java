@@ -4585,11 +4585,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if ((activeCount & 0x80000) != 0) elapsed -= movementSpeed;
     }
 
+    // The part of an angle unit, in 200ths, that earlier calls have not yet added.
+    private static int scrollRest;
+
     public static void updateScroll(long ms) {
-        // State 2 raises the angle by about 32 per 200 ms, so 50 ms adds 1601/200 = 8. It is
-        // capped at centerAngle + 33 and also stored in lastAngle for state 3.
+        // State 2 raises the angle by 32 per 200 ms, so 50 ms adds 1600/200 = 8. A remainder is
+        // kept for the next call, so frames of a few ms still add up. The angle is capped at
+        // centerAngle + 33 and also stored in lastAngle for state 3.
         if (gameState == 2) {
-            int next = angle + (32 * (int) ms + 1) / 200;
+            int next = angle + (scrollRest += 32 * (int) ms) / 200;
+            scrollRest %= 200;
             if (next > centerAngle + 32) next = centerAngle + 33;
             angle = next;
             lastAngle = next;
@@ -4601,7 +4606,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // The rate depends on the state 2 end angle. With centerAngle 256 and lastAngle 288 it
             // is 144 - 96 = 48, and the cap is 576 + j, or 642 with j 66.
             int angleModifier = lastAngle > centerAngle ? (lastAngle >> 1) - 96 : (lastAngle >> 5) + 32;
-            int next = angle + (angleModifier * (int) ms + 1) / 200;
+            int next = angle + (scrollRest += angleModifier * (int) ms) / 200;
+            scrollRest %= 200;
             if (next > (centerAngle + 32 << 1) + j) next = (centerAngle + 32 << 1) + j;
             angle = next;
         }
