@@ -312,6 +312,8 @@ def holes():
 # Types: 0, 1, 3 stroke play and 2 match play against one rival; 4 team match play and
 # 5 team stroke play against three (the first two are the other pair, the third is your
 # partner). Rivals are name ids 154+g; their scores relative to par cycle through the pattern.
+# Nine-hole stages play holes 1-9: handleState keeps the best front nine when the ninth hole of
+# stage 2, 4, 5, 7, 9 or 11 ends.
 STAGES = [  # (type, hole ids, rivals, rival pattern)
     (0, [1, 2], [0], [2, 1]),
     (1, [3, 4, 5], [1], [1, 2, 1]),
@@ -322,7 +324,7 @@ STAGES = [  # (type, hole ids, rivals, rival pattern)
     (2, [16, 17, 18, 1], [2], [0, 1, 0, 1]),
     (5, [2, 5, 8, 11], [3, 0, 1], [0, 1, 1, 0, 2]),
     (1, [12, 13, 14, 15, 16, 17], [0], [0, 1, 0, 0, 1]),
-    (2, list(range(10, 19)), [1], [0, 0, 1, 0, -1, 1]),
+    (2, list(range(1, 10)), [1], [0, 0, 1, 0, -1, 1]),
     (4, [3, 6, 9, 12, 15], [2, 3, 0], [0, 1, -1, 0, 1, 0]),
     (5, list(range(1, 19)), [1, 2, 3], [0, 0, 1, -1, 0, 1, 0]),
     (0, [1, 2], [0], [1]),

@@ -83,7 +83,7 @@ public class StageTourTest {
         play();
         // Stage 2's rival plays 4 over par in all.
         bonus(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-        result("Stage lost. Try again!");
+        result("Stage not won. Try again!");
         assertEquals(1, GameCanvas.currentTab);
         assertEquals(1, GameCanvas.achievements[16]);
     }
