@@ -4,10 +4,10 @@
 Run from the repository root:  python3 tools/gendata.py
 Standard library only; the output is the same on every run.
 
-Files: "resmap" (GameCanvas.loadResourceMap), "en" (text table, GameCanvas.2 loadIdsFile,
+Files: "resmap" (GameCanvas.loadResourceMap), "en" (text table, GameCanvas.loadIdsFile,
 sources in tools/texts.txt), "gmg.png" (GameScreen async 3) and one "ur<c>" file per
-chunk c the code reads (GameCanvas.3 readChunk). All multi-byte values are big-endian except
-inside the level polygon chunks, which are little-endian (GameCanvas.4 loadLevel).
+chunk c the code reads (GameCanvas.readChunk). All multi-byte values are big-endian except
+inside the level polygon chunks, which are little-endian (GameCanvas.loadLevel).
 """
 import math
 import os
@@ -159,14 +159,14 @@ def images():
 
 ROUGH, FAIRWAY, SAND, WATER, HARD, TREES, GOAL, TEE, GREEN, BUSHES, APRON = range(11)
 
-# Chunk 51, decayTable (GameCanvas.10 stepPhysics, GameCanvas.9 decayVelocity): per region id:
+# Chunk 51, decayTable (GameCanvas.stepPhysics, GameCanvas.decayVelocity): per region id:
 # speed kept per ground contact /256, lie range (low, high) that sets the next shot's power,
 # vertical bounce divisor (not 0; bigger is deader), unused.
 DECAY = [(150, 50, 80, 3, 0), (192, 85, 100, 2, 0), (64, 30, 60, 8, 0), (128, 50, 50, 2, 0),
          (224, 80, 100, 1, 0), (120, 40, 70, 3, 0), (240, 100, 100, 4, 0), (192, 100, 100, 2, 0),
          (240, 100, 100, 4, 0), (100, 30, 60, 6, 0), (224, 90, 100, 3, 0)]
 
-# 3D ground colours by cell type 0..13 (GameCanvas.5 drawSlice): 1 = fairway is drawn as the
+# 3D ground colours by cell type 0..13 (GameCanvas.drawSlice): 1 = fairway is drawn as the
 # stripes 12/13, type 8 green gets checker squares of colour 10, which is also the light green.
 NEAR = [0x2E7D32, 0x43A047, 0xE8D8A0, 0x3070D0, 0xB0A890, 0x1E5B20, 0x43A047, 0x43A047,
         0x5CCB5C, 0x2F6A2A, 0x52BC52, 0x2E7D32, 0x4CAF50, 0x43A047]
@@ -185,7 +185,7 @@ def tables():
     chunks[83] = ints(NEAR)
     chunks[84] = ints(rain)
     chunks[85] = ints([0x80B0FF, 0x707890])  # sky: fair, rain
-    # Chunk 45: ball colour c = card A level, corner pixels colour c + 5 (GameCanvas.8).
+    # Chunk 45: ball colour c = card A level, corner pixels colour c + 5 (GameCanvas).
     chunks[45] = ints([0xFFFFFF, 0xFFFF40, 0xFFA040, 0xFF5050, 0x60FFFF,
                        0xC0C0C0, 0xC0C000, 0xC07000, 0xC02020, 0x30C0C0])
     # Chunk 86: per tree kind trunk from/to, leaves from/to (every channel rising).
@@ -208,9 +208,9 @@ def ov(cx, cy, rx, ry, n=8):
 
 
 # Raw map units: one height cell is 8 units; a full driver goes about 90, a 7 iron 50,
-# a full putt 25 (GameCanvas.10 computeForces/stepPhysics). Regions later in a list lie on top.
+# a full putt 25 (GameCanvas.computeForces/stepPhysics). Regions later in a list lie on top.
 # Map: (par, (maxX, maxY), tee, goal, waypoints, regions, hills (x, y, radius, height steps)).
-# Waypoints are where the aim points first on a dogleg (GameCanvas.5 steerAngle).
+# Waypoints are where the aim points first on a dogleg (GameCanvas.steerAngle).
 HOLES = {
     'pond par 3': (3, (150, 50), (20, 25), (91, 25), [], [
         (FAIRWAY, ov(21, 25, 9, 6)), (WATER, ov(55, 25, 13, 12)), (APRON, ov(90, 25, 15, 11)),
@@ -267,7 +267,7 @@ def hole_chunks(name, flip):
         x, y = p
         assert 0 <= x <= w and 0 <= y <= h, (name, p)
         return (w - x if flip == 'x' else x, h - y if flip == 'y' else y)
-    # Polygon chunk (GameCanvas.4 loadLevel): bounds, objects {n, type, start, 0x88 + absolute
+    # Polygon chunk (GameCanvas.loadLevel): bounds, objects {n, type, start, 0x88 + absolute
     # points}, waypoints, object count last. Tee (7) and goal (6) are single points.
     objects = regions + [(GOAL, [goal]), (TEE, [tee])]
     data = le16(0, 0, w, h)
@@ -388,7 +388,7 @@ def text_table():
 
 # ---------------------------------------------------------------- menus and keys
 
-# Records (GameCanvas.3 setLayout, GameScreen.drawStatsPanel): word 0 = type << 24 | flags |
+# Records (GameCanvas.setLayout, GameScreen.drawStatsPanel): word 0 = type << 24 | flags |
 # length. Actions are code << 16 | argument (GameScreen.vibrate); code 11 also carries the row
 # to select in bits 28-31. Soft-key side 1 is also run by Fire; its icon is drawn bottom left.
 def T(s): return [0x01000004, s, 0, 0]                     # title (drawn in style 2)
@@ -434,7 +434,7 @@ LAYOUTS = [
            K(0, 5, 0xC0007)),                                              # 20 debug scores
 ]
 
-# MIDP key code -> input bit (GameCanvas.3 mapKey/applyKeyState). Digits 1-9 give bits 1-9
+# MIDP key code -> input bit (GameCanvas.mapKey/applyKeyState). Digits 1-9 give bits 1-9
 # (the key sequences; 5 = 0x20 also continues after out of bounds), * closes the scorecard
 # (0x400), 0 changes the shot type (0x800), # pauses (0x2000). Soft key -6 is side 1 (icon
 # bottom left), -7 side 0 (icon bottom right).

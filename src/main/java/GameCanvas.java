@@ -327,7 +327,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Converts the bytes returned by getResourceData into big-endian ints, four bytes each. 1 to 3
+     * Converts the bytes returned by readChunk into big-endian ints, four bytes each. 1 to 3
      * trailing bytes are ignored. When no data is returned, the result is null.
      */
     public final int[] readIntArray(int count) {
@@ -551,8 +551,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private Image[][] frameImages = new Image[128][];
 
     /**
-     * Gets a slot index from acquireImage, takes the first image stored in frameImages for that
-     * slot, then calls releaseImage on the slot before returning the image.
+     * Gets a slot index from loadImage, takes the first image stored in images for that
+     * slot, then calls unloadImage on the slot before returning the image.
      */
     private Image loadImage(int frameIndex) {
         int frameArray = loadImage(frameIndex, -1, 1, false);
@@ -605,7 +605,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static short[] rotations;
 
     /**
-     * Fonts indexed by currentFont; charWidth and drawText read the entry for the given or current
+     * Fonts indexed by currentFont; charWidth and drawChars read the entry for the given or current
      * index.
      */
     private static Font[] fonts = new Font[2];
@@ -613,7 +613,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A value of -1 marks a slot that holds a system font rather than one loaded from a resource.
      *
-     * drawText passes the current font's entry to Graphics.setColor, so each value is used as an
+     * drawChars passes the current font's entry to Graphics.setColor, so each value is used as an
      * RGB colour.
      */
     private static int[] fontSizes = new int[2];
@@ -823,7 +823,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static short[][] objects;
 
     /**
-     * Two x,y pairs in map units that steerAngle shifts left by 8; it reads waypointCount pairs,
+     * Two x,y pairs in map units that steerAngle shifts left by 8; it reads paletteCount pairs,
      * so that count must not exceed 2.
      */
     private static short[] colorPairs = new short[4];
@@ -1145,9 +1145,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * decodes a resource into one of 128 slots, filling imageSizes, frameData and images. The draw
  * methods then read those arrays through getFrameProperty to anchor and offset a frame before
  * drawImageRegion draws it. Text records share one byte layout between loadIdsFile, encodeString,
- * getString and replaceText. Fonts, currentFont and textTable are static and shared by every
+ * getString and replaceText. Fonts, currentFont and strings are static and shared by every
  * instance. A slot must be loaded before it is drawn, and loadIdsFile must run before getString or
- * getTextData.
+ * getStringBytes.
  */
 
 	// two resource ids (image, palette) per slot
@@ -1812,7 +1812,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * sounds, walks menu layouts and loads the game's data tables. startLoop starts a low-priority
  * thread whose run loop advances game time in fixed 100 ms steps through updateTimed and onTick,
  * then repaints. setRunMode can instead start a thread that calls runAsyncInit once. Key events
- * are mapped to bit flags that collect in pendingKeys and hintState, and each full step copies
+ * are mapped to bit flags that collect in pendingKeys and heldKeys, and each full step copies
  * them into inputFlags and activeCount. Most state is static, so every instance shares it.
  */
 
@@ -1965,7 +1965,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public void hideNotify()
 	{
-		// Bit 0 of difficulty is the pause flag. Pausing only happens when a run mode is set and
+		// Bit 0 of displayFlags is the pause flag. Pausing only happens when a run mode is set and
 		// the game is not already paused; OR-ing 17 sets bits 0 and 4.
 		if (runMode != 0 && (displayFlags & 1) == 0)
 		{
@@ -1988,7 +1988,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// Resume game.
 		displayFlags &= -2;
 		// Clears held and queued keys so that keys held while hidden do not stay pressed. Only bit
-		// 0 of difficulty is cleared, so bit 4 remains set.
+		// 0 of displayFlags is cleared, so bit 4 remains set.
 		heldKeys = 0;
 		pendingKeys = 0;
 	}
@@ -2174,7 +2174,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				// pendingKeys collects presses until the next full step, and hintState marks keys
+				// pendingKeys collects presses until the next full step, and heldKeys marks keys
 				// as held until they are released.
 				pendingKeys |= key;
 				heldKeys |= key;
@@ -2218,7 +2218,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 					for (int l = 0; l < keyMasks.length; l += 2)
 					{
-						// When the latest presses equal a pattern, bit l/2 of actionFlags is set.
+						// When the latest presses equal a pattern, bit l/2 of eventFlags is set.
 						// The bits add up until setRunMode clears them.
 						if ((pendingAction2 & keyMasks[l]) == keyMasks[(l + 1)])
 						{
@@ -2274,7 +2274,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Records start at word 3 and each is as long as the low byte of its first word. A record
 	 * whose top byte is zero is a soft-key label: it holds a string id and a side, 0 for left.
-	 * frameCount becomes the index, counting all records, of the first record whose flags meet
+	 * selectedItem becomes the index, counting all records, of the first record whose flags meet
 	 * filterFlags, or 0 if none does.
 	 */
 	public final void setLayout(int idx, int filterFlags, boolean applySoftKeys)
@@ -3250,7 +3250,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * towards a goal. renderStep is called over and over while actionMode counts up from 0. It first
  * resets the view state, then fills the cellTypes grid one object polygon per call, then prepares
  * the back buffer, draws one depth row per call through drawSlice, and ends with flushColumns.
- * Terrain rows sample heightMap and shadeMap bilinearly, colour each cell by its type and by fog,
+ * Terrain rows sample heightMap and lightMap bilinearly, colour each cell by its type and by fog,
  * and merge equal colours into vertical runs held per screen column. steerAngle and chooseMove
  * share the goal, waypoint and position fields, and chooseMove leaves its result in candidate and
  * atGoal.
@@ -3765,7 +3765,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         kind = 2;
                     }
 
-                    // treeColors holds four colours per kind: the trunk pair, then the leaf pair.
+                    // extraTable holds four colours per kind: the trunk pair, then the leaf pair.
                     int trunkFrom = extraTable[kind << 2] & 0xf0f0f0;
                     int trunkTo = extraTable[(kind << 2) + 1] & 0xf0f0f0;
                     int leafFrom = extraTable[(kind << 2) + 2] & 0xf0f0f0;
@@ -4005,7 +4005,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             case 1: // '\001'
                 // Picks base turn and swing values by candidate tier; candidate - -1 is candidate
-                // + 1. For example, candidate 2 gives turnScale 26 and swingRange 29, and
+                // + 1. For example, candidate 2 gives turnScale 26 and dialType 29, and
                 // candidate 13 gives 48 and 67.
                 if (candidate <= 4) {
                     turnScale = 20 + (candidate - -1 << 1);
@@ -4031,7 +4031,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // Halves turnScale and scales it by (100 + computeChance(baseSpeed)) percent, so
                 // 30 with a chance of 0 becomes 15.
                 turnScale = (turnScale >> 1) * (100 + computeChance(baseSpeed)) / 100;
-                // Scales swingRange's gap to 90 by a factor over 256 built from carConfig and
+                // Scales dialType's gap to 90 by a factor over 256 built from carConfig and
                 // accelX; with all of them zero the factor is 256 and the value stays the same.
                 dialType = 90 - (90 - dialType) * (256 - carConfig[1] * 10 + (carConfig[0] << 1) - accelX[1] * 6) / 256;
                 if (lastX == homeX && lastY == homeY)
@@ -4601,7 +4601,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (gameState == 3) {
-            // swingRange scaled to 256ths of 180, so 47 gives 66.
+            // dialType scaled to 256ths of 180, so 47 gives 66.
             int j = (dialType << 8) / 180;
             // The rate depends on the state 2 end angle. With centerAngle 256 and lastAngle 288 it
             // is 144 - 96 = 48, and the cap is 576 + j, or 642 with j 66.
@@ -4685,7 +4685,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     lastX = posX;
                     lastY = posY;
                     baseSpeed = (byte) facing;
-                    // nearestPoint's result is stored in currentTile and then brightness, and
+                    // steerAngle's result is stored in currentTile and then brightness, and
                     // lastTile and the cursor copy it so every view starts from the same point.
                     brightness = currentTile = steerAngle(posX, posY);
                     lastTile = currentTile;
@@ -4884,7 +4884,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if ((inputFlags & 0x100000) != 0) {
                     handleState(1);
                 } else {
-                    // brightness may move by 16 per frame only while within 368 of viewCenter,
+                    // brightness may move by 16 per frame only while within 368 of cameraHeading,
                     // unless actionMode is not -2; otherwise it becomes the tile and sendEvent(10)
                     // fires.
                     if (brightness >= cameraHeading - 368 && brightness <= cameraHeading + 368 
@@ -6286,7 +6286,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts only when bit 0x2 of cameraAngle is set; a positive duration starts vibration at
+     * Acts only when bit 0x2 of inputOptions is set; a positive duration starts vibration at
      * strength 50 for that many milliseconds, and zero or less stops it.
      */
     private void vibrate(int duration) {
@@ -6302,7 +6302,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs only when bit 0x1 of cameraAngle is set and index differs from the last request. A
+     * Runs only when bit 0x1 of inputOptions is set and index differs from the last request. A
      * negative index plays nothing but is still recorded.
      */
     public final void playSound(int index, int unusedParam, int loops) {
@@ -6602,7 +6602,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A ligature's width is the second letter minus the overlap used by drawText plus the first
+     * A ligature's width is the second letter minus the overlap used by drawChars plus the first
      * letter: with 'c' and 'e' both 5 pixels wide, 0x9C measures 8.
      */
     public static int charWidth(int index, char aChar) {
