@@ -405,13 +405,16 @@ def layout(style, *records):  # record count, back-link (set by the game), style
 
 
 BACK = 0x30000
+# The options of the main menu go back to it by code 11, which saves them on leaving (code 3 does
+# not); in play, the sound and vibration options are layout 1, whose back key returns to the pause.
 LAYOUTS = [
     layout(5, K(1, 7, 0x60000), X(1), K(0, 8, 0x70000)),                  # 0 sound on/off
-    [],                                                                    # 1 unused
+    layout(2, T(12), R(15, 0x50000, 0x1000), R(16, 0x50001, 0x1000), K(1, 4, 0x20000),
+           K(0, 5, BACK)),                                                 # 1 options in play
     layout(2, S(0x2000, 132), K(0, 5, BACK)),                              # 2 help pages
     layout(2, T(12), R(15, 0x50000, 0x1000), R(16, 0x50001, 0x1000), R(17, 0x10009),
            R(19, 0x2B0007), R(20, 0x2E0000), R(21, 0x10011), A(0, 0x20000), A(1, 0x20000),
-           K(1, 4, 0x20000), K(0, 5, BACK)),                               # 3 options
+           K(1, 4, 0x20000), K(0, 5, 0x300B0005)),                         # 3 options
     layout(2, S(0x8000, 150), K(0, 5, BACK)),                              # 4 about pages
     layout(4, T(2), R(3, 0x150000), R(11, 0x1000A), R(12, 0x10003), R(13, 0x10002),
            R(14, 0x10004), K(1, 4, 0x20000), K(0, 6, 0x40000)),            # 5 main menu
@@ -427,7 +430,7 @@ LAYOUTS = [
     layout(2, T(23), R(24, 0x120000, 0x800), K(1, 9, 0x120000), K(0, 5, BACK)),  # 15 name
     layout(0, T(25), S(0x10000, 26), K(1, 4, 0x130000)),                   # 16 welcome
     layout(5, K(1, 7, 0x80000), X(22), K(0, 8, BACK)),                     # 17 erase progress?
-    layout(4, R(31, 0xC0007), R(12, 0x10003), R(13, 0x10002), R(11, 0x2B000A),
+    layout(4, R(31, 0xC0007), R(12, 0x10001), R(13, 0x10002), R(11, 0x2B000A),
            R(27, 0x160000), R(18, 0x1D0000), K(0, 5, 0xC0007)),            # 18 pause
     layout(5, K(1, 7, 0x1C0000), X(32), K(0, 8, 0x500B0012)),              # 19 quit round?
     layout(4, T(45), X(48), R(46, 0x1E0000, 0x10000), R(47, 0x1F0000, 0x20000),

@@ -34,7 +34,7 @@ public class InGameMenuTest {
         Emulator.waitFor("the swing dial", () -> GameCanvas.gameState == 1);
         menu();
         // Options, help and the profile, each left with its back key.
-        for (int layout : new int[] {3, 2, 10}) {
+        for (int layout : new int[] {1, 2, 10}) {
             Emulator.press(DOWN, FIRE);
             StageTourTest.waitLayout(layout);
             Emulator.press(Emulator.SOFT_RIGHT);

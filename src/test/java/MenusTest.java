@@ -137,12 +137,9 @@ public class MenusTest {
         key(Emulator.FIRE, "sound on", () -> (GameCanvas.inputOptions & 1) == 1);
         row(2);
         key(Emulator.RIGHT, "vibra off", () -> (GameCanvas.inputOptions & 2) == 0);
-        row(3);
-        open(9, Emulator.FIRE);
-        assertEquals(1, Emulator.screen.loadRecordData(0)[4] & 3);
-        open(3, Emulator.SOFT_RIGHT);
         assertEquals(Sound.SOUND_STOPPED, music().getState());
         open(5, Emulator.SOFT_RIGHT);
+        assertEquals(1, Emulator.screen.loadRecordData(0)[4] & 3);
         assertEquals(Sound.SOUND_PLAYING, music().getState());
     }
 
@@ -222,7 +219,7 @@ public class MenusTest {
         key(Emulator.FIRE, "hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
         open(18, Emulator.SOFT_LEFT);
         row(1);
-        open(3, Emulator.FIRE);
+        open(1, Emulator.FIRE);
         row(2);
         key(Emulator.FIRE, "vibra on", () -> (GameCanvas.inputOptions & 2) == 2);
         open(18, Emulator.SOFT_RIGHT);
