@@ -2123,6 +2123,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if ((runMode & 0x10000000) != 0)
 		{
+			// A mode set during a step starts only once that step is over: onTick and updateTimed
+			// hold this canvas's lock, and the rest of the step still reads what the mode rebuilds.
+			synchronized (this) {}
+
 			// Handle asynchronous initialisation in this new thread.
 			runAsyncInit();
 

@@ -2133,8 +2133,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyPressed(int k) {
+        // Only a popup already up when the key comes counts: the pause key opens one itself.
+        int flags = displayFlags;
         super.keyPressed(k);
-        if ((displayFlags & 0x10) != 0) {
+        if ((flags & 0x10) != 0) {
             // Key presses during a popup set bit 30 of pendingKeys.
             pendingKeys |= 0x40000000;
         }

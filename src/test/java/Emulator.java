@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -42,11 +43,23 @@ final class Emulator {
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key, leaving the game loop time to see both. */
-    static void press(int... keyCodes) throws InterruptedException {
+    /**
+     * Presses and releases a key, leaving the game loop time to see both. The loop takes the keys
+     * pressed since its last step and then clears them, so a press that lands in between is lost,
+     * as on a phone; a press whose bit reached neither the pending nor the current keys is repeated.
+     */
+    static void press(int... keyCodes) throws Exception {
+        Method mapKey = GameCanvas.class.getDeclaredMethod("mapKey", int.class);
+        mapKey.setAccessible(true);
         for (int keyCode : keyCodes) {
             Thread.sleep(200);
+            int bit = (Integer) mapKey.invoke(null, keyCode);
             screen.keyPressed(keyCode);
+            if (bit > 0 && bit != 0x2000 && ((GameCanvas.pendingKeys | GameCanvas.inputFlags) & bit) == 0
+                    && (bit != 0x1000000 || GameCanvas.rightSoftKeyLabel != null)
+                    && (bit != 0x2000000 || GameCanvas.leftSoftKeyLabel != null)) {
+                screen.keyPressed(keyCode);
+            }
             Thread.sleep(150);
             screen.keyReleased(keyCode);
             Thread.sleep(250);
