@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas {
                 setSoftKeys(10, 10);
                 return;
             case 11:
-                // Advances to the next turn. A battleReward of zero reloads the level for it;
+                // Advances to the next turn. A choiceResult of zero reloads the level for it;
                 // positive and negative results count in achievements 15 and 16 respectively.
                 currentIndex++;
                 if (choiceResult == 0) {
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas {
                     if (currentLayoutIndex == 15) {
                         if (tapCount > 500) {
                             // Past 500 ms, a direction held from the previous tick steps once per
-                            // tick. A fresh press resets appTimer, so repeats start 500 ms after
+                            // tick. A fresh press resets tapCount, so repeats start 500 ms after
                             // it.
                             if ((activeCount & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
                                 moveNameCursor(0, 1);

@@ -80,12 +80,17 @@ final class Emulator {
         }
     }
 
+    /** Waits until a menu layout is open and the loop is back in its menu mode (run mode 5). */
+    static void waitForLayout(int layout) throws Exception {
+        waitFor("layout " + layout, () -> screen.currentLayoutIndex == layout && GameCanvas.runMode == 5);
+    }
+
     /** Waits for the logos and the sound question, answers it, and waits for the main menu. */
     static GameScreen startToMainMenu() throws Exception {
         start();
-        waitFor("the sound question", () -> screen.currentLayoutIndex == 0 && GameCanvas.runMode == 5);
+        waitForLayout(0);
         press(SOFT_LEFT);
-        waitFor("the main menu", () -> screen.currentLayoutIndex == 5 && GameCanvas.runMode == 5);
+        waitForLayout(5);
         return screen;
     }
 }

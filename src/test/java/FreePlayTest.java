@@ -16,7 +16,7 @@ public class FreePlayTest {
         assertEquals(0, GameCanvas.currentLevel);
         assertEquals((byte) (22 | 0x80), GameCanvas.paletteData[0]);
         Emulator.press(Emulator.FIRE);
-        StageTourTest.waitLayout(12);
+        Emulator.waitForLayout(12);
         // Holding a key down steps on by itself, and stops at the twelfth stage.
         Emulator.screen.keyPressed(Emulator.DOWN);
         Emulator.waitFor("the last stage", () -> GameCanvas.battleSpeed == 11);

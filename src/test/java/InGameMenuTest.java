@@ -14,7 +14,7 @@ public class InGameMenuTest {
 
     static void menu(int... keys) throws Exception {
         Emulator.press(Emulator.SOFT_LEFT);
-        StageTourTest.waitLayout(18);
+        Emulator.waitForLayout(18);
         Emulator.press(keys);
     }
 
@@ -36,9 +36,9 @@ public class InGameMenuTest {
         // Options, help and the profile, each left with its back key.
         for (int layout : new int[] {1, 2, 10}) {
             Emulator.press(DOWN, FIRE);
-            StageTourTest.waitLayout(layout);
+            Emulator.waitForLayout(layout);
             Emulator.press(Emulator.SOFT_RIGHT);
-            StageTourTest.waitLayout(18);
+            Emulator.waitForLayout(18);
         }
         Emulator.press(UP, UP, UP, FIRE);
         Emulator.waitFor("play at the swing dial", () -> GameCanvas.runMode == 12 && GameCanvas.gameState == 1);
@@ -58,10 +58,10 @@ public class InGameMenuTest {
     @Test
     public void c_quitOnTheFirstHoleDropsTheRound() throws Exception {
         menu(UP, FIRE);
-        StageTourTest.waitLayout(19);
+        Emulator.waitForLayout(19);
         assertEquals(130, quitText());
         Emulator.press(Emulator.SOFT_LEFT);
-        StageTourTest.waitLayout(8);
+        Emulator.waitForLayout(8);
         assertArrayEquals(new byte[] {(byte) (19 | 0x80)}, GameCanvas.paletteData);
     }
 
@@ -86,10 +86,10 @@ public class InGameMenuTest {
         Emulator.press(FIRE);
         Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
         menu(UP, FIRE);
-        StageTourTest.waitLayout(19);
+        Emulator.waitForLayout(19);
         assertEquals(32, quitText());
         Emulator.press(Emulator.SOFT_LEFT);
-        StageTourTest.waitLayout(8);
+        Emulator.waitForLayout(8);
         assertArrayEquals(new byte[] {(byte) (20 | 0x80), (byte) (21 | 0x80)}, GameCanvas.paletteData);
         Emulator.press(DOWN);
         StageTourTest.play();

@@ -45,7 +45,8 @@ public class MenusTest {
     }
 
     static void open(int layout, int key) throws Exception {
-        key(key, "layout " + layout, () -> Emulator.screen.currentLayoutIndex == layout && GameCanvas.runMode == 5);
+        Emulator.press(key);
+        Emulator.waitForLayout(layout);
     }
 
     static void turn(int key, String title) throws Exception {

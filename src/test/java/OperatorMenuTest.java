@@ -7,7 +7,7 @@ public class OperatorMenuTest {
     /** Starts the game with a JAD that holds the given properties. */
     static GameScreen startWith(String lines) throws Exception {
         GameScreen screen = Emulator.start(lines.split("\n"));
-        Emulator.waitFor("the sound question", () -> screen.currentLayoutIndex == 0 && GameCanvas.runMode == 5);
+        Emulator.waitForLayout(0);
         Emulator.press(Emulator.SOFT_LEFT);
         return screen;
     }
@@ -15,7 +15,7 @@ public class OperatorMenuTest {
     @Test
     public void theOperatorRowOpensThePromptAndItsConfirmTheLogo() throws Exception {
         GameScreen screen = startWith("Operator-Mode: 2\nOperator-Menu: Op\\u00e9rateur\nOperator-Prompt: Visit?\nOperator-Message: Thanks\n");
-        Emulator.waitFor("the main menu", () -> screen.currentLayoutIndex == 5 && GameCanvas.runMode == 5);
+        Emulator.waitForLayout(5);
         assertEquals(9, screen.currentLayout[0]);
         assertEquals("Opérateur", MenusTest.text(6)[0]);
         MenusTest.key(Emulator.UP, "the operator row", () -> screen.selectedItem == 6);

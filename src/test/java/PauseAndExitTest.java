@@ -19,7 +19,7 @@ public class PauseAndExitTest {
 
     @Test
     public void a_pauseKeyHoldsTheLogoUntilAKeyThenNoSoundReachesTheMenu() throws Exception {
-        GameScreen screen = Emulator.start();
+        Emulator.start();
         Emulator.waitFor("the first logo", () -> GameCanvas.runMode == 2);
         Emulator.press('#');
         int logo = GameCanvas.logoStep;
@@ -27,9 +27,9 @@ public class PauseAndExitTest {
         assertTrue((GameCanvas.displayFlags & 0x10) != 0);
         assertEquals(logo, GameCanvas.logoStep);
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("the sound question", () -> screen.currentLayoutIndex == 0 && GameCanvas.runMode == 5);
+        Emulator.waitForLayout(0);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the main menu", () -> screen.currentLayoutIndex == 5 && GameCanvas.runMode == 5);
+        Emulator.waitForLayout(5);
         assertEquals(0, GameCanvas.inputOptions & 1);
     }
 

@@ -7,13 +7,9 @@ public class PlayHoleTest {
 
     /** Main menu, Play, name "A", welcome, the clubhouse's next stage, its details: hole 1's tee. */
     static void startRound() throws Exception {
-        GameScreen screen = Emulator.startToMainMenu();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the name", () -> screen.currentLayoutIndex == 15 && GameCanvas.runMode == 5);
-        Emulator.press(Emulator.UP, Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the clubhouse", () -> screen.currentLayoutIndex == 8 && GameCanvas.runMode == 5);
-        Emulator.press(Emulator.FIRE, Emulator.FIRE);
-        Emulator.waitFor("the tee", () -> GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
+        Emulator.startToMainMenu();
+        StageTourTest.toClubhouse();
+        StageTourTest.play();
     }
 
     /**

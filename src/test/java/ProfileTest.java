@@ -17,10 +17,6 @@ public class ProfileTest {
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, RIGHT = Emulator.RIGHT, FIRE = Emulator.FIRE;
     static byte[] saved;
 
-    static void waitForLayout(int layout) throws Exception {
-        Emulator.waitFor("layout " + layout, () -> Emulator.screen.currentLayoutIndex == layout && GameCanvas.runMode == 5);
-    }
-
     /** Wipes the profile in memory and runs start-up again (run mode 0), which reads the record store. */
     static void restart() throws Exception {
         // Holding the screen's lock keeps the loop from stepping or painting the wiped state.
@@ -32,14 +28,14 @@ public class ProfileTest {
             GameCanvas.paletteData = null;
             GameCanvas.runMode = 0;
         }
-        waitForLayout(0);
+        Emulator.waitForLayout(0);
     }
 
     @Test
     public void a_nameEntryNamesTheProfile() throws Exception {
         GameScreen screen = Emulator.startToMainMenu();
         Emulator.press(FIRE);
-        waitForLayout(15);
+        Emulator.waitForLayout(15);
         assertNull(GameCanvas.rightSoftKeyLabel);
         // Confirming or moving right with an empty name does nothing; down wraps to the last letter.
         Emulator.press(FIRE, RIGHT, UP, RIGHT, DOWN);
@@ -47,22 +43,22 @@ public class ProfileTest {
         assertEquals("A9", screen.getPlayerName());
         assertNotNull(GameCanvas.rightSoftKeyLabel);
         Emulator.press(FIRE);
-        waitForLayout(16);
+        Emulator.waitForLayout(16);
         assertTrue(GameCanvas.optionBits < 0);
         Emulator.press(FIRE);
-        waitForLayout(8);
+        Emulator.waitForLayout(8);
     }
 
     @Test
     public void b_renameReopensNameEntryWithTheOldName() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT, DOWN, DOWN, FIRE);
-        waitForLayout(3);
+        Emulator.waitForLayout(3);
         Emulator.press(DOWN, DOWN, DOWN, DOWN, FIRE);
-        waitForLayout(15);
+        Emulator.waitForLayout(15);
         assertTrue(GameCanvas.optionBits >= 0);
         assertEquals("A9", Emulator.screen.getPlayerName());
         Emulator.press(FIRE);
-        waitForLayout(16);
+        Emulator.waitForLayout(16);
     }
 
     @Test
@@ -76,7 +72,7 @@ public class ProfileTest {
         GameCanvas.paletteData = items.clone();
         GameCanvas.inputOptions &= ~2;
         Emulator.press(FIRE);
-        waitForLayout(8);
+        Emulator.waitForLayout(8);
         saved = Emulator.screen.loadRecordData(0);
         restart();
         assertEquals("A9", Emulator.screen.getPlayerName());
@@ -92,13 +88,13 @@ public class ProfileTest {
     @Test
     public void d_resetGivesAFreshProfileThatIsKept() throws Exception {
         Emulator.press(Emulator.SOFT_LEFT);
-        waitForLayout(5);
+        Emulator.waitForLayout(5);
         Emulator.press(DOWN, DOWN, FIRE);
-        waitForLayout(3);
+        Emulator.waitForLayout(3);
         Emulator.press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        waitForLayout(17);
+        Emulator.waitForLayout(17);
         Emulator.press(FIRE);
-        waitForLayout(5);
+        Emulator.waitForLayout(5);
         restart();
         assertEquals("", Emulator.screen.getPlayerName());
         assertEquals(0, GameCanvas.optionBits);

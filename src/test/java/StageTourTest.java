@@ -9,28 +9,22 @@ import org.junit.runners.MethodSorters;
 public class StageTourTest {
 
     static final int FIRE = Emulator.FIRE, UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT;
-    static GameScreen s;
     static boolean bonusKnown;
-
-    static void waitLayout(int layout) throws Exception {
-        Emulator.waitFor("layout " + layout, () -> s.currentLayoutIndex == layout && GameCanvas.runMode == 5);
-    }
 
     /** From the main menu: Play, a one-letter name, the welcome page, the clubhouse. */
     static void toClubhouse() throws Exception {
-        s = Emulator.screen;
         Emulator.press(FIRE);
-        waitLayout(15);
+        Emulator.waitForLayout(15);
         Emulator.press(UP, FIRE);
-        waitLayout(16);
+        Emulator.waitForLayout(16);
         Emulator.press(FIRE);
-        waitLayout(8);
+        Emulator.waitForLayout(8);
     }
 
     /** Opens the selected clubhouse item and runs its confirm key. */
     static void play() throws Exception {
         Emulator.press(FIRE);
-        waitLayout(11);
+        Emulator.waitForLayout(11);
         Emulator.press(FIRE);
         Emulator.waitFor("play", () -> GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
     }
@@ -43,7 +37,7 @@ public class StageTourTest {
             Emulator.press('7', '8', '3', '8', '3');
         }
         bonusKnown = true;
-        waitLayout(20);
+        Emulator.waitForLayout(20);
         Emulator.press(keys);
         Emulator.press(FIRE);
         Emulator.waitFor("the scorecard or result", () -> GameCanvas.runMode == 12 && GameCanvas.gameState >= 6);
@@ -55,7 +49,7 @@ public class StageTourTest {
         Emulator.press(FIRE);
         Emulator.waitFor("the final scorecard", () -> GameCanvas.gameState == 6);
         Emulator.press(FIRE);
-        waitLayout(8);
+        Emulator.waitForLayout(8);
     }
 
     @Test
@@ -107,10 +101,10 @@ public class StageTourTest {
     @Test
     public void e_clubhouseItemsShowTheirDetailsAndRunTheirAction() throws Exception {
         Emulator.press(DOWN, FIRE);
-        waitLayout(11);
+        Emulator.waitForLayout(11);
         assertEquals(null, GameCanvas.rightSoftKeyLabel);
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitLayout(8);
+        Emulator.waitForLayout(8);
         assertEquals(0, GameCanvas.paletteData[1]);
         play();
         assertEquals(3, GameCanvas.currentTab);
