@@ -12,7 +12,7 @@ public class FreePlayTest {
         StageTourTest.toClubhouse();
         StageTourTest.play();
         StageTourTest.bonus(Emulator.DOWN, Emulator.LEFT);
-        StageTourTest.result("Your team are the champions!");
+        StageTourTest.result("Your team are the champions!", null);
         assertEquals(0, GameCanvas.currentLevel);
         assertEquals((byte) (22 | 0x80), GameCanvas.paletteData[0]);
         Emulator.press(Emulator.FIRE);
@@ -31,6 +31,6 @@ public class FreePlayTest {
             assertEquals(GameCanvas.colorMap[12][2 + i], GameCanvas.carConfig[i]);
         }
         StageTourTest.bonus(Emulator.DOWN);
-        StageTourTest.result("Your team won the stage!");
+        StageTourTest.result("Your team won the stage!", null);
     }
 }

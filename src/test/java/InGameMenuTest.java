@@ -76,7 +76,7 @@ public class InGameMenuTest {
         StageTourTest.bonus(DOWN, LEFT, LEFT);
         assertEquals(2, GameCanvas.hitCounts[0]);
         assertEquals(3, GameCanvas.hitCounts[1]);
-        StageTourTest.result("Stage won, A!");
+        StageTourTest.result("Stage won, A!", null);
     }
 
     @Test

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -43,11 +45,17 @@ public class StageTourTest {
         Emulator.waitFor("the scorecard or result", () -> GameCanvas.runMode == 12 && GameCanvas.gameState >= 6);
     }
 
-    /** Closes the stage result and its scorecard. */
-    static void result(String message) throws Exception {
+    /** Closes the stage result and its scorecard, whose verdict line is checked unless null. */
+    static void result(String message, String verdict) throws Exception {
         assertEquals(message, String.join(" ", GameCanvas.labelStrings));
         Emulator.press(FIRE);
         Emulator.waitFor("the final scorecard", () -> GameCanvas.gameState == 6);
+        if (verdict != null) {
+            Field labelTexts = GameCanvas.class.getDeclaredField("labelTexts");
+            labelTexts.setAccessible(true);
+            Emulator.waitFor("the verdict", () -> labelTexts.get(null) != null);
+            assertEquals(verdict, ((String[]) labelTexts.get(null))[0]);
+        }
         Emulator.press(FIRE);
         Emulator.waitForLayout(8);
     }
@@ -66,7 +74,7 @@ public class StageTourTest {
     @Test
     public void b_aWinIsCountedAndOpensTheNextStage() throws Exception {
         bonus(DOWN, LEFT);
-        result("Stage won, A!");
+        result("Stage won, A!", null);
         assertEquals(1, GameCanvas.currentTab);
         assertEquals(1, GameCanvas.achievements[15]);
         assertEquals((byte) (19 | 0x80), GameCanvas.paletteData[0]);
@@ -77,7 +85,7 @@ public class StageTourTest {
         play();
         // Stage 2's rival plays 4 over par in all.
         bonus(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-        result("Stage not won. Try again!");
+        result("Stage not won. Try again!", null);
         assertEquals(1, GameCanvas.currentTab);
         assertEquals(1, GameCanvas.achievements[16]);
     }
@@ -86,14 +94,14 @@ public class StageTourTest {
     public void d_aMatchDecidedEarlyIsWonAndGivesTheStageReward() throws Exception {
         play();
         bonus(DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
-        result("Stage won, A!");
+        result("Stage won, A!", null);
         play();
         // Match play against a rival at par+1, par, par+1: two holes up with one to play.
         bonus(LEFT);
         Emulator.press(FIRE);
         Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
         bonus(LEFT);
-        result("Stage won, A!");
+        result("Stage won, A!", "You win! 2 & 1");
         assertEquals(3, GameCanvas.currentTab);
         assertEquals((byte) (0 | 0x80), GameCanvas.paletteData[1]);
     }
