@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -51,10 +49,8 @@ public class StageTourTest {
         Emulator.press(FIRE);
         Emulator.waitFor("the final scorecard", () -> GameCanvas.gameState == 6);
         if (verdict != null) {
-            Field labelTexts = GameCanvas.class.getDeclaredField("labelTexts");
-            labelTexts.setAccessible(true);
-            Emulator.waitFor("the verdict", () -> labelTexts.get(null) != null);
-            assertEquals(verdict, ((String[]) labelTexts.get(null))[0]);
+            Emulator.waitFor("the verdict", () -> MenusTest.get("labelTexts") != null);
+            assertEquals(verdict, ((String[]) MenusTest.get("labelTexts"))[0]);
         }
         Emulator.press(FIRE);
         Emulator.waitForLayout(8);
