@@ -299,7 +299,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             int size = readInt(paletteData2, packageIndex * 9 + 5);
             DataInputStream stream = openResource(name);
             try {
-                stream.skip(offset);
+                // skip may pass fewer bytes than asked, so it runs until the offset is reached.
+                int skipped;
+                while (offset > 0 && (skipped = (int) stream.skip(offset)) > 0) {
+                    offset -= skipped;
+                }
                 int total = 0;
                 spriteData[packageIndex] = new byte[size];
                 int read;
@@ -1845,7 +1849,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			int k;
 			k = -1;
 			// Packs the first four bytes big-endian, so the chunk must hold at least four bytes.
-			int l = (abyte0[0] & 255) << 24 | (abyte0[1] & 255) << 16 | (abyte0[2] & 255) << 8 | abyte0[3];
+			int l = (abyte0[0] & 255) << 24 | (abyte0[1] & 255) << 16 | (abyte0[2] & 255) << 8 | (abyte0[3] & 255);
 
 			// Match the header against the known sound formats.
 			for (int i1 = 0; i1 < colorPalette.length; i1 += 2)
@@ -3591,7 +3595,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int distance = depth == 0 ? 2539520 : 2539520 / depth;
         // lateral is half the width of this row in world units. The start point is offset by
         // -lateral, and 128 steps of lateral / 64 each end at +lateral.
-        int lateral = -(distance * 64 << 6) / ((distance * 1 >> 10) + 4928);
+        int lateral = (int) (-((long) distance * 64 << 6) / ((distance * 1 >> 10) + 4928));
         int worldX = (distance - 320) * cosHeading - lateral * sinHeading + (cursorX << 8);
         int worldY = (distance - 320) * sinHeading + lateral * cosHeading + (cursorY << 8);
         int baseY = depth >> 8;
@@ -4702,7 +4706,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     renderStep();
                     chooseMove();
                     sendEvent(10);
-                } else if ((inputFlags & 0x3100000) != 0) {
+                } else if ((inputFlags & 0x3100000) != 0 && animStep < 2) {
                     animStep = 2;
                     if ((inputFlags & 0x2000000) != 0) {
                         flipped = true;
@@ -6392,7 +6396,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // returned.
                 newGuess = rootGuess + value / rootGuess >> 1;
             } while (newGuess < rootGuess && newGuess > 0);
-            return newGuess;
+            return rootGuess;
         } else return value;
     }
 

@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void layoutTable() {
-        byte stage = currentLevel != -1 ? (byte) 11 : currentTab;
+        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
         for (int i = 2; i < colorMap[stage].length; i++) {
             defaultConfig[i - 2] = (byte) colorMap[stage][i];
         }
