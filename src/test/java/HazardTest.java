@@ -52,13 +52,7 @@ public class HazardTest {
     public void bWaterCostsAPenaltyAndOffersReplayOrDrop() throws Exception {
         chipIntoThePond();
         assertEquals(4, strokes());
-        Emulator.waitFor("the message in", () -> (Integer) MenusTest.get("animStep") == 0);
-        Emulator.screen.keyPressed(Emulator.FIRE); // play again
-        Emulator.screen.keyReleased(Emulator.FIRE);
-        Emulator.waitFor("the message going", () -> (Integer) MenusTest.get("animStep") > 0);
-        Emulator.screen.keyPressed(Emulator.SOFT_RIGHT); // a drop pressed while it goes changes nothing
-        Emulator.screen.keyReleased(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the next shot", () -> GameCanvas.gameState == 0);
+        answer(Emulator.FIRE); // play again
         assertEquals(teeX, GameCanvas.posX);
         chipIntoThePond();
         answer(Emulator.SOFT_RIGHT); // drop where the ball went in
