@@ -150,7 +150,7 @@ def images():
                      '.######.', '..####..'], {'#': rgb(WHITE)})),  # ball icon on the dial
         52: trophy(),
     })
-    chunks[17] = ints([52])  # image chunk ids of the trophy (GameScreen.drawSlice(7))
+    chunks[17] = ints([52])  # image chunk ids of the trophy (GameScreen.loadLayoutImages(7))
     return png(paint(paint(canvas(64, 32, rgb(0x404040)), box(2, 2, 62, 30), rgb(0xC0C0C0)),
                      oval(32, 16, 8, 8), rgb(WHITE)))  # /gmg.png
 
@@ -159,7 +159,7 @@ def images():
 
 ROUGH, FAIRWAY, SAND, WATER, HARD, TREES, GOAL, TEE, GREEN, BUSHES, APRON = range(11)
 
-# Chunk 51, decayTable (GameCanvas.stepPhysics, GameCanvas.decayVelocity): per region id:
+# Chunk 51, decayTable (GameCanvas.stepPhysics, GameCanvas.predictDistance): per region id:
 # speed kept per ground contact /256, lie range (low, high) that sets the next shot's power,
 # vertical bounce divisor (not 0; bigger is deader), unused.
 DECAY = [(150, 50, 80, 3, 0), (192, 85, 100, 2, 0), (64, 30, 60, 8, 0), (128, 50, 50, 2, 0),
@@ -179,7 +179,7 @@ def mix(color, other, t):
 def tables():
     chunks[51] = sbytes(sum(DECAY, ()))
     rain = [mix(c, 0x606870, .3) for c in NEAR]
-    # curveSets: 81 far / 83 near in fair weather, 82 far / 84 near in rain (boostLevel > 0).
+    # groundColorSets: 81 far / 83 near in fair weather, 82 far / 84 near in rain (rainCounter > 0).
     chunks[81] = ints([mix(c, 0x90B8D0, .5) for c in NEAR])
     chunks[82] = ints([mix(c, 0x8088A0, .5) for c in rain])
     chunks[83] = ints(NEAR)
@@ -303,7 +303,7 @@ def holes():
         index += [91 + 2 * n, 92 + 2 * n]
         pars.append(par)
     chunks[127] = ints(index)   # polygon and height chunk of each hole id
-    chunks[54] = bytes(pars)    # par of each hole id (ammoCounts)
+    chunks[54] = bytes(pars)    # par of each hole id (holePars)
 
 
 # ---------------------------------------------------------------- stages and items
@@ -346,10 +346,10 @@ def stages():
         groups += rivals
         ball = 4 if s == 12 else sum(u < s for u in BALL_UP)
         clubs = 5 if s == 12 else sum(u < s for u in CLUBS_UP)
-        # colorMap: card A level, card B level, then carConfig[0..3], accelX[0..1], accelY[0..1]:
+        # stageEquipment: card A level, card B level, then shotStats[0..3], accelX[0..1], accelY[0..1]:
         # better clubs add power, a better ball is pushed less by the wind.
         chunks[68 + s] = ints([ball, clubs, 2 * clubs, 0, 0, 0, 0, 0, 0, ball])
-        if s < 12:  # slotData: format text, card hint (1 = ball, 5 = clubs), two reward items
+        if s < 12:  # stageInfo: format text, card hint (1 = ball, 5 = clubs), two reward items
             hint = 1 if s in BALL_UP else 5 if s in CLUBS_UP else 0
             slots += [5 if s == 11 else FORMAT[kind], hint] + (REWARDS.get(s, []) + [-1, -1])[:2]
     chunks[90] = ints(groups)
@@ -388,8 +388,8 @@ def text_table():
 
 # ---------------------------------------------------------------- menus and keys
 
-# Records (GameCanvas.setLayout, GameScreen.drawStatsPanel): word 0 = type << 24 | flags |
-# length. Actions are code << 16 | argument (GameScreen.vibrate); code 11 also carries the row
+# Records (GameCanvas.setLayout, GameScreen.drawLayout): word 0 = type << 24 | flags |
+# length. Actions are code << 16 | argument (GameScreen.runAction); code 11 also carries the row
 # to select in bits 28-31. Soft-key side 1 is also run by Fire; its icon is drawn bottom left.
 def T(s): return [0x01000004, s, 0, 0]                     # title (drawn in style 2)
 def X(s): return [0x02000004, s, 0, 0]                     # centred text

@@ -33,14 +33,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Writes pageData[recordIndex] to the record store named recordPrefix plus the index, for
+     * Writes recordData[recordIndex] to the record store named recordPrefix plus the index, for
      * example "BRRS1" for index 1. It returns true only when addRecord succeeds. A null slot
      * returns false without touching the store, and every store exception is swallowed and also
      * yields false.
      */
-    private boolean loadRecord(int recordIndex) {
+    private boolean writeRecord(int recordIndex) {
         String name = this.recordPrefix + recordIndex;
-        if (this.pageData[recordIndex] == null) {
+        if (this.recordData[recordIndex] == null) {
             return false;
         }
         try {
@@ -66,7 +66,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         enumeration.destroy();
                     }
                 }
-                storeName.addRecord(this.pageData[recordIndex], 0, this.pageData[recordIndex].length);
+                storeName.addRecord(this.recordData[recordIndex], 0, this.recordData[recordIndex].length);
                 if (existingId != -1) {
                     storeName.deleteRecord(existingId);
                 }
@@ -91,7 +91,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * comes back when the store does not exist, since it is opened without creation and the
      * exception is swallowed, and also when it holds no records.
      */
-    private byte[] getPageData(int pageIndex) {
+    private byte[] readRecord(int pageIndex) {
         String name = this.recordPrefix + pageIndex;
         byte[] data = null;
         try {
@@ -123,24 +123,24 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private String recordPrefix = "BRRS";
 
     /**
-     * Places data in slot 1 and writes that slot through loadRecord. It returns whether the write
+     * Places data in slot 1 and writes that slot through writeRecord. It returns whether the write
      * succeeded.
      */
     public final boolean saveRecordData(byte[] data, int size) {
-        this.pageData[1] = data;
-        return loadRecord(1);
+        this.recordData[1] = data;
+        return writeRecord(1);
     }
 
     /**
      * One byte array per save slot. Only index 1 is used by the methods shown.
      */
-    private byte[][] pageData = new byte[2][];
+    private byte[][] recordData = new byte[2][];
 
     /**
      * Always reads the store for slot 1, whatever argument is passed.
      */
     public final byte[] loadRecordData(int unused) {
-        return getPageData(1);
+        return readRecord(1);
     }
 
     /**
@@ -166,42 +166,42 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(resData, offsetBase, GameCanvas.buffer, 0, GameCanvas.buffer.length);
         offsetBase += GameCanvas.buffer.length;
 
-        paletteData2 = new byte[numColors * 9];
-        System.arraycopy(resData, offsetBase, paletteData2, 0, paletteData2.length);
-        offsetBase += paletteData2.length;
+        packageTable = new byte[numColors * 9];
+        System.arraycopy(resData, offsetBase, packageTable, 0, packageTable.length);
+        offsetBase += packageTable.length;
 
-        imageData = new byte[numSounds * 9];
-        System.arraycopy(resData, offsetBase, imageData, 0, imageData.length);
-        offsetBase += imageData.length;
+        chunkTable = new byte[numSounds * 9];
+        System.arraycopy(resData, offsetBase, chunkTable, 0, chunkTable.length);
+        offsetBase += chunkTable.length;
 
         // Each pair takes 6 bytes: a signed big-endian short at the even index, then an int at the
         // odd index.
         int levelCount = resData[offsetBase++] & 255;
         if (levelCount != 0) {
-            angleTable = new int[levelCount << 1];
+            keyMap = new int[levelCount << 1];
             int i = 0;
             while (i < levelCount) {
-                angleTable[i << 1] = readShort(resData, offsetBase);
-                angleTable[(i << 1) + 1] = readInt(resData, offsetBase + 2);
+                keyMap[i << 1] = readShort(resData, offsetBase);
+                keyMap[(i << 1) + 1] = readInt(resData, offsetBase + 2);
                 i++;
                 offsetBase += 6;
             }
         }
 
         // Each entry is a 4-byte count followed by that many big-endian ints. An entry with a zero
-        // count stays null in frameParts.
+        // count stays null in menuLayouts.
         int tileCount = resData[offsetBase++] & 255;
         if (tileCount != 0) {
-            this.frameParts = new int[tileCount][];
+            this.menuLayouts = new int[tileCount][];
             int tileIndex = 0;
             while (tileIndex < tileCount) {
                 int partCount = readInt(resData, offsetBase);
                 offsetBase += 4;
                 if (partCount != 0) {
-                    this.frameParts[tileIndex] = new int[partCount];
+                    this.menuLayouts[tileIndex] = new int[partCount];
                     int partIndex = 0;
                     while (partIndex < partCount) {
-                        this.frameParts[tileIndex][partIndex] = readInt(resData, offsetBase);
+                        this.menuLayouts[tileIndex][partIndex] = readInt(resData, offsetBase);
                         partIndex++;
                         offsetBase += 4;
                     }
@@ -211,7 +211,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // One slot per package, all null until loadPackage fills them.
-        spriteData = new byte[numColors][];
+        packageData = new byte[numColors][];
     }
 
     /**
@@ -282,21 +282,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads package packageIndex into spriteData once; later calls return at once. Its 9-byte
+     * Loads package packageIndex into packageData once; later calls return at once. Its 9-byte
      * table entry holds a file id byte (-1 means no file), a byte offset into the "pk" file and a
      * size. The loop keeps reading until size bytes arrive or read returns 0 or less. Bytes not
      * delivered stay zero.
      */
     public final void loadPackage(int packageIndex) {
-        if (spriteData[packageIndex] != null) {
+        if (packageData[packageIndex] != null) {
             return;
         }
 
-        byte packageId = paletteData2[packageIndex * 9];
+        byte packageId = packageTable[packageIndex * 9];
         if (packageId != -1) {
             String name = "pk" + packageId;
-            int offset = readInt(paletteData2, packageIndex * 9 + 1);
-            int size = readInt(paletteData2, packageIndex * 9 + 5);
+            int offset = readInt(packageTable, packageIndex * 9 + 1);
+            int size = readInt(packageTable, packageIndex * 9 + 5);
             DataInputStream stream = openResource(name);
             try {
                 // skip may pass fewer bytes than asked, so it runs until the offset is reached.
@@ -305,9 +305,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     offset -= skipped;
                 }
                 int total = 0;
-                spriteData[packageIndex] = new byte[size];
+                packageData[packageIndex] = new byte[size];
                 int read;
-                while ((read = stream.read(spriteData[packageIndex], total, size - total)) > 0) {
+                while ((read = stream.read(packageData[packageIndex], total, size - total)) > 0) {
                     total += read;
                 }
                 stream.close();
@@ -324,8 +324,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * loadPackage reloads it from its file.
      */
     public static void unloadPackage(int index) {
-        if (spriteData[index] != null) {
-            spriteData[index] = null;
+        if (packageData[index] != null) {
+            packageData[index] = null;
             System.gc();
         }
     }
@@ -510,11 +510,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     // CRC-32 of the given number of bytes ending at offset.
     private static int crc32(byte[] bytes, int offset, int length) {
-        // Builds the reflected CRC-32 lookup table on first use, keeps it in colorTable and reuses
+        // Builds the reflected CRC-32 lookup table on first use, keeps it in crcTable and reuses
         // it for all later calls.
         int crc = -1;
-        if (colorTable == null) {
-            colorTable = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             int i = 0;
             while (i < 256) {
                 int value = i;
@@ -527,7 +527,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     bit++;
                 }
-                colorTable[i] = value;
+                crcTable[i] = value;
                 i++;
             }
         }
@@ -536,7 +536,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // the result is inverted, as in standard CRC-32.
         int i = offset - length;
         while (i < offset) {
-            crc = colorTable[(crc ^ bytes[i]) & 255] ^ crc >>> 8;
+            crc = crcTable[(crc ^ bytes[i]) & 255] ^ crc >>> 8;
             i++;
         }
         return ~crc;
@@ -545,12 +545,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per-entry int lists read from the resource map. An entry is null when its count was zero.
      */
-    public int[][] frameParts;
+    public int[][] menuLayouts;
 
     /**
      * Holds the CRC-32 lookup table, not colours. It is filled lazily by crc32.
      */
-    private static int[] colorTable;
+    private static int[] crcTable;
 
     private Image[][] frameImages = new Image[128][];
 
@@ -579,18 +579,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The second 9-byte-per-entry table copied from the resource map.
      */
-    private static byte[] imageData;
+    private static byte[] chunkTable;
 
     /**
      * Package table from the resource map, 9 bytes per package, read by loadPackage.
      */
-    private static byte[] paletteData2;
+    private static byte[] packageTable;
 
     /**
      * Loaded package bytes by package index. This is null until loadPackage fills a slot, or after
      * unloadPackage clears it.
      */
-    private static byte[][] spriteData;
+    private static byte[][] packageData;
 
     /**
      * The two bytes copied from the resource map header, read by readTwoCharString.
@@ -600,7 +600,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Pairs from the resource map: a short at each even index and an int at the next odd index.
      */
-    private static int[] angleTable;
+    private static int[] keyMap;
 
     /**
      * Built on first use by drawImageRegion; indexes 0-3 are rotations and 4-7 add the
@@ -620,14 +620,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * drawChars passes the current font's entry to Graphics.setColor, so each value is used as an
      * RGB colour.
      */
-    private static int[] fontSizes = new int[2];
+    private static int[] fontColors = new int[2];
 
     private static short[][] fontData = new short[2][];
 
     /**
      * Stays -1 until setFont is first called.
      *
-     * Shared index into fonts and fontSizes; while it is -1 those lookups throw, so a font index
+     * Shared index into fonts and fontColors; while it is -1 those lookups throw, so a font index
      * must be set before any text is drawn.
      */
     private static int currentFont = -1;
@@ -641,19 +641,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Pairs of sound header value and mask, used by loadSound.
      */
-    private int[] colorPalette = new int[]{38418944, -256, 1380533830, -1};
+    private int[] soundSignatures = new int[]{38418944, -256, 1380533830, -1};
 
     /**
      * When nonzero and already passed, the loop stops vibration.
      *
      * vibrate stores the time the vibration ends here, or 0 after stopping it.
      */
-    private static long startTime;
+    private static long vibrationEndTime;
 
     /**
      * Sound type for each header format pair.
      */
-    private int[] moveDeltas = new int[]{1, 5};
+    private int[] soundFormats = new int[]{1, 5};
 
     /**
      * Three sound slots; soundIds holds the chunk each slot was built from.
@@ -665,7 +665,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     private int[] soundIds = new int[3];
 
-    private int activeSoundSlot;
+    private int activeSoundPriority;
 
     public GameMidlet app;
 
@@ -673,7 +673,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public static int inputFlags;
 
-    public static int activeCount;
+    public static int activeKeys;
 
     public static int eventFlags;
 
@@ -699,7 +699,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     private static long frameStartTime;
 
-    public static int moves;
+    public static int renderPercent;
 
     public static int pendingKeys;
 
@@ -711,7 +711,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * History of key presses, four bits per press.
      */
-    private static int pendingAction2;
+    private static int keyHistory;
 
     private static int[] keyMasks;
 
@@ -721,7 +721,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public int selectedItem;
 
-    public static byte[] paletteData;
+    public static byte[] itemIds;
 
     private static int titleOffsetX;
 
@@ -747,7 +747,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Last index passed to playSound; a repeat of the same index is ignored until stopSound resets
      * this to -1.
      */
-    private static int lastIndex = -1;
+    private static int lastSoundIndex = -1;
 
     /**
      * A value of -1 means no sound is current.
@@ -760,7 +760,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public static int frameCounter2;
 
-    public static int tapCount;
+    public static int stateTime;
 
     public static int animPhase;
 
@@ -781,11 +781,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed by a table entry minus one, so the entries in levelTable are 1-based.
      */
-    public static byte[] ammoCounts;
+    public static byte[] holePars;
 
     /**
      * Rows of 5 bytes: byte 0 of a row is the bounce factor out of 256, and byte 3 divides the
-     * upward acceleration after a bounce.
+     * upward velZ after a bounce.
      */
     private static byte[] decayTable;
 
@@ -799,7 +799,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public static final byte[] accelY = new byte[2];
 
-    private static byte paletteCount;
+    private static byte waypointCount;
 
     private static int levelWidth;
 
@@ -827,16 +827,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static short[][] objects;
 
     /**
-     * Two x,y pairs in map units that steerAngle shifts left by 8; it reads paletteCount pairs,
+     * Two x,y pairs in map units that steerAngle shifts left by 8; it reads waypointCount pairs,
      * so that count must not exceed 2.
      */
-    private static short[] colorPairs = new short[4];
+    private static short[] waypoints = new short[4];
 
     private static byte[] heightMap;
 
     private static byte[] lightMap;
 
-    public static int scrollOffset;
+    public static int rowHeight;
 
     /**
      * Uses the same layout as the object being drawn: the type at index 0, and from index 5 on
@@ -859,9 +859,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * decide visibility and to place flag poles.
      */
     private static int[] columnBottom;
-    private static int[] barColors;
+    private static int[] skyColors;
     private static Image backBuffer;
-    private static Image bannerImage;
+    private static Image mapImage;
     /**
      * -1 until a render starts and -2 once flushColumns finishes; renderStep must only run while
      * it is 0 or more, because a negative value would make it index objects with a negative
@@ -873,10 +873,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public static int actionMode = -1;
     private static Graphics cachedGraphics;
     /**
-     * Centre of the ±368 window that brightness may be nudged within in state 0.
+     * Centre of the ±368 window that aimHeading may be nudged within in state 0.
      */
     private static int cameraHeading;
-    private static int horizonY;
+    private static int cameraGroundHeight;
     private static int cameraX;
     private static int cameraY;
     private static int cosHeading;
@@ -889,7 +889,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static int groundHeight;
     public static int cursorX;
     public static int cursorY;
-    public static int lastTile;
+    public static int renderHeading;
     /**
      * The colour of the pending vertical run in each column, drawn only once the colour changes or
      * flushColumns runs.
@@ -899,12 +899,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * The top of the pending run in each column; 999 means no run is pending.
      */
     private static int[] columnTop = new int[128];
-    private static byte[][] soundData;
+    private static byte[][] treeShapes;
     private static int[] iconIds;
-    private static int[] menuLayout;
-    private static int barBase;
-    private static int barMax;
-    private static int[][] curveSets;
+    private static int[] ballColors;
+    private static int dialX;
+    private static int dialY;
+    private static int[][] groundColorSets;
     /**
      * After the setup step, each entry holds one sixteenth of the per-channel difference between
      * the two copied colour curves, with colorBaseB as the base, so base plus k steps blends from
@@ -912,13 +912,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] colorBaseA;
     private static int[] colorBaseB;
-    private static int[] extraTable;
+    private static int[] treeColors;
     private static int[] directionTable = {7, 1, 3, 7, 7, 7, 0, 0, 1, 7, 3};
     /**
      * -1 means none is pending, and then state 7 commits into state 5 instead of 7.
      */
     private static int pendingLevel = -1;
-    private static int alertFlag;
+    private static int weatherIndex;
     /**
      * Target point; stepPhysics measures the distance to it in 16-unit cells.
      */
@@ -947,9 +947,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Vertical speed, stored shifted left by 8 bits
      */
-    private static int acceleration;
+    private static int velZ;
     /**
-     * Region code left by the previous stepPhysics call; its decayTable row sets facing when the
+     * Region code left by the previous stepPhysics call; its decayTable row sets liePercent when the
      * ball stops.
      */
     private static int cellType;
@@ -959,12 +959,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int hitType;
     /**
-     * Gravity scale: each substep takes 256 * friction >> 8 from acceleration, so the default 256
+     * Gravity scale: each substep takes 256 * friction >> 8 from velZ, so the default 256
      * removes exactly one whole unit of vertical speed.
      */
     private static int friction = 256;
     /**
-     * Remaining bounces; computeForces sets 4 for bonusType 3, and while it is non-zero
+     * Remaining bounces; computeForces sets 4 for shotType 3, and while it is non-zero
      * stepPhysics keeps reporting the ball as moving.
      */
     private static int bounceCount = 0;
@@ -977,7 +977,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static int spinCount;
     public static int posX;
     public static int posY;
-    private static int levelFlag;
+    private static int shotClub;
     /**
      * Last position whose region was not 3.
      */
@@ -987,29 +987,29 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Value from 0 to 100 chosen when the ball stops; computeForces passes it to computeChance for
      * the next shot.
      */
-    private static int facing;
+    private static int liePercent;
     /**
      * Power scale where 256 is full; values above 256 also shrink the chance figure in
      * computeForces.
      */
-    private static int savedVelocity;
+    private static int shotPower;
     /**
      * Sideways curve factor applied during flight; computeForces adds half of the random heading
      * offset to it.
      */
-    private static int savedDistance;
-    public static short currentTile;
+    private static int shotCurve;
+    public static short viewHeading;
     /**
      * Set on the first ground contact so achievement 31 can be counted only once while it stays
      * set.
      */
     private static boolean hitSeen;
-    private static boolean flipped;
+    private static boolean dropChosen;
     /**
      * Holds 64 particles as triples of shorts: horizontal offset, height and depth. A particle
      * counts as alive only while both its height and its depth are positive.
      */
-    private static short[] paletteShort = new short[192];
+    private static short[] rainDrops = new short[192];
     /**
      * -1 means no frame is waiting to be released.
      */
@@ -1026,7 +1026,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static int contentHeight;
     private static int maxHeight;
     private static int maxWidth;
-    private static int layoutDone;
+    private static int blinkTimer;
     private static String[] labelTexts;
     /**
      * Rows of 22 ints: columns 0 to 17 hold per-level values, 18 and 19 hold sums split by ammo
@@ -1043,83 +1043,83 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * The low 7 bits pick a cellTable row; the high bit marks a row that may show a trend instead of
      * values.
      */
-    private static byte[] columnIndexes;
+    private static byte[] shownRows;
     private static Image[] iconImages;
     private static byte[] dialOffsets;
     public static byte dialogState;
-    public static byte currentTab;
+    public static byte currentStage;
     public static byte dialogCount;
     private static byte resultFlag;
     public static final byte[] defaultConfig;
     public static String[] labelStrings;
-    public static int elapsed;
+    public static int scrollPos;
     private static int animStep;
     private static byte menuFlags;
     public static int ammoLeft;
     /**
-     * Each row belongs to one tab: element 0 is a mode, element 1 is the data count n, and the data
+     * Each row belongs to one stage: element 0 is a mode, element 1 is the data count n, and the data
      * entries start at element 2.
      */
     public static int[][] levelTable;
-    public static int[][] colorMap;
-    private static int[][] groupTables;
+    public static int[][] stageEquipment;
+    private static int[][] stageRivals;
     /**
      * A value of -1 means nothing is pending; state 12 plays the pending sound once and then
      * clears it.
      *
      * Set to -1 by stepPhysics whenever the shot ends.
      */
-    private static int pendingAction = -1;
+    private static int pendingSound = -1;
     public static byte priority;
     /**
      * When set, computeForces quarters the moving-shot power.
      */
     private static boolean atGoal;
     /**
-     * Heading for moving shots in sixteenths of a degree: computeForces uses brightness >> 4, so
+     * Heading for moving shots in sixteenths of a degree: computeForces uses aimHeading >> 4, so
      * 1440 aims at 90 degrees.
      */
-    private static short brightness;
+    private static short aimHeading;
     /**
      * Selects the launch branch in computeForces: up to 4, 5 to 15, or 16 for a flat shot with
      * pitch 0.
      */
-    private static byte candidate;
+    private static byte club;
     /**
      * Shot modifier read by computeForces and stepPhysics for the values 1 to 4.
      */
-    private static byte bonusType;
+    private static byte shotType;
     /**
-     * aiParams[0] scales the wind force and aiParams[1] gives its direction in steps of 4 degrees.
+     * wind[0] scales the wind force and wind[1] gives its direction in steps of 4 degrees.
      */
-    private static byte[] aiParams;
-    private static byte boostLevel;
-    private static byte baseSpeed;
+    private static byte[] wind;
+    private static byte rainCounter;
+    private static byte savedLiePercent;
     /**
      * Starting point of a moving shot; computeForces adds the terrain rise from here to one step
      * ahead to the vertical speed.
      */
     private static int lastX;
     private static int lastY;
-    public static byte currentIndex;
+    public static byte currentHole;
     /**
-     * Per-index counter raised once each time state 5 runs for currentIndex.
+     * Per-index counter raised once each time state 5 runs for currentHole.
      *
-     * hitCounts and ammoCounts are indexed by currentIndex when the ball settles at the goal.
+     * hitCounts and holePars are indexed by currentHole when the ball settles at the goal.
      */
     public static final short[] hitCounts;
-    public static final byte[] carConfig;
+    public static final byte[] shotStats;
     private static byte chunkMode;
     private static byte chunkType;
-    private static byte collided;
+    private static byte greenInRegulation;
     /**
      * Fixed-slot tallies: most slots only count up, while slots 12 and 13 hold running maxima.
      *
      * Counters: stepPhysics increments entry 31 on a hard first landing in region 4 and entry 29
      * on a region 5 deflection.
      */
-    public static final int[] achievements;
-    public static byte battleSpeed;
+    public static final int[] statistics;
+    public static byte listRow;
     public static byte levelType;
     public static int dirtyFlag;
     public static int loadingTick;
@@ -1135,12 +1135,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         defaultConfig = new byte[8];
         ammoLeft = -1;
         atGoal = false;
-        aiParams = new byte[2];
+        wind = new byte[2];
         hitCounts = new short[18];
-        carConfig = new byte[4];
+        shotStats = new byte[4];
         chunkMode = 0;
         chunkType = 0;
-        achievements = new int[33];
+        statistics = new int[33];
     }
 
 /*
@@ -1749,14 +1749,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int k = 0; k < 2; k++) {
 			if (fonts[k] != null && fonts[k].getFace() == 64 && fonts[k].getStyle() == 0 && fonts[k].getSize() == 8
-					&& fontSizes[k] == -1) {
+					&& fontColors[k] == -1) {
 				return k;
 			}
 		}
 		for (int k = 0; k < 2; k++) {
 			if (fonts[k] == null && fontData[k] == null) {
 				fonts[k] = Font.getFont(64, 0, 8);
-				fontSizes[k] = -1;
+				fontColors[k] = -1;
 				return k;
 			}
 		}
@@ -1817,7 +1817,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * thread whose run loop advances game time in fixed 100 ms steps through updateTimed and onTick,
  * then repaints. setRunMode can instead start a thread that calls runAsyncInit once. Key events
  * are mapped to bit flags that collect in pendingKeys and heldKeys, and each full step copies
- * them into inputFlags and activeCount. Most state is static, so every instance shares it.
+ * them into inputFlags and activeKeys. Most state is static, so every instance shares it.
  */
 
 	/**
@@ -1852,12 +1852,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			int l = (abyte0[0] & 255) << 24 | (abyte0[1] & 255) << 16 | (abyte0[2] & 255) << 8 | (abyte0[3] & 255);
 
 			// Match the header against the known sound formats.
-			for (int i1 = 0; i1 < colorPalette.length; i1 += 2)
+			for (int i1 = 0; i1 < soundSignatures.length; i1 += 2)
 			{
-				// colorPalette holds pairs of header value and mask. A later match overrides an
-				// earlier one, and the pair index k picks the type in moveDeltas; with two pairs k
+				// soundSignatures holds pairs of header value and mask. A later match overrides an
+				// earlier one, and the pair index k picks the type in soundFormats; with two pairs k
 				// is 0 or 1.
-				if ((l & colorPalette[(i1 + 1)]) == colorPalette[i1])
+				if ((l & soundSignatures[(i1 + 1)]) == soundSignatures[i1])
 				{
 					k = i1 >> 1;
 				}
@@ -1867,8 +1867,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			// The same bytes and type are passed both to the constructor and to init.
-			sounds[j] = new Sound(abyte0, moveDeltas[k]);
-			sounds[j].init(abyte0, moveDeltas[k]);
+			sounds[j] = new Sound(abyte0, soundFormats[k]);
+			sounds[j].init(abyte0, soundFormats[k]);
 			// Recording the chunk id lets the first pass find this slot next time.
 			soundIds[j] = i;
 			return j;
@@ -1925,7 +1925,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 		// Each mode change clears the key-sequence history and the matched action bits, so earlier
 		// presses cannot trigger actions in the new mode.
-		pendingAction2 = 0;
+		keyHistory = 0;
 		eventFlags = 0;
 
 		// The new thread is not loopThread, so run calls runAsyncInit and then clears this flag.
@@ -2060,10 +2060,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 							// Set current key commands.
 							inputFlags = pendingKeys;
-							// activeCount joins held keys with keys pressed since the last step,
+							// activeKeys joins held keys with keys pressed since the last step,
 							// so a tap released before the step still counts. Clearing pendingKeys
 							// gives each press to exactly one full step.
-							activeCount = heldKeys | pendingKeys;
+							activeKeys = heldKeys | pendingKeys;
 							pendingKeys = 0;
 
 							// Update game to catch up with the next time step.
@@ -2092,7 +2092,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 					frameStartTime = time;
 
 					// Stop vibrating?
-					if (GameCanvas.startTime != 0) if (GameCanvas.startTime < time) vibrate(0);
+					if (GameCanvas.vibrationEndTime != 0) if (GameCanvas.vibrationEndTime < time) vibrate(0);
 
 					// Perform other drawing.
 					if (runMode != 0)
@@ -2140,18 +2140,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * angleTable holds pairs of key code and game key bit. The first matching pair wins; a missing
+	 * keyMap holds pairs of key code and game key bit. The first matching pair wins; a missing
 	 * table or an unknown key gives -1.
 	 */
 	private static int mapKey(int keyCode)
 	{
-		if (angleTable != null)
+		if (keyMap != null)
 		{
-			for (int unicode = 0; unicode < angleTable.length; unicode += 2)
+			for (int unicode = 0; unicode < keyMap.length; unicode += 2)
 			{
-				if (keyCode == angleTable[unicode])
+				if (keyCode == keyMap[unicode])
 				{
-					return angleTable[(unicode + 1)];
+					return keyMap[(unicode + 1)];
 				}
 			}
 		}
@@ -2199,7 +2199,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 					// Shifts in four bits per press, so the value holds the last eight presses,
 					// the newest lowest.
-					pendingAction2 = pendingAction2 << 4 | k;
+					keyHistory = keyHistory << 4 | k;
 					if (keyMasks == null)
 					{
 						// Built lazily as pairs of mask and pattern. The loop below sets each mask
@@ -2228,7 +2228,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 					{
 						// When the latest presses equal a pattern, bit l/2 of eventFlags is set.
 						// The bits add up until setRunMode clears them.
-						if ((pendingAction2 & keyMasks[l]) == keyMasks[(l + 1)])
+						if ((keyHistory & keyMasks[l]) == keyMasks[(l + 1)])
 						{
 							eventFlags |= 1 << (l >> 1);
 						}
@@ -2287,7 +2287,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void setLayout(int idx, int filterFlags, boolean applySoftKeys)
 	{
-		currentLayout = frameParts[idx];
+		currentLayout = menuLayouts[idx];
 		if (currentLayoutIndex != idx)
 		{
 			// Entering a different layout stores the previous index and selection in its word 1;
@@ -2345,7 +2345,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// saved first because setLayout overwrites it, and it is written back afterwards.
 		int menuID = currentLayout[1] >> 16;
 		int selectID = currentLayout[1] & 0xFFFF;
-		int entryData = frameParts[menuID][1];
+		int entryData = menuLayouts[menuID][1];
 		selectItem(menuID, 0);
 
 		selectedItem = selectID;
@@ -2360,14 +2360,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int offs = 3;
 
-		while (offs < frameParts[menu].length)
+		while (offs < menuLayouts[menu].length)
 		{
 			if (idx-- == 0)
 			{
 				return offs;
 			}
 
-			offs += frameParts[menu][offs] & 0xFF;
+			offs += menuLayouts[menu][offs] & 0xFF;
 		}
 
 		return -1;
@@ -2447,18 +2447,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void appendItems(int menuID, int labels, int[] idx)
 	{
-		int[] oldMenu = frameParts[5];
+		int[] oldMenu = menuLayouts[5];
 		// Stores the record length in the low byte so layout walks can step over the new record.
 		idx[0] |= idx.length;
-		frameParts[5] = new int[oldMenu.length + idx.length];
+		menuLayouts[5] = new int[oldMenu.length + idx.length];
 		// Copies the three header words; the item count is then raised by one.
-		System.arraycopy(oldMenu, 0, frameParts[5], 0, 3);
-		frameParts[5][0]++;
+		System.arraycopy(oldMenu, 0, menuLayouts[5], 0, 3);
+		menuLayouts[5][0]++;
 		int i = 3;
 		int j = 3;
 		int k = 0;
 		// The new item is inserted as the seventh entry of menu 5.
-		while (k < frameParts[5][0])
+		while (k < menuLayouts[5][0])
 		{
 			// The new record goes in as the seventh record, so layout 5 must already have at least
 			// six.
@@ -2467,14 +2467,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				int n = oldMenu[i] & 0xFF;
 				for (int l = 0; l < n; l++)
 				{
-					frameParts[5][(j++)] = oldMenu[(i++)];
+					menuLayouts[5][(j++)] = oldMenu[(i++)];
 				}
 			}
 			else
 			{
 				for (int i1 = 0; i1 < idx.length; i1++)
 				{
-					frameParts[5][(j++)] = idx[i1];
+					menuLayouts[5][(j++)] = idx[i1];
 				}
 			}
 			k++;
@@ -2583,21 +2583,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void loadResources()
 	{
-		// Reads the fixed chunk indices. levelTable and colorMap load only once, and all other
+		// Reads the fixed chunk indices. levelTable and stageEquipment load only once, and all other
 		// tables are read again on every call.
-		ammoCounts = readChunk(54);
+		holePars = readChunk(54);
 		decayTable = readChunk(51);
-		curveSets = new int[4][];
-		barColors = readIntArray(85);
-		curveSets[0] = readIntArray(84);
-		curveSets[1] = readIntArray(83);
-		curveSets[2] = readIntArray(82);
-		curveSets[3] = readIntArray(81);
-		extraTable = readIntArray(86);
-		soundData = new byte[3][];
-		soundData[0] = readChunk(87);
-		soundData[1] = readChunk(88);
-		soundData[2] = readChunk(89);
+		groundColorSets = new int[4][];
+		skyColors = readIntArray(85);
+		groundColorSets[0] = readIntArray(84);
+		groundColorSets[1] = readIntArray(83);
+		groundColorSets[2] = readIntArray(82);
+		groundColorSets[3] = readIntArray(81);
+		treeColors = readIntArray(86);
+		treeShapes = new byte[3][];
+		treeShapes[0] = readChunk(87);
+		treeShapes[1] = readChunk(88);
+		treeShapes[2] = readChunk(89);
 
 		if (levelTable == null)
 		{
@@ -2608,30 +2608,30 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (colorMap == null)
+		if (stageEquipment == null)
 		{
-			colorMap = new int[13][];
+			stageEquipment = new int[13][];
 			for (int i = 0; i < 13; i++)
 			{
-				colorMap[i] = readIntArray(i + 68);
+				stageEquipment[i] = readIntArray(i + 68);
 			}
 		}
 
 		int[] table;
 		table = readIntArray(90);
-		groupTables = new int[13][];
+		stageRivals = new int[13][];
 
 		// Split the shared table into one group per level.
 		int pos = 0;
 		// Splits one shared table in order. Each level takes (length - 2) / (word 1 + 1) entries,
 		// so a 42-word level with word 1 = 4 takes 8. levelTable must be loaded first.
-		for (int i = 0; i < groupTables.length; i++)
+		for (int i = 0; i < stageRivals.length; i++)
 		{
 			int count = (levelTable[i].length - 2) / (levelTable[i][1] + 1);
-			groupTables[i] = new int[count];
+			stageRivals[i] = new int[count];
 			for (int j = 0; j < count; j++)
 			{
-				groupTables[i][j] = table[(pos + j)];
+				stageRivals[i][j] = table[(pos + j)];
 			}
 			pos += count;
 		}
@@ -2644,7 +2644,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		iconIds[5] = loadImage(43, -1, 1, true);
-		menuLayout = readIntArray(45);
+		ballColors = readIntArray(45);
 		iconImages[0] = loadImage(46);
 		iconImages[1] = loadImage(47);
 		iconImages[2] = loadImage(48);
@@ -2664,9 +2664,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		{
 			columnBottom = new int[128];
 		}
-		if (bannerImage == null)
+		if (mapImage == null)
 		{
-			bannerImage = Image.createImage((int) (90), (int) (30));
+			mapImage = Image.createImage((int) (90), (int) (30));
 		}
 		if (backBuffer == null)
 		{
@@ -2687,7 +2687,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// Drops the references so that allocateBuffers creates fresh buffers next time.
 		cellTypes = null;
 		columnBottom = null;
-		bannerImage = null;
+		mapImage = null;
 		cachedGraphics = null;
 		backBuffer = null;
 		scratchB = null;
@@ -2707,20 +2707,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public final byte[] readChunk(int idx)
 	{
 		byte[] chunk = null;
-		// imageData holds a 9-byte record per chunk: a source id, then offset and size read by
+		// chunkTable holds a 9-byte record per chunk: a source id, then offset and size read by
 		// readInt. Chunk 3 uses bytes 27 to 35. A source id of -1 reads a separate resource named
 		// "ur" plus the index.
-		int resourceID = imageData[(idx * 9)];
-		int blockSize = readInt(imageData, idx * 9 + 5);
+		int resourceID = chunkTable[(idx * 9)];
+		int blockSize = readInt(chunkTable, idx * 9 + 5);
 		if (resourceID != -1)
 		{
-			int pos = readInt(imageData, idx * 9 + 1);
-			if (GameCanvas.spriteData[resourceID] != null)
+			int pos = readInt(chunkTable, idx * 9 + 1);
+			if (GameCanvas.packageData[resourceID] != null)
 			{
 				chunk = new byte[blockSize];
 				// Copies the bytes so the caller gets its own array. If the source block is not
 				// loaded, the result is null.
-				System.arraycopy(GameCanvas.spriteData[resourceID], pos, chunk, 0, blockSize);
+				System.arraycopy(GameCanvas.packageData[resourceID], pos, chunk, 0, blockSize);
 			}
 		}
 		else
@@ -2740,13 +2740,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private void paintMenu(Graphics g, int scrollX, int contentY, int contentW, int contentH, String[] options)
 	{
 		int menuHeight = contentH - 4;
-		fillRectColor(g, scrollX - 2, 66 - scrollOffset, 124, contentH + scrollOffset + 2, 26);
+		fillRectColor(g, scrollX - 2, 66 - rowHeight, 124, contentH + rowHeight + 2, 26);
 		fillRectColor(g, scrollX, 66, 120, contentH, 27);
 
-		// While tapCount is over 10000, the indicator shows on 3 of every 8 frames.
-		if (tapCount > 10000 && (frameCounter2 & 7) < 3)
+		// While stateTime is over 10000, the indicator shows on 3 of every 8 frames.
+		if (stateTime > 10000 && (frameCounter2 & 7) < 3)
 		{
-			drawFrame(g, labelIds[33], 0, scrollX + 120 + 2, 66 - scrollOffset, 24);
+			drawFrame(g, labelIds[33], 0, scrollX + 120 + 2, 66 - rowHeight, 24);
 		}
 
 		if (GameCanvas.menuFlags != -1)
@@ -2768,17 +2768,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		if (options != null)
 		{
 			int height = options.length * 12;
-			// elapsed is the scroll offset in 1/256 pixel, kept between (menuHeight - height) << 8
+			// scrollPos is the scroll offset in 1/256 pixel, kept between (menuHeight - height) << 8
 			// and 0. With contentH 64 and 8 options, the position ranges from -36 to 0.
-			if (elapsed > 0)
+			if (scrollPos > 0)
 			{
-				elapsed = 0;
+				scrollPos = 0;
 			}
-			if (elapsed < (menuHeight - height << 8))
+			if (scrollPos < (menuHeight - height << 8))
 			{
-				elapsed = (menuHeight - height << 8);
+				scrollPos = (menuHeight - height << 8);
 			}
-			int position = elapsed >> 8;
+			int position = scrollPos >> 8;
 
 			if (height > menuHeight)
 			{
@@ -2908,12 +2908,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * Loads a level from two data chunks, one holding outline polygons and colour pairs and one
  * holding a packed height grid, then derives per-cell shading, a map scale and fresh player and AI
  * state. renderMap later rasterises those polygons into a 90x30 cell grid and draws it one pixel
- * per cell into bannerImage, so loadLevel must run first; it sets objects, scale and the map
+ * per cell into mapImage, so loadLevel must run first; it sets objects, scale and the map
  * bounds. clearLevel drops the level arrays. All state is static and shared.
  */
 
 	public final void loadLevel(boolean reset) {
-		int level = levelTable[currentTab][2 + currentIndex] - 1;
+		int level = levelTable[currentStage][2 + currentHole] - 1;
 		loadPackage(level < 9 ? 0 : 5);
 		byte[] data = readChunk(chunkIndex[level << 1]);
 		int pos = 0;
@@ -2922,7 +2922,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// colour pairs fill the gap between the last record and that byte.
 		objects = new short[data[dataLength - 1]][];
 		int maxObjLen = 0;
-		paletteCount = 0;
+		waypointCount = 0;
 		// map bounds, stored as little-endian 16-bit values
 		pos++;
 		int left = data[0] & 0xff; pos++;
@@ -3026,9 +3026,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		edgeBuffer = new int[7 + (maxObjLen - 7 >> 1 << 2)];
 		while (pos != dataLength - 1) {
 			// Pairs of little-endian 16-bit values are read until pos reaches the count byte.
-			colorPairs[paletteCount << 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-			colorPairs[(paletteCount << 1) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-			paletteCount++;
+			waypoints[waypointCount << 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+			waypoints[(waypointCount << 1) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+			waypointCount++;
 		}
 		// bounding box of each object into slots 1..4
 		for (int obj = 0; obj < objects.length; obj++) {
@@ -3050,27 +3050,27 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		else scale = 7680 / (maxY - mapOffsetY);
 		lastX = homeX;
 		lastY = homeY;
-		baseSpeed = 100;
-		collided = 0;
+		savedLiePercent = 100;
+		greenInRegulation = 0;
 		posX = lastX;
 		posY = lastY;
-		facing = baseSpeed;
-		brightness = currentTile = steerAngle(posX, posY);
-		lastTile = currentTile;
-		chooseMove();
-		aiParams[0] = (byte) (nextRandom(16) + 1);
-		aiParams[1] = (byte) nextRandom(90);
-		// The boost counter moves one step toward zero per load. When it reaches zero, it is
-		// reseeded from nextRandom(8)-16, except for tabs 0 and 5, whose bits are set in 33.
-		if (boostLevel > 0) boostLevel--;
-		else if (boostLevel < 0) boostLevel++;
-		if (boostLevel == 0 && ((33 >> currentTab) & 1) == 0) boostLevel = (byte) (nextRandom(8) - 16);
-		if (boostLevel > 0 && aiParams[0] < 12) aiParams[0] += nextRandom(4);
-		if (currentTab == 0) {
-			aiParams[0] = 1;
-			aiParams[1] = 90;
+		liePercent = savedLiePercent;
+		aimHeading = viewHeading = steerAngle(posX, posY);
+		renderHeading = viewHeading;
+		chooseClub();
+		wind[0] = (byte) (nextRandom(16) + 1);
+		wind[1] = (byte) nextRandom(90);
+		// The rain counter moves one step toward zero per load. When it reaches zero, it is
+		// reseeded from nextRandom(8)-16, except for stages 0 and 5, whose bits are set in 33.
+		if (rainCounter > 0) rainCounter--;
+		else if (rainCounter < 0) rainCounter++;
+		if (rainCounter == 0 && ((33 >> currentStage) & 1) == 0) rainCounter = (byte) (nextRandom(8) - 16);
+		if (rainCounter > 0 && wind[0] < 12) wind[0] += nextRandom(4);
+		if (currentStage == 0) {
+			wind[0] = 1;
+			wind[1] = 90;
 		}
-		alertFlag = boostLevel <= 0 ? 0 : 1;
+		weatherIndex = rainCounter <= 0 ? 0 : 1;
 		cellType = findRegionAt(lastX, lastY);
 		// The package is only needed while the chunks are read.
 		unloadPackage(level < 9 ? 0 : 5);
@@ -3171,7 +3171,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// draw the grid row by row, merging runs of equal colour into one line
-		Graphics graphics = bannerImage.getGraphics();
+		Graphics graphics = mapImage.getGraphics();
 		int py = 0;
 		int cellIdx = 0;
 		while (py < viewH) {
@@ -3247,7 +3247,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(px - runLength, py, px - 1, py);
 			// Progress from 10 to 100, updated every fourth row. With viewH 30, row 28 gives
 			// 10+28*90/29 = 96.
-			if ((py & 3) == 0) moves = 10 + py * 90 / (viewH - 1);
+			if ((py & 3) == 0) renderPercent = 10 + py * 90 / (viewH - 1);
 			// Skips the rest of the 90-wide grid row when the view is narrower.
 			py++; cellIdx += 90 - viewW;
 		}
@@ -3259,8 +3259,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * resets the view state, then fills the cellTypes grid one object polygon per call, then prepares
  * the back buffer, draws one depth row per call through drawSlice, and ends with flushColumns.
  * Terrain rows sample heightMap and lightMap bilinearly, colour each cell by its type and by fog,
- * and merge equal colours into vertical runs held per screen column. steerAngle and chooseMove
- * share the goal, waypoint and position fields, and chooseMove leaves its result in candidate and
+ * and merge equal colours into vertical runs held per screen column. steerAngle and chooseClub
+ * share the goal, waypoint and position fields, and chooseClub leaves its result in club and
  * atGoal.
  */
 
@@ -3276,10 +3276,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             cursorHeight = 0;
 
-            // The heading comes from lastTile >> 4, and these two values rotate world offsets into
+            // The heading comes from renderHeading >> 4, and these two values rotate world offsets into
             // view space in both the projection and drawSlice.
-            cosHeading = sinDeg(lastTile >> 4);
-            sinHeading = -cosDeg(lastTile >> 4);
+            cosHeading = sinDeg(renderHeading >> 4);
+            sinHeading = -cosDeg(renderHeading >> 4);
             // Elevations in drawSlice are measured relative to this height, so the ground under
             // the cursor sits at the view's reference level.
             groundHeight = heightAt(cursorX, cursorY);
@@ -3296,10 +3296,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             colorBaseA = new int[14];
             colorBaseB = new int[14];
 
-            // boostLevel chooses which pair of curves supplies the near colour (colorBaseB) and
+            // rainCounter chooses which pair of curves supplies the near colour (colorBaseB) and
             // the far colour (colorBaseA).
-            System.arraycopy(curveSets[boostLevel > 0 ? 0 : 1], 0, colorBaseA, 0, 14);
-            System.arraycopy(curveSets[boostLevel > 0 ? 2 : 3], 0, colorBaseB, 0, 14);
+            System.arraycopy(groundColorSets[rainCounter > 0 ? 0 : 1], 0, colorBaseA, 0, 14);
+            System.arraycopy(groundColorSets[rainCounter > 0 ? 2 : 3], 0, colorBaseB, 0, 14);
 
             for (int i = 0; i < colorBaseA.length; ++i) {
                 // Each channel's difference is shifted so that one sixteenth of it lands back in
@@ -3536,8 +3536,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     Graphics graphics = backBuffer.getGraphics();
                     cachedGraphics = graphics;
 
-                    graphics.setColor(barColors[alertFlag]);
-                    // The top 30 pixels are filled with barColors[alertFlag], and the translate
+                    graphics.setColor(skyColors[weatherIndex]);
+                    // The top 30 pixels are filled with skyColors[weatherIndex], and the translate
                     // below shifts every terrain draw beneath that band until flushColumns shifts
                     // it back.
                     graphics.fillRect(0, 0, 128, 30);
@@ -3566,24 +3566,24 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             int total = objects.length + 141;
 
             // total is at least 141, so the interval is at least 7 and never zero. For example, 19
-            // objects give a total of 160 and an interval of 8, and step 80 sets moves to 50.
+            // objects give a total of 160 and an interval of 8, and step 80 sets renderPercent to 50.
             if ( (actionMode % (total / 20)) == 0) {
-                moves = actionMode * 100 / total;
+                renderPercent = actionMode * 100 / total;
             }
         }
     }
 
     public static void saveState() {
-        horizonY = groundHeight;
+        cameraGroundHeight = groundHeight;
 
         cameraX = cursorX;
         cameraY = cursorY;
 
-        cameraHeading = lastTile;
+        cameraHeading = renderHeading;
 
-        // This sets entries 1, 4, 7 and so on up to 190 of paletteShort.
+        // This sets entries 1, 4, 7 and so on up to 190 of rainDrops.
         for (int i = 0; i < 64; i++) {
-            paletteShort[i * 3 + 1] = -64;
+            rainDrops[i * 3 + 1] = -64;
         }
     }
 
@@ -3773,20 +3773,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         kind = 2;
                     }
 
-                    // extraTable holds four colours per kind: the trunk pair, then the leaf pair.
-                    int trunkFrom = extraTable[kind << 2] & 0xf0f0f0;
-                    int trunkTo = extraTable[(kind << 2) + 1] & 0xf0f0f0;
-                    int leafFrom = extraTable[(kind << 2) + 2] & 0xf0f0f0;
-                    int leafTo = extraTable[(kind << 2) + 3] & 0xf0f0f0;
+                    // treeColors holds four colours per kind: the trunk pair, then the leaf pair.
+                    int trunkFrom = treeColors[kind << 2] & 0xf0f0f0;
+                    int trunkTo = treeColors[(kind << 2) + 1] & 0xf0f0f0;
+                    int leafFrom = treeColors[(kind << 2) + 2] & 0xf0f0f0;
+                    int leafTo = treeColors[(kind << 2) + 3] & 0xf0f0f0;
 
                     // Each part takes 5 bytes: a part type, then x, y, width and height. Parts are
                     // placed about x = 128 and y = 240 and scaled by treeScale >> 12.
-                    for (int part = 0; part < soundData[kind].length; part += 5) {
-                        byte partType = soundData[kind][part];
-                        int partX = soundData[kind][part + 1] & 0xff;
-                        int partY = soundData[kind][part + 2] & 0xff;
-                        int partW = soundData[kind][part + 3] & 0xff;
-                        int partH = soundData[kind][part + 4] & 0xff;
+                    for (int part = 0; part < treeShapes[kind].length; part += 5) {
+                        byte partType = treeShapes[kind][part];
+                        int partX = treeShapes[kind][part + 1] & 0xff;
+                        int partY = treeShapes[kind][part + 2] & 0xff;
+                        int partW = treeShapes[kind][part + 3] & 0xff;
+                        int partH = treeShapes[kind][part + 4] & 0xff;
 
                         if (partType < 3) {
                             cachedGraphics.setColor(((trunkFrom + ((trunkTo >> 4) - (trunkFrom >> 4)) * (partType * 112 + nextRandom(32) >> 4)
@@ -3905,17 +3905,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // shifted waypoints.
         int direct = distanceApprox(targetX - x, targetY - y);
 
-        for (int i = 0; i < paletteCount; i++) {
+        for (int i = 0; i < waypointCount; i++) {
             int dist;
 
             // A waypoint qualifies when it is at least 12800 nearer the goal than the start point
             // is. Among qualifying waypoints, the one farthest from the goal wins. For example,
             // with a direct distance of 30000, waypoints at 10000 and 16000 both qualify and 16000
             // is used.
-            if ((dist = distanceApprox((colorPairs[i << 1] << 8) - goalX, (colorPairs[(i << 1) + 1] << 8) - goalY)) < direct - 12800
+            if ((dist = distanceApprox((waypoints[i << 1] << 8) - goalX, (waypoints[(i << 1) + 1] << 8) - goalY)) < direct - 12800
                     && dist > bestDist) {
-                targetX = colorPairs[i << 1] << 8;
-                targetY = colorPairs[(i << 1) + 1] << 8;
+                targetX = waypoints[i << 1] << 8;
+                targetY = waypoints[(i << 1) + 1] << 8;
                 bestDist = dist;
             }
         }
@@ -3923,13 +3923,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         return (short) atan2Approx(targetX - x, targetY - y);
     }
 
-    private void chooseMove() {
+    private void chooseClub() {
         // dist is the distance from lastX, lastY to the goal, divided by 256.
         int dist = distanceApprox(goalX - lastX, goalY - lastY) >> 8;
 
         cellType = findRegionAt(posX, posY);
-        bonusType = 0;
-        // cellType, bonusType and altitude are set before any move is scored.
+        shotType = 0;
+        // cellType, shotType and altitude are set before any move is scored.
         altitude = heightAt(posX, posY) << 1;
 
         byte best = 0;
@@ -3943,12 +3943,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                // candidate holds the move being scored while computeChance and decayVelocity run,
+                // club holds the move being scored while computeChance and predictDistance run,
                 // and it is set to the winner at the end.
-                candidate = (byte)move;
+                club = (byte)move;
 
-                int target = computeChance(facing);
-                int dest = decayVelocity() * target / 100;
+                int target = computeChance(liePercent);
+                int dest = predictDistance() * target / 100;
 
                 // An overshoot costs half its size and a shortfall costs its full size, and a
                 // lower chance costs half its gap to 100. For example, dist 40, chance 90 and
@@ -3978,14 +3978,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Move 16 counts as reaching the goal only when dist is below 8, or below 6 when
-        // boostLevel is positive.
-        if (best == 16 && dist < (boostLevel > 0 ? 6 : 8)) {
+        // rainCounter is positive.
+        if (best == 16 && dist < (rainCounter > 0 ? 6 : 8)) {
             atGoal = true;
         } else {
             atGoal = false;
         }
 
-        candidate = best;
+        club = best;
     }
 
 /*
@@ -3993,8 +3993,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * handleState does each state's entry work and then records the new state in gameState, clearing
  * the per-state frame and tap counters. On state 6 it calls layoutTable, which fills the score
  * table through setCellValue, sets the scroll offsets and picks the verdict text and choiceResult.
- * wrapText and expandPlaceholders prepare text for drawing, and updateScroll and addScaledTime
- * advance the angle and elapsed values from elapsed time.
+ * wrapText and expandPlaceholders prepare text for drawing, and advanceSwing and scrollByKeys
+ * advance the angle and scrollPos values from elapsed time.
  */
 
     private static byte contactFlag;
@@ -4012,19 +4012,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                // Picks base turn and swing values by candidate tier; candidate - -1 is candidate
-                // + 1. For example, candidate 2 gives turnScale 26 and dialType 29, and
-                // candidate 13 gives 48 and 67.
-                if (candidate <= 4) {
-                    turnScale = 20 + (candidate - -1 << 1);
-                    dialType = 20 + (candidate + 1) * 3;
-                } else if (candidate <= 13) {
-                    turnScale = 30 + (candidate - 4 << 1);
-                    dialType = 40 + (candidate + 1 - 5) * 3;
-                } else if (candidate == 14) {
+                // Picks base turn and swing values by club tier; club - -1 is club
+                // + 1. For example, club 2 gives turnScale 26 and dialType 29, and
+                // club 13 gives 48 and 67.
+                if (club <= 4) {
+                    turnScale = 20 + (club - -1 << 1);
+                    dialType = 20 + (club + 1) * 3;
+                } else if (club <= 13) {
+                    turnScale = 30 + (club - 4 << 1);
+                    dialType = 40 + (club + 1 - 5) * 3;
+                } else if (club == 14) {
                     turnScale = 50;
                     dialType = 75;
-                } else if (candidate == 15) {
+                } else if (club == 15) {
                     turnScale = 55;
                     dialType = 85;
                 } else {
@@ -4036,12 +4036,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // becomes 30.
                 if (lastX == homeX && lastY == homeY)
                     turnScale = 60 - ((60 - turnScale) * 230 >> 8);
-                // Halves turnScale and scales it by (100 + computeChance(baseSpeed)) percent, so
+                // Halves turnScale and scales it by (100 + computeChance(savedLiePercent)) percent, so
                 // 30 with a chance of 0 becomes 15.
-                turnScale = (turnScale >> 1) * (100 + computeChance(baseSpeed)) / 100;
-                // Scales dialType's gap to 90 by a factor over 256 built from carConfig and
+                turnScale = (turnScale >> 1) * (100 + computeChance(savedLiePercent)) / 100;
+                // Scales dialType's gap to 90 by a factor over 256 built from shotStats and
                 // accelX; with all of them zero the factor is 256 and the value stays the same.
-                dialType = 90 - (90 - dialType) * (256 - carConfig[1] * 10 + (carConfig[0] << 1) - accelX[1] * 6) / 256;
+                dialType = 90 - (90 - dialType) * (256 - shotStats[1] * 10 + (shotStats[0] << 1) - accelX[1] * 6) / 256;
                 if (lastX == homeX && lastY == homeY)
                     dialType = 90 - ((90 - dialType) * 240 >> 8);
                 // Takes 66 percent before snapping, so 67 becomes 44, which lands in the middle
@@ -4060,16 +4060,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 lastAngle = -1;
                 angle = 0;
                 angleDelta = 0;
-                barBase = 64;
-                barMax = 75;
+                dialX = 64;
+                dialY = 75;
                 break;
 
             case 3: // '\003'
                 // Candidate 16 skips the random jitter and goes straight to the state 4 setup,
-                // counting achievements[27] when cellType is 8.
-                if (candidate == 16) {
+                // counting statistics[27] when cellType is 8.
+                if (club == 16) {
                     if (cellType == 8)
-                        achievements[27]++;
+                        statistics[27]++;
                     handleState(4);
                     return;
                 }
@@ -4088,9 +4088,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // Angles below centerAngle's starting value of 256 give half the effect.
                 if (angle < 256)
                     angleDelta >>= 1;
-                // Scales by 70 percent times a factor over 256 from carConfig and accelY; with all
+                // Scales by 70 percent times a factor over 256 from shotStats and accelY; with all
                 // of them zero this is angleDelta*70/100.
-                angleDelta = (angleDelta * (70 * (256 + (carConfig[1] << 1) + carConfig[2] * 7 + (accelY[1] << 1)) >> 8)) / 100;
+                angleDelta = (angleDelta * (70 * (256 + (shotStats[1] << 1) + shotStats[2] * 7 + (accelY[1] << 1)) >> 8)) / 100;
                 seed = seed;
                 // Starts the move from the last position and keeps copies of the launch values in
                 // the saved* and prev* fields before computeForces(true) runs.
@@ -4099,10 +4099,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 posX = lastX;
                 posY = lastY;
                 altitude = heightAt(posX, posY) << 1;
-                levelFlag = candidate;
-                facing = baseSpeed;
-                savedDistance = angleDelta;
-                savedVelocity = angle;
+                shotClub = club;
+                liePercent = savedLiePercent;
+                shotCurve = angleDelta;
+                shotPower = angle;
                 prevX = posX;
                 prevY = posY;
                 hitSeen = false;
@@ -4112,40 +4112,40 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case 6: // '\006'
                 // Keeps the lowest total of hitCounts over levels 0 to 8, 9 to 17 and 0 to 17 for
                 // the listed indexes; a stored 0 means no record, so any sum replaces it.
-                if (currentIndex == 8 && (currentTab == 2 || currentTab == 4 || currentTab == 5 || currentTab == 7 || currentTab == 9 || currentTab == 11)) {
+                if (currentHole == 8 && (currentStage == 2 || currentStage == 4 || currentStage == 5 || currentStage == 7 || currentStage == 9 || currentStage == 11)) {
                     int sum = 0;
                     for (int k = 0; k < 9; k++)
                         sum += hitCounts[k];
-                    if (achievements[0] == 0 || sum < achievements[0])
-                        achievements[0] = sum;
+                    if (statistics[0] == 0 || sum < statistics[0])
+                        statistics[0] = sum;
                 }
-                if (currentIndex == 17 && (currentTab == 3 || currentTab == 4 || currentTab == 6 || currentTab == 7 || currentTab == 11)) {
+                if (currentHole == 17 && (currentStage == 3 || currentStage == 4 || currentStage == 6 || currentStage == 7 || currentStage == 11)) {
                     int sum = 0;
                     for (int k = 9; k < 18; k++)
                         sum += hitCounts[k];
-                    if (achievements[1] == 0 || sum < achievements[1])
-                        achievements[1] = sum;
+                    if (statistics[1] == 0 || sum < statistics[1])
+                        statistics[1] = sum;
                 }
-                if (currentIndex == 17 && (currentTab == 4 || currentTab == 7 || currentTab == 11)) {
+                if (currentHole == 17 && (currentStage == 4 || currentStage == 7 || currentStage == 11)) {
                     int sum = 0;
                     for (int k = 0; k < 18; k++)
                         sum += hitCounts[k];
-                    if (achievements[2] == 0 || sum < achievements[2])
-                        achievements[2] = sum;
+                    if (statistics[2] == 0 || sum < statistics[2])
+                        statistics[2] = sum;
                 }
-                if (collided != 0)
-                    achievements[17]++;
+                if (greenInRegulation != 0)
+                    statistics[17]++;
                 // layoutTable sets choiceResult; a nonzero value means the outcome is decided and
                 // the result message is shown.
                 layoutTable();
                 if (choiceResult != 0) {
                     // Table types 4 and 5 choose the other win message; index 11 uses its own
                     // string.
-                    boolean singles = levelTable[currentTab][0] == 4 || levelTable[currentTab][0] == 5;
+                    boolean singles = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
                     int msg = 279;
                     resultFlag = 1;
                     if (singles) {
-                        if (currentTab == 11)
+                        if (currentStage == 11)
                             msg = 281;
                         else
                             msg = 280;
@@ -4174,29 +4174,29 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 state = 5;
                 break;
 
-            // Counts the event in achievements[19] and adds one to the current level's hitCounts
+            // Counts the event in statistics[19] and adds one to the current level's hitCounts
             // before showing string 278.
             case 8: // '\b'
-                achievements[19]++;
-                hitCounts[currentIndex]++;
+                statistics[19]++;
+                hitCounts[currentHole]++;
                 animStep = -16;
                 resultFlag = 2;
                 labelStrings = wrapText(getStringBytes(278), fontId, 111);
                 setSoftKeys(8, 7);
                 break;
 
-            // Adds one to the current level's hitCounts and puts the position, facing, tile and
+            // Adds one to the current level's hitCounts and puts the position, liePercent, tile and
             // cursor back at the last position.
             case 10: // '\n'
                 animStep = -16;
                 resultFlag = 3;
                 labelStrings = wrapText(getStringBytes(277), fontId, 111);
-                hitCounts[currentIndex]++;
+                hitCounts[currentHole]++;
                 posX = lastX;
                 posY = lastY;
-                facing = baseSpeed;
-                currentTile = brightness = steerAngle(posX, posY);
-                lastTile = currentTile;
+                liePercent = savedLiePercent;
+                viewHeading = aimHeading = steerAngle(posX, posY);
+                renderHeading = viewHeading;
                 cursorX = posX;
                 cursorY = posY;
                 break;
@@ -4204,12 +4204,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case 12: // '\f'
                 // Stops all sounds and clears both sound ids before playing, so no earlier sound
                 // stays marked as current.
-                if (pendingAction != -1) {
+                if (pendingSound != -1) {
                     stopSounds();
                     currentSoundId = -1;
-                    lastIndex = -1;
-                    playSound(pendingAction, 0, 1);
-                    pendingAction = -1;
+                    lastSoundIndex = -1;
+                    playSound(pendingSound, 0, 1);
+                    pendingSound = -1;
                 }
                 break;
 
@@ -4222,10 +4222,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // Reached by every case except the early return in case 3, so every state change restarts
-        // frameCounter2 and tapCount.
+        // frameCounter2 and stateTime.
         gameState = state;
         frameCounter2 = 0;
-        tapCount = 0;
+        stateTime = 0;
     }
 
     /**
@@ -4235,8 +4235,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * reallocated so the running sums start at zero.
      */
     private void layoutTable() {
-        int numLevels = levelTable[currentTab][1];
-        int numGroups = (levelTable[currentTab].length - 2) / (numLevels + 1);
+        int numLevels = levelTable[currentStage][1];
+        int numGroups = (levelTable[currentStage].length - 2) / (numLevels + 1);
         animPhase = 0;
         // Slot 0 holds the verdict, slots 1 to 14 hold fixed captions and slots from 15 hold one
         // name per group.
@@ -4256,22 +4256,22 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         labelTexts[13] = getString(163);
         labelTexts[14] = getString(164);
         for (int k = 0; k < numGroups; k++)
-            labelTexts[k + 15] = getString(154 + groupTables[currentTab][k]);
+            labelTexts[k + 15] = getString(154 + stageRivals[currentStage][k]);
         int maxLabelWidth = max(stringWidth(fontId, labelTexts[1]), stringWidth(fontId, labelTexts[7]));
         for (int k = 15; k < numGroups + 15; k++)
             maxLabelWidth = max(maxLabelWidth, stringWidth(fontId, labelTexts[k]));
         cellTable = new int[154];
         // With more than one group the column list also shows rows 1 to 4 ahead of the two marked
         // comparison rows.
-        columnIndexes = new byte[] { (byte) (numGroups + 2 | 0x80), (byte) (numGroups + 3 | 0x80) };
+        shownRows = new byte[] { (byte) (numGroups + 2 | 0x80), (byte) (numGroups + 3 | 0x80) };
         if (numGroups > 1)
-            columnIndexes = new byte[] { 1, 2, (byte) (numGroups + 2 | 0x80), 3, 4, (byte) (numGroups + 3 | 0x80) };
+            shownRows = new byte[] { 1, 2, (byte) (numGroups + 2 | 0x80), 3, 4, (byte) (numGroups + 3 | 0x80) };
         int cellWidth = stringWidth(fontId, "00") + 4;
         int remWidth = stringWidth(fontId, labelTexts[3]) + 4;
         int arrowWidth = stringWidth(fontId, "+/-") + 2;
         int target = 0;
-        // scrollOffset acts as the row height; three groups add two extra rows of height.
-        contentHeight = (numGroups + 2 + (numGroups == 3 ? 2 : 0)) * scrollOffset;
+        // rowHeight acts as the row height; three groups add two extra rows of height.
+        contentHeight = (numGroups + 2 + (numGroups == 3 ? 2 : 0)) * rowHeight;
         // Subtotal columns: one for fewer than 9 levels, two for exactly 9 and three beyond.
         // actualLevels counts those columns too, so 18 levels give 21 columns, with 9, 19 and 20
         // skipped as cells.
@@ -4279,7 +4279,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         contentWidth = boxCount * remWidth + numLevels * cellWidth + arrowWidth;
         // Fixed limits of 99 and 120 bound the visible area after the header and the label column;
         // when all rows fit vertically the width allowance grows.
-        maxHeight = 99 - (12 + scrollOffset * 5 + 5);
+        maxHeight = 99 - (12 + rowHeight * 5 + 5);
         maxWidth = 120 - (maxLabelWidth + 12 + 2 + 5);
         if (contentHeight <= maxHeight)
             maxWidth = 120 - (maxLabelWidth + 8 + 2) + 1;
@@ -4287,8 +4287,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int curBlueTotal = 0;
         // Types 2 and 4 compare the two rows level by level. Types 4 and 5 take minimums of paired
         // group rows and use the other message strings.
-        boolean notBinary = levelTable[currentTab][0] == 2 || levelTable[currentTab][0] == 4;
-        boolean compare = levelTable[currentTab][0] == 4 || levelTable[currentTab][0] == 5;
+        boolean notBinary = levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4;
+        boolean compare = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
         scrollY = scrollX = 0;
         int offsetX = 0;
         for (int level = 0, ci = 0; level < actualLevels; level++) {
@@ -4297,15 +4297,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 offsetX += remWidth + arrowWidth;
                 continue;
             }
-            // Ammo indexes in levelTable are 1-based into ammoCounts.
-            int ammoIndex = levelTable[currentTab][ci + 2];
-            byte ammoValue = ammoCounts[ammoIndex - 1];
+            // Ammo indexes in levelTable are 1-based into holePars.
+            int ammoIndex = levelTable[currentStage][ci + 2];
+            byte ammoValue = holePars[ammoIndex - 1];
             setCellValue(0, ci, ammoValue);
             // Group rows are filled only up to the current level; later columns keep zero.
-            if (ci <= currentIndex)
+            if (ci <= currentHole)
                 for (int r = 0; r < numGroups; r++)
-                    setCellValue(r + 1, ci, levelTable[currentTab][2 + (r + 1) * numLevels + ci] + ammoValue);
-            if (ci == currentIndex) {
+                    setCellValue(r + 1, ci, levelTable[currentStage][2 + (r + 1) * numLevels + ci] + ammoValue);
+            if (ci == currentHole) {
                 // cellTable[20] is row 0's running ammo total, which here covers the levels up to
                 // the current one.
                 curBlueTotal = cellTable[20];
@@ -4354,7 +4354,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         less--;
                         more++;
                     }
-            if (max(less, more) - min(less, more) >> 1 > numLevels - (currentIndex + 1))
+            if (max(less, more) - min(less, more) >> 1 > numLevels - (currentHole + 1))
                 advise = true;
         } else
             for (int i = 0; i < numLevels; i++) {
@@ -4363,7 +4363,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         // Before the last level, and unless the margin already decides it, only a progress text is
         // shown and choiceResult stays 0.
-        if (currentIndex + 1 < levelTable[currentTab][1] && !advise) {
+        if (currentHole + 1 < levelTable[currentStage][1] && !advise) {
             if (notBinary) {
                 if (more < 0)
                     labelTexts[0] = (0 - more) + " " + getString(180);
@@ -4385,7 +4385,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
             choiceResult = 0;
         } else
-            switch (levelTable[currentTab][0]) {
+            switch (levelTable[currentStage][0]) {
                 case 0: // '\0'
                 case 1: // '\001'
                 case 3: // '\003'
@@ -4424,14 +4424,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         else
                             if (more > 0)
                                 labelTexts[0] = labelTexts[0] + " " + replacePlaceholder(4, getString(172), String.valueOf(more));
-                        labelTexts[0] = replacePlaceholder(18, labelTexts[0], String.valueOf(numLevels - (currentIndex + 1)));
+                        labelTexts[0] = replacePlaceholder(18, labelTexts[0], String.valueOf(numLevels - (currentHole + 1)));
                     }
                     break;
 
                 default:
                     break;
             }
-        layoutDone = 1;
+        blinkTimer = 1;
     }
 
     /**
@@ -4443,11 +4443,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static void setCellValue(int row, int column, int value) {
         cellTable[row * 22 + column] = value;
         cellTable[row * 22 + 20] += value;
-        if (column <= currentIndex) cellTable[row * 22 + 21] += value - ammoCounts[levelTable[currentTab][column + 2] - 1];
-        if (levelTable[currentTab][column + 2] - 1 < 9) cellTable[row * 22 + 18] += value; else cellTable[row * 22 + 19] += value;
+        if (column <= currentHole) cellTable[row * 22 + 21] += value - holePars[levelTable[currentStage][column + 2] - 1];
+        if (levelTable[currentStage][column + 2] - 1 < 9) cellTable[row * 22 + 18] += value; else cellTable[row * 22 + 19] += value;
     }
 
-    private void sendEvent(int event) {
+    private void startAsyncMode(int event) {
         // ORs the 0x10000000 flag onto the event code before passing it on.
         setRunMode(event | 0x10000000);
     }
@@ -4583,26 +4583,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         return lines;
     }
 
-    public final void addScaledTime(int pixels, long time) {
+    public final void scrollByKeys(int pixels, long time) {
         int height = 0;
         // Speed is pixels * 12 * 512 / time, so 10 pixels over 100 gives 61440/100 = 614; a time
         // of zero throws ArithmeticException. Bit 0x40000 adds it and is checked before 0x80000,
         // which subtracts it.
         int movementSpeed = (int) ((pixels * 12 << 8 << 1) / time);
-        if ((activeCount & 0x40000) != 0) elapsed += movementSpeed; else
-        if ((activeCount & 0x80000) != 0) elapsed -= movementSpeed;
+        if ((activeKeys & 0x40000) != 0) scrollPos += movementSpeed; else
+        if ((activeKeys & 0x80000) != 0) scrollPos -= movementSpeed;
     }
 
     // The part of an angle unit, in 200ths, that earlier calls have not yet added.
-    private static int scrollRest;
+    private static int swingRemainder;
 
-    public static void updateScroll(long ms) {
+    public static void advanceSwing(long ms) {
         // State 2 raises the angle by 32 per 200 ms, so 50 ms adds 1600/200 = 8. A remainder is
         // kept for the next call, so frames of a few ms still add up. The angle is capped at
         // centerAngle + 33 and also stored in lastAngle for state 3.
         if (gameState == 2) {
-            int next = angle + (scrollRest += 32 * (int) ms) / 200;
-            scrollRest %= 200;
+            int next = angle + (swingRemainder += 32 * (int) ms) / 200;
+            swingRemainder %= 200;
             if (next > centerAngle + 32) next = centerAngle + 33;
             angle = next;
             lastAngle = next;
@@ -4614,18 +4614,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // The rate depends on the state 2 end angle. With centerAngle 256 and lastAngle 288 it
             // is 144 - 96 = 48, and the cap is 576 + j, or 642 with j 66.
             int angleModifier = lastAngle > centerAngle ? (lastAngle >> 1) - 96 : (lastAngle >> 5) + 32;
-            int next = angle + (scrollRest += angleModifier * (int) ms) / 200;
-            scrollRest %= 200;
+            int next = angle + (swingRemainder += angleModifier * (int) ms) / 200;
+            swingRemainder %= 200;
             if (next > (centerAngle + 32 << 1) + j) next = (centerAngle + 32 << 1) + j;
             angle = next;
         }
     }
 
 /*
- * Drives a per-frame game state machine: update reads the inputFlags and activeCount bit sets,
- * advances whichever state gameState names, and hands state changes to handleState or sendEvent.
+ * Drives a per-frame game state machine: update reads the inputFlags and activeKeys bit sets,
+ * advances whichever state gameState names, and hands state changes to handleState or startAsyncMode.
  * Transition states 10, 8, 7, 24 and 30 first step animStep by 2 until it reaches 16 and then
- * commit, and while labelStrings is non-null a frame only feeds time to addScaledTime. Every value
+ * commit, and while labelStrings is non-null a frame only feeds time to scrollByKeys. Every value
  * lives in static fields shared across frames, so each state relies on what earlier states left
  * there. Position, tile, achievement tallies and scroll offsets all persist this way.
  */
@@ -4638,13 +4638,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         short aiVal;
         byte ctr;
         
-        // Mirrors angle about centerAngle + 32 unless candidate is 16; with centerAngle 0 and
+        // Mirrors angle about centerAngle + 32 unless club is 16; with centerAngle 0 and
         // angle 70, 64 - 70 gives -6. lastAngle keeps the unmirrored value for state 3, and the
         // return skips the rest of the frame.
         if (gameState == 2 && ((inputFlags & 0x100000) != 0 || angle > centerAngle + 32)) {
             handleState(3);
             lastAngle = angle;
-            if (candidate != 16) {
+            if (club != 16) {
                 angle = (centerAngle + 32 << 1) - angle;
             }
             return;
@@ -4659,7 +4659,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
             if (gameState == 10) {
                 // At 16 the commit clears labelStrings so the switch runs again, then calls
-                // renderStep, chooseMove and sendEvent(10) in that order.
+                // renderStep, chooseClub and startAsyncMode(10) in that order.
                 if (animStep == 16) {
                     labelStrings = null;
                     if (actionMode != -2) {
@@ -4667,8 +4667,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     actionMode = 0;
                     renderStep();
-                    chooseMove();
-                    sendEvent(10);
+                    chooseClub();
+                    startAsyncMode(10);
                 } else if (animStep == 0 && (inputFlags & 0x100020) != 0) {
                     // Key pressed: start the transition
                     animStep = 2;
@@ -4680,10 +4680,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 posY = lastY;
                 if (animStep == 16) {
                     labelStrings = null;
-                    // flipped, chosen when the key was pressed, picks prevX/prevY over
+                    // dropChosen, chosen when the key was pressed, picks prevX/prevY over
                     // lastX/lastY; the choice is copied back into lastX/lastY so it becomes the
                     // new rest point.
-                    if (flipped) {
+                    if (dropChosen) {
                         posX = prevX;
                         posY = prevY;
                     } else {
@@ -4692,11 +4692,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     lastX = posX;
                     lastY = posY;
-                    baseSpeed = (byte) facing;
-                    // steerAngle's result is stored in currentTile and then brightness, and
-                    // lastTile and the cursor copy it so every view starts from the same point.
-                    brightness = currentTile = steerAngle(posX, posY);
-                    lastTile = currentTile;
+                    savedLiePercent = (byte) liePercent;
+                    // steerAngle's result is stored in viewHeading and then aimHeading, and
+                    // renderHeading and the cursor copy it so every view starts from the same point.
+                    aimHeading = viewHeading = steerAngle(posX, posY);
+                    renderHeading = viewHeading;
                     cursorX = posX;
                     cursorY = posY;
                     if (actionMode != -2) {
@@ -4704,14 +4704,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                     actionMode = 0;
                     renderStep();
-                    chooseMove();
-                    sendEvent(10);
+                    chooseClub();
+                    startAsyncMode(10);
                 } else if ((inputFlags & 0x3100000) != 0 && animStep < 2) {
                     animStep = 2;
                     if ((inputFlags & 0x2000000) != 0) {
-                        flipped = true;
+                        dropChosen = true;
                     } else {
-                        flipped = false;
+                        dropChosen = false;
                     }
                 }
             }
@@ -4741,8 +4741,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     // plays: 130 when choiceResult is positive, 129 otherwise.
                     stopSounds();
                     currentSoundId = -1;
-                    lastIndex = -1;
-                    pendingAction = -1;
+                    lastSoundIndex = -1;
+                    pendingSound = -1;
                     playSound(choiceResult > 0 ? 130 : 129, 0, 1);
                 }
             } else if ((inputFlags & 0x100000) != 0 && animStep < 2) {
@@ -4753,7 +4753,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if (labelStrings != null) {
             // Only this call sees dt while labels are shown; the switch below stays frozen until a
             // commit nulls labelStrings.
-            addScaledTime(labelStrings.length, dt);
+            scrollByKeys(labelStrings.length, dt);
             return;
         }
         
@@ -4770,36 +4770,36 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     angleDelta = angle - (centerAngle + 32 << 1);
                     angleDelta = ((angleDelta << 8) * turnScale / range) >> 8;
                     angle = lastAngle;
-                    if (candidate != 16) {
-                        // bonusType shrinks the restored angle: lastAngle 128 becomes 100 for type
+                    if (club != 16) {
+                        // shotType shrinks the restored angle: lastAngle 128 becomes 100 for type
                         // 1, 85 for type 2 and 64 for type 4, while type 3 is only counted.
-                        if (bonusType == 1) {
+                        if (shotType == 1) {
                             angle = lastAngle * 200 >> 8;
-                            achievements[24]++;
-                        } else if (bonusType == 2) {
+                            statistics[24]++;
+                        } else if (shotType == 2) {
                             angle = lastAngle * 170 >> 8;
-                            achievements[25]++;
-                        } else if (bonusType == 4) {
+                            statistics[25]++;
+                        } else if (shotType == 4) {
                             angle = lastAngle >> 1;
-                            achievements[23]++;
-                        } else if (bonusType == 3) {
-                            achievements[26]++;
+                            statistics[23]++;
+                        } else if (shotType == 3) {
+                            statistics[26]++;
                         }
                     }
                     // Slots 22, 21 and 20 count positive, negative and zero deltas.
                     if (angleDelta > 0) {
-                        achievements[22]++;
+                        statistics[22]++;
                     } else if (angleDelta < 0) {
-                        achievements[21]++;
+                        statistics[21]++;
                     } else {
-                        achievements[20]++;
+                        statistics[20]++;
                     }
                     handleState(4);
                 }
                 break;
             case 5:
-                hitCounts[currentIndex]++;
-                achievements[28]++;
+                hitCounts[currentHole]++;
+                statistics[28]++;
                 
                 // cellType -2 or 3 with ammoLeft below zero hands off to the state 10 or state 8
                 // transition before any goal check.
@@ -4810,79 +4810,79 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     int ovfPixel;
                     // Keeps the longest distance between the rest point and the current position
-                    // in achievements[12].
-                    if (!((ovfPixel = distanceApprox(lastX - posX, lastY - posY)) <= achievements[12]))
+                    // in statistics[12].
+                    if (!((ovfPixel = distanceApprox(lastX - posX, lastY - posY)) <= statistics[12]))
                      {
-                        achievements[12] = ovfPixel;
+                        statistics[12] = ovfPixel;
                     }
                     // The levelTable entry is treated as 1-based, so an entry of 0 would index -1
                     // and throw.
-                    ctr = ammoCounts[levelTable[currentTab][currentIndex + 2] - 1];
-                    aiVal = hitCounts[currentIndex];
+                    ctr = holePars[levelTable[currentStage][currentHole + 2] - 1];
+                    aiVal = hitCounts[currentHole];
                     
                     if (posX == goalX && posY == goalY) {
-                        achievements[3]++;
-                        if (aiVal == 1) achievements[14]++;
+                        statistics[3]++;
+                        if (aiVal == 1) statistics[14]++;
                         
                         // margin = ctr - hits picks the slot: ctr 4 with 6 hits gives -2 and
-                        // achievements[10]; margins 0 to 3 map to slots 4 to 7, and larger ones to
+                        // statistics[10]; margins 0 to 3 map to slots 4 to 7, and larger ones to
                         // 8.
                         int margin = ctr - aiVal;
                         if (margin >= 0) {
                             switch (margin) {
-                                case 0: achievements[4]++;
+                                case 0: statistics[4]++;
                                         break;
-                                case 1: achievements[5]++;
+                                case 1: statistics[5]++;
                                         break;
-                                case 2: achievements[6]++;
+                                case 2: statistics[6]++;
                                         break;
-                                case 3: achievements[7]++;
+                                case 3: statistics[7]++;
                                         break;
-                                default: achievements[8]++;
+                                default: statistics[8]++;
                             }
                         } else {
                             switch (margin) {
-                                case -1: achievements[9]++;
+                                case -1: statistics[9]++;
                                          break;
-                                case -2: achievements[10]++;
+                                case -2: statistics[10]++;
                                          break;
-                                default: achievements[11]++;
+                                default: statistics[11]++;
                             }
                         }
                         
-                        // achievements[13] records the distance only when candidate is 16.
-                        if (candidate == 16 && ovfPixel > achievements[13]) {
-                            achievements[13] = ovfPixel;
+                        // statistics[13] records the distance only when club is 16.
+                        if (club == 16 && ovfPixel > statistics[13]) {
+                            statistics[13] = ovfPixel;
                         }
                         handleState(6);
                     } else {
                         if (cellType == 8) {
-                            if (aiVal <= ctr - 2) collided = 1;
+                            if (aiVal <= ctr - 2) greenInRegulation = 1;
                         }
                         
-                        if (cellType == 2) achievements[18]++;
+                        if (cellType == 2) statistics[18]++;
                         
                         // The miss path commits the position exactly as the state 8 transition
                         // does.
                         lastX = posX;
                         lastY = posY;
-                        baseSpeed = (byte) facing;
-                        brightness = currentTile = steerAngle(posX, posY);
-                        lastTile = currentTile;
+                        savedLiePercent = (byte) liePercent;
+                        aimHeading = viewHeading = steerAngle(posX, posY);
+                        renderHeading = viewHeading;
                         cursorX = posX;
                         cursorY = posY;
                         if (actionMode != -2) flushColumns();
                         actionMode = 0;
                         renderStep();
-                        chooseMove();
-                        sendEvent(10);
+                        chooseClub();
+                        startAsyncMode(10);
                     }
                 }
                 break;
             case 1:
                 // Moves on only when the camera sits at heading 64 and pitch 75; otherwise any bit
                 // outside 0x3000000, the 0x100000 bit included, returns to state 0.
-                if ((inputFlags & 0x100000) != 0 && barBase == 64 && barMax == 75) {
+                if ((inputFlags & 0x100000) != 0 && dialX == 64 && dialY == 75) {
                     handleState(2);
                 } else if ((inputFlags & 0xFCFFFFFF) != 0) {
                     handleState(0);
@@ -4892,15 +4892,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if ((inputFlags & 0x100000) != 0) {
                     handleState(1);
                 } else {
-                    // brightness may move by 16 per frame only while within 368 of cameraHeading,
-                    // unless actionMode is not -2; otherwise it becomes the tile and sendEvent(10)
+                    // aimHeading may move by 16 per frame only while within 368 of cameraHeading,
+                    // unless actionMode is not -2; otherwise it becomes the tile and startAsyncMode(10)
                     // fires.
-                    if (brightness >= cameraHeading - 368 && brightness <= cameraHeading + 368 
+                    if (aimHeading >= cameraHeading - 368 && aimHeading <= cameraHeading + 368 
                             || actionMode != -2) {
-                        if ((activeCount & 0x10000) != 0) {
-                            brightness -= 16;
-                        } else if ((activeCount & 0x20000) != 0) {
-                            brightness += 16;
+                        if ((activeKeys & 0x10000) != 0) {
+                            aimHeading -= 16;
+                        } else if ((activeKeys & 0x20000) != 0) {
+                            aimHeading += 16;
                         }
                         if (cellType != 8) {
                             int leftRight = ((inputFlags & 0x80000) != 0 ? 1 : 0)
@@ -4908,30 +4908,30 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             if (leftRight != 0) {
                                 // Cycle through 17 values, skipping 1, 3 and 5
                                 while (true) {
-                                    // Adding 17 keeps the modulo non-negative: candidate 0 moving
+                                    // Adding 17 keeps the modulo non-negative: club 0 moving
                                     // -1 becomes 16, and 2 moving -1 lands on skipped 1 and goes
                                     // on to 0.
-                                    candidate = (byte) ((candidate + 17 + leftRight) % 17);
-                                    byte c = candidate;
+                                    club = (byte) ((club + 17 + leftRight) % 17);
+                                    byte c = club;
                                     if (c != 1 && c != 3 && c != 5) {
                                         break;
                                     }
                                 }
                             }
-                            if (candidate != 16 && (inputFlags & 0x800) != 0) {
-                                // bonusType cycles 0 to 4 on the 0x800 bit, but only while
-                                // candidate is not 16.
-                                bonusType++;
-                                if (bonusType >= 5) bonusType = 0;
+                            if (club != 16 && (inputFlags & 0x800) != 0) {
+                                // shotType cycles 0 to 4 on the 0x800 bit, but only while
+                                // club is not 16.
+                                shotType++;
+                                if (shotType >= 5) shotType = 0;
                             }
                         }
                         // If nextRandom(384) returns a value below 384, shifting by 7 gives 0 to
-                        // 2, so aiParams[1] drifts by -1, 0 or +1.
-                        aiParams[1] += (nextRandom(384) >> 7) - 1;
+                        // 2, so wind[1] drifts by -1, 0 or +1.
+                        wind[1] += (nextRandom(384) >> 7) - 1;
                     } else {
                         actionMode = 0;
-                        lastTile = currentTile = brightness;
-                        sendEvent(10);
+                        renderHeading = viewHeading = aimHeading;
+                        startAsyncMode(10);
                     }
                 }
                 break;
@@ -4941,9 +4941,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if (frameCounter < 7) {
                     frameCounter = frameCounter2 % 8;
                 }
-                // stepPhysics runs every frame once frameCounter2 passes 4 for bonusType 4, or 6
+                // stepPhysics runs every frame once frameCounter2 passes 4 for shotType 4, or 6
                 // otherwise; a false return ends the flight.
-                if (frameCounter2 > (bonusType == 4 ? 4 : 6)) {
+                if (frameCounter2 > (shotType == 4 ? 4 : 6)) {
                     int contour;
                     if (!((contour = !stepPhysics() ? 1 : 0) == 0)) {
                         // Reaching the goal vibrates for 200 and goes through state 11 before 12;
@@ -4979,12 +4979,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             case 6:
             case 29:
                 // Each frame scrolls half a step, since << 7 is half of 256: pageSize wide
-                // horizontally, scrollOffset vertically.
+                // horizontally, rowHeight vertically.
                 int pageSize = stringWidth(fontId, "00") + 4;
                 if (contentWidth > maxWidth) {
-                    if ((activeCount & 0x10000) != 0 && scrollX > 0) {
+                    if ((activeKeys & 0x10000) != 0 && scrollX > 0) {
                         scrollX -= pageSize << 7;
-                    } else if ((activeCount & 0x20000) != 0) {
+                    } else if ((activeKeys & 0x20000) != 0) {
                         scrollX += pageSize << 7;
                     }
                     if (scrollX < 0) scrollX = 0;
@@ -4994,24 +4994,24 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         scrollX = contentWidth - maxWidth << 8;
                 }
                 if (contentHeight > maxHeight) {
-                    if ((activeCount & 0x40000) != 0 && scrollY > 0) {
-                        scrollY -= scrollOffset << 7;
-                    } else if ((activeCount & 0x80000) != 0) {
-                        scrollY += scrollOffset << 7;
+                    if ((activeKeys & 0x40000) != 0 && scrollY > 0) {
+                        scrollY -= rowHeight << 7;
+                    } else if ((activeKeys & 0x80000) != 0) {
+                        scrollY += rowHeight << 7;
                     }
                     if (scrollY < 0) scrollY = 0;
                     if (scrollY > contentHeight - maxHeight << 8) 
                         scrollY = contentHeight - maxHeight << 8;
                 }
-                // layoutDone accumulates dt and wraps from above 5000 to -5000, repeating a cycle
+                // blinkTimer accumulates dt and wraps from above 5000 to -5000, repeating a cycle
                 // of about 10000.
-                if ((layoutDone = (int) (layoutDone + dt)) > 5000) {
-                    layoutDone = -5000;
+                if ((blinkTimer = (int) (blinkTimer + dt)) > 5000) {
+                    blinkTimer = -5000;
                 }
-                // These input bits close the page: labelTexts is dropped before sendEvent(11).
+                // These input bits close the page: labelTexts is dropped before startAsyncMode(11).
                 if ((inputFlags & 0x1100400) != 0) {
                     labelTexts = null;
-                    sendEvent(11);
+                    startAsyncMode(11);
                 }
                 break;
             default:
@@ -5047,8 +5047,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
       // aiming line in the 3D view
       if((gameState == 0 || gameState == 1) && !hideHud) {
-         // Example: if decayVelocity returns 50, then reach is 100/5 = 20.
-         int reach = (decayVelocity() << 1) / 5;
+         // Example: if predictDistance returns 50, then reach is 100/5 = 20.
+         int reach = (predictDistance() << 1) / 5;
 
          for(int step = 0; step < 8; ++step) {
             int dist = reach;
@@ -5065,15 +5065,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             // Rotates the aim offset into camera space using the aim angle relative to the camera
             // heading. Dividing by depth then gives the screen column and the ground row.
-            int side = dist * sinDeg(brightness - cameraHeading >> 4);
-            int depth = dist * cosDeg(brightness - cameraHeading >> 4) + 5120;
+            int side = dist * sinDeg(aimHeading - cameraHeading >> 4);
+            int depth = dist * cosDeg(aimHeading - cameraHeading >> 4) + 5120;
             int screenX = (side >> 16) + side * 77 / depth + 64;
             int baseY = 67 + 158720 / depth;
             // The terrain height is sampled at the world point the dot lies over, so the dot
             // follows the ground instead of a flat plane.
-            int height = heightAt(cameraX + (dist * sinDeg(brightness >> 4) >> 2), cameraY - (dist * cosDeg(brightness >> 4) >> 2));
+            int height = heightAt(cameraX + (dist * sinDeg(aimHeading >> 4) >> 2), cameraY - (dist * cosDeg(aimHeading >> 4) >> 2));
             int perspective = 630784 / depth;
-            int screenY = baseY - ((height - horizonY) * perspective >> 7);
+            int screenY = baseY - ((height - cameraGroundHeight) * perspective >> 7);
             // The first dot is drawn as a two-pixel-wide post whose height scales with
             // perspective. Every later dot is a two-pixel tick.
             if(step == 0) {
@@ -5089,40 +5089,40 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // falling particles drifting with the wind
-      if(boostLevel > 0 && !hideHud) {
+      if(rainCounter > 0 && !hideHud) {
          // The wind vector is rotated into camera space the same way as the aim, using the
-         // strength in aiParams[0] and the direction in aiParams[1].
-         int windX = aiParams[0] * sinDeg((aiParams[1] << 2) - (cameraHeading >> 4)) >> 10;
-         int windZ = -(aiParams[0] * cosDeg((aiParams[1] << 2) - (cameraHeading >> 4))) >> 10;
+         // strength in wind[0] and the direction in wind[1].
+         int windX = wind[0] * sinDeg((wind[1] << 2) - (cameraHeading >> 4)) >> 10;
+         int windZ = -(wind[0] * cosDeg((wind[1] << 2) - (cameraHeading >> 4))) >> 10;
          graphics.setColor(12186357);
          this.setClipRect(graphics, 0, 18, 128, 91);
 
          for(int k = 0; k < 192; k += 3) {
             // A live particle drifts by half the wind and falls faster when the wind is stronger.
             // A dead one respawns with a new random offset and a random depth of at least 1.
-            if(paletteShort[k + 1] > 0 && paletteShort[k + 2] > 0) {
-               paletteShort[k] += windX >> 1;
-               paletteShort[k + 1] -= 16 + (aiParams[0] >> 2);
-               paletteShort[k + 2] += windZ >> 1;
+            if(rainDrops[k + 1] > 0 && rainDrops[k + 2] > 0) {
+               rainDrops[k] += windX >> 1;
+               rainDrops[k + 1] -= 16 + (wind[0] >> 2);
+               rainDrops[k + 2] += windZ >> 1;
             } else {
-               paletteShort[k] = (short)(nextRandom(384) - 192);
+               rainDrops[k] = (short)(nextRandom(384) - 192);
                // A particle whose height is exactly -64 respawns anywhere from nextRandom(256).
                // All others restart near the top, at 240 plus up to 15.
-               paletteShort[k + 1] = (short)(paletteShort[k + 1] == -64?nextRandom(256):240 + nextRandom(16));
-               paletteShort[k + 2] = (short)(nextRandom(nextRandom(512) + 1) + 1);
+               rainDrops[k + 1] = (short)(rainDrops[k + 1] == -64?nextRandom(256):240 + nextRandom(16));
+               rainDrops[k + 2] = (short)(nextRandom(nextRandom(512) + 1) + 1);
             }
 
-            if(paletteShort[k + 1] > 0 && paletteShort[k + 2] > 0) {
+            if(rainDrops[k + 1] > 0 && rainDrops[k + 2] > 0) {
                // Example: at depth 32 the size is 65536/512 + 16 = 144. The horizontal offset is
                // then scaled by 144*128/4096, which is 4.5 pixels per unit.
-               int size = 65536 / (256 + (paletteShort[k + 2] << 3)) + 16;
-               int dropX = 64 + (paletteShort[k] * size << 7 >> 12);
-               int dropY = 48 + (size * 91 >> 8) - (paletteShort[k + 1] * size * 91 >> 14);
+               int size = 65536 / (256 + (rainDrops[k + 2] << 3)) + 16;
+               int dropX = 64 + (rainDrops[k] * size << 7 >> 12);
+               int dropY = 48 + (size * 91 >> 8) - (rainDrops[k + 1] * size * 91 >> 14);
                graphics.drawLine(dropX, dropY, dropX + (windX * size << 7 >> 14), dropY + (size * 91 >> 11));
                // Setting the height to 0 kills a particle that has left the screen on the side the
                // wind is pushing toward. It respawns on the next frame.
                if(dropX < 0 && windX < 0 || dropX > 128 && windX > 0) {
-                  paletteShort[k + 1] = 0;
+                  rainDrops[k + 1] = 0;
                }
             }
          }
@@ -5142,18 +5142,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          // pixels wide, mapLeft is 19.
          int mapLeft = 10 + (128 - mapWidth) >> 1;
          this.setClipRect(graphics, mapLeft, 2 + (30 - mapHeight >> 1), mapWidth, mapHeight);
-         graphics.drawImage(bannerImage, mapLeft, 2 + (30 - mapHeight >> 1), 20);
+         graphics.drawImage(mapImage, mapLeft, 2 + (30 - mapHeight >> 1), 20);
          int goalScreenX = (goalX * scale >> 16) - originX + 3 + (mapLeft - 2);
          int goalScreenY = (goalY * scale >> 16) - originY + 2 + (30 - mapHeight >> 1);
          drawFrame(graphics, iconIds[5], 0, goalScreenX - 3, goalScreenY - 6, 20);
          int playerX = (posX * scale >> 16) - originX + 2 + (mapLeft - 2);
          int playerY = (posY * scale >> 16) - originY + 2 + (30 - mapHeight >> 1);
          if(gameState == 0 || gameState == 1) {
-            // The minimap aim line uses the same decayVelocity value as the 3D aiming dots, so
+            // The minimap aim line uses the same predictDistance value as the 3D aiming dots, so
             // both show the same reach.
-            int aimLength = (decayVelocity() * scale >> 7) / 5;
-            int aimX = playerX + (aimLength * sinDeg(brightness >> 4) >> 10);
-            int aimY = playerY - (aimLength * cosDeg(brightness >> 4) >> 10);
+            int aimLength = (predictDistance() * scale >> 7) / 5;
+            int aimX = playerX + (aimLength * sinDeg(aimHeading >> 4) >> 10);
+            int aimY = playerY - (aimLength * cosDeg(aimHeading >> 4) >> 10);
             graphics.setColor(16711680);
             graphics.drawLine(playerX, playerY, aimX, aimY);
             graphics.setColor(16776960);
@@ -5173,10 +5173,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // A grey cross marks the ground position. The coloured marker is raised above it by
             // the height over the ground, scaled through scale.
             int markerY = playerY - ((altitude - (ground << 1)) * scale >> 14);
-            // Once currentLevel is set, the colour always comes from colorMap row 0. Row 0 is also
-            // used when currentTab itself is 12.
-            byte tab = currentLevel != -1 ? (byte) 12 : currentTab;
-            drawMarker(graphics, menuLayout[colorMap[tab == 12 ? (byte) 0 : tab][0]], playerX, markerY);
+            // Once currentLevel is set, the colour always comes from stageEquipment row 0. Row 0 is also
+            // used when currentStage itself is 12.
+            byte stage = currentLevel != -1 ? 12 : currentStage;
+            drawMarker(graphics, ballColors[stageEquipment[stage == 12 ? 0 : stage][0]], playerX, markerY);
          }
 
          this.setClipRect(graphics, 0, 0, 128, 128);
@@ -5218,34 +5218,34 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             int baseY = 67 + 158720 / depth;
             int perspective = 630784 / depth;
             int ground = heightAt(posX, posY);
-            // The lift is the ball's height above the terrain in heightAt units. bonusType 4
+            // The lift is the ball's height above the terrain in heightAt units. shotType 4
             // multiplies it by four.
             int lift = (altitude >> 1) - ground;
-            if(bonusType == 4) {
+            if(shotType == 4) {
                lift = (altitude << 1) - (ground << 2);
             }
 
             graphics.setColor(0);
             // The black square at ground level is drawn first so that the raised ball square
             // covers it where the two overlap.
-            graphics.fillRect(screenX - (size >> 1), baseY - ((ground - horizonY) * perspective >> 7), size, size - 1);
+            graphics.fillRect(screenX - (size >> 1), baseY - ((ground - cameraGroundHeight) * perspective >> 7), size, size - 1);
 
-            byte tab = currentLevel != -1 ? (byte) 12 : currentTab;
-            int colorIndex = colorMap[tab == 12 ? (byte) 0 : tab][0];
-            graphics.setColor(menuLayout[colorIndex]);
-            graphics.fillRect(screenX - (size >> 1), baseY - ((ground + lift - horizonY) * perspective >> 7) - 1, size, size);
-            graphics.setColor(menuLayout[colorIndex + 5]);
+            byte stage = currentLevel != -1 ? 12 : currentStage;
+            int colorIndex = stageEquipment[stage == 12 ? 0 : stage][0];
+            graphics.setColor(ballColors[colorIndex]);
+            graphics.fillRect(screenX - (size >> 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 1, size, size);
+            graphics.setColor(ballColors[colorIndex + 5]);
             // Corner pixels use the colour five entries after the ball colour. A size-2 ball gets
             // two diagonal pixels. For even sizes, the (size + 1 & 1) term pulls the right-hand
             // corners one pixel inward.
             if(size == 2) {
-               graphics.drawRect(screenX, baseY - ((ground + lift - horizonY) * perspective >> 7) - 1, 0, 0);
-               graphics.drawRect(screenX - 1, baseY - ((ground + lift - horizonY) * perspective >> 7), 0, 0);
+               graphics.drawRect(screenX, baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 1, 0, 0);
+               graphics.drawRect(screenX - 1, baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7), 0, 0);
             } else if(size > 2) {
-               graphics.drawRect(screenX - (size >> 1), baseY - ((ground + lift - horizonY) * perspective >> 7) - 1, 0, 0);
-               graphics.drawRect(screenX + (size >> 1) - (size + 1 & 1), baseY - ((ground + lift - horizonY) * perspective >> 7) - 1, 0, 0);
-               graphics.drawRect(screenX - (size >> 1), baseY - ((ground + lift - horizonY) * perspective >> 7) - 2 + size, 0, 0);
-               graphics.drawRect(screenX + (size >> 1) - (size + 1 & 1), baseY - ((ground + lift - horizonY) * perspective >> 7) - 2 + size, 0, 0);
+               graphics.drawRect(screenX - (size >> 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 1, 0, 0);
+               graphics.drawRect(screenX + (size >> 1) - (size + 1 & 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 1, 0, 0);
+               graphics.drawRect(screenX - (size >> 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 2 + size, 0, 0);
+               graphics.drawRect(screenX + (size >> 1) - (size + 1 & 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 2 + size, 0, 0);
             }
          }
       }
@@ -5256,26 +5256,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          // arithmetic shift leaves -1 at -1.
          titleOffsetX >>= 1;
          titleOffsetY >>= 1;
-         String distanceText = this.formatValue(distanceApprox(goalX - posX, goalY - posY), cellType);
+         String distanceText = this.formatDistance(distanceApprox(goalX - posX, goalY - posY), cellType);
          if(gameState != 4 && gameState != 1 && gameState != 2 && gameState != 3) {
             if(posX != goalX || posY != goalY) {
                // levelTable stores the ammo slot for each index as a 1-based number. It is turned
-               // into a 0-based index into ammoCounts and shown again 1-based in the title.
-               int ammoIndex = levelTable[currentTab][2 + currentIndex] - 1;
+               // into a 0-based index into holePars and shown again 1-based in the title.
+               int ammoIndex = levelTable[currentStage][2 + currentHole] - 1;
                String title = replaceTag(this.getString(336), String.valueOf(ammoIndex + 1));
                String prefix = "";
                // When ammoLeft is negative, the hit count for the current index, plus one, is put
                // in front of the count.
                if(ammoLeft < 0) {
-                  prefix = String.valueOf(hitCounts[currentIndex] + 1);
+                  prefix = String.valueOf(hitCounts[currentHole] + 1);
                }
 
-               String detail = prefix + "(" + ammoCounts[ammoIndex] + ") " + distanceText;
+               String detail = prefix + "(" + holePars[ammoIndex] + ") " + distanceText;
                int titleWidth = stringWidth(fontId, title);
                int detailWidth = stringWidth(fontId, detail);
                int width = titleWidth > detailWidth ? titleWidth : detailWidth;
-               drawString(graphics, title, 2 + titleOffsetX + (width - titleWidth >> 1), titleOffsetY + 48 - scrollOffset, 20, -1);
-               drawString(graphics, detail, 2 + titleOffsetX + (width - detailWidth >> 1), titleOffsetY + 48 + 1 - scrollOffset + scrollOffset, 20, -1);
+               drawString(graphics, title, 2 + titleOffsetX + (width - titleWidth >> 1), titleOffsetY + 48 - rowHeight, 20, -1);
+               drawString(graphics, detail, 2 + titleOffsetX + (width - detailWidth >> 1), titleOffsetY + 48 + 1 - rowHeight + rowHeight, 20, -1);
             }
          } else {
             drawString(graphics, distanceText, 2, 48, 20, -1);
@@ -5286,25 +5286,25 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          graphics.setColor(2114);
          graphics.fillRect(0, 114, 128, 8);
          // wind indicator
-         if(cellType != 8 && aiParams[0] != 0) {
+         if(cellType != 8 && wind[0] != 0) {
             hudOffsetX >>= 1;
             hudOffsetY >>= 1;
             // Example: a wind strength of 8 gives (80 >> 4) + 3 = 8 as the shown number. Measuring
             // the width of "00" has no effect on the drawing.
-            String windText = replaceTag(this.getString(337), String.valueOf((aiParams[0] * 10 >> 4) + 3));
+            String windText = replaceTag(this.getString(337), String.valueOf((wind[0] * 10 >> 4) + 3));
             stringWidth(fontId, "00");
             drawString(graphics, windText, 114 + hudOffsetX, 59 + hudOffsetY, 17, -1);
-            graphics.setColor(barColors[alertFlag]);
+            graphics.setColor(skyColors[weatherIndex]);
             graphics.fillRect(106 + hudOffsetX, 38 + hudOffsetY, 16, 16);
             graphics.setColor(16777215);
             graphics.drawRect(106 + hudOffsetX, 38 + hudOffsetY, 16, 16);
             graphics.setClip(107 + hudOffsetX, 39 + hudOffsetY, 15, 15);
-            int windAngle = (aiParams[1] << 2) - (cameraHeading >> 4);
+            int windAngle = (wind[1] << 2) - (cameraHeading >> 4);
             int dirX = sinDeg(windAngle) >> 2;
             int dirY = cosDeg(windAngle) >> 2;
-            // The flow phase runs from -128 to 127 and advances with tapCount, faster in stronger
+            // The flow phase runs from -128 to 127 and advances with stateTime, faster in stronger
             // wind. That makes the five arrows scroll across the 16-pixel box.
-            int flow = (tapCount * 3 * aiParams[0] << 1 & 0xff) - 128;
+            int flow = (stateTime * 3 * wind[0] << 1 & 0xff) - 128;
             graphics.setColor(-16777216);
 
             // Rows -2 to 2 are 256 units apart along the wind direction. Each row draws two lines
@@ -5328,15 +5328,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(!hideHud) {
-            byte current = candidate;
+            byte current = club;
             String status;
             // Candidates 0 to 4 show their number plus one, giving 1 to 5. Candidates 5 to 13 are
             // renumbered 1 to 9 under a second label. 14 and 15 have fixed labels, and anything
             // above uses label 343.
             if(current <= 4) {
-               status = replaceTag(this.getString(339), String.valueOf(candidate + 1));
+               status = replaceTag(this.getString(339), String.valueOf(club + 1));
             } else if(current <= 13) {
-               status = replaceTag(this.getString(340), String.valueOf(candidate + 1 - 5));
+               status = replaceTag(this.getString(340), String.valueOf(club + 1 - 5));
             } else if(current == 14) {
                status = this.getString(341);
             } else if(current == 15) {
@@ -5346,13 +5346,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
 
             String suffix = null;
-            if(bonusType == 2) {
+            if(shotType == 2) {
                suffix = "Bu";
-            } else if(bonusType == 1) {
+            } else if(shotType == 1) {
                suffix = "Pu";
-            } else if(bonusType == 4) {
+            } else if(shotType == 4) {
                suffix = "C";
-            } else if(bonusType == 3) {
+            } else if(shotType == 3) {
                suffix = "B";
             }
 
@@ -5360,9 +5360,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                status = status + " (" + suffix + ")";
             }
 
-            int velocity = decayVelocity();
+            int velocity = predictDistance();
             String valueText;
-            // For candidate 16 on cellType 8, the shown value is tripled, after being quartered
+            // For club 16 on cellType 8, the shown value is tripled, after being quartered
             // when atGoal is set. Example: 40 becomes 10 at the goal, shown as 30.
             if(current == 16 && cellType == 8) {
                if(atGoal) {
@@ -5377,20 +5377,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             drawString(graphics, status + " " + valueText, 4, 117, 6, -1);
             stringWidth(fontId, valueText);
             // Values from computeChance above 100 are shown as 100%.
-            int chance = this.computeChance(baseSpeed);
+            int chance = this.computeChance(savedLiePercent);
             drawString(graphics, (chance > 100 ? 100 : chance) + "%", 124, 117, 10, -1);
          }
 
          boolean showDial = gameState == 1 || gameState == 2 || gameState == 3;
          if(showDial) {
-            drawDial(graphics, barBase, barMax);
+            drawDial(graphics, dialX, dialY);
          }
       }
 
       if(!hideHud && labelStrings != null) {
          // The menu's x position moves in steps of 230/16 per animStep, and its height grows four
-         // pixels for each step of scrollOffset.
-         paintMenu(graphics, 4 + (230 * animStep >> 4), 66, 120, (scrollOffset << 2) + 4, labelStrings);
+         // pixels for each step of rowHeight.
+         paintMenu(graphics, 4 + (230 * animStep >> 4), 66, 120, (rowHeight << 2) + 4, labelStrings);
       }
 
       if(statsMode) {
@@ -5445,7 +5445,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Scales the span from low to high, inclusive, by an animPhase ramp out of 300. It returns 0
      * when high is not above low, and never returns a negative value.
      */
-    public static int computeBonus(int low, int high) {
+    public static int marqueeOffset(int low, int high) {
         int bonus = 0;
         if (high > low) {
             int total = (high - low) + 1;
@@ -5484,8 +5484,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  */
 
   /**
-   * Draws the table for currentTab. The left column holds row labels, the header line holds cell
-   * numbers, and the body shows one cellTable row per columnIndexes entry. scrollOffset serves as
+   * Draws the table for currentStage. The left column holds row labels, the header line holds cell
+   * numbers, and the body shows one cellTable row per shownRows entry. rowHeight serves as
    * the row height throughout.
    */
   private void drawStatsPanel(Graphics g) {
@@ -5496,13 +5496,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int offsetY = 0;
     g.setClip(0, 0, 128, 128);
     // Modes 2 and 4 switch the subtitle from label 11 to label 12 and allow trend rows.
-    int flag = (levelTable[currentTab][0] == 2 || levelTable[currentTab][0] == 4) ? 1 : 0;
-    // True only for tabs 2 and up; tabs 0 and 1 show just the last listed row.
-    boolean allRows = (3 >> currentTab & 1) == 0;
-    int n = levelTable[currentTab][1];
+    int flag = (levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4) ? 1 : 0;
+    // True only for stages 2 and up; stages 0 and 1 show just the last listed row.
+    boolean allRows = (3 >> currentStage & 1) == 0;
+    int n = levelTable[currentStage][1];
     // How many (n+1)-sized groups follow the two header ints. This decides which label set the
     // left column uses and which rows hold the trend inputs.
-    int n_col_copies = (levelTable[currentTab].length - 2) / (n + 1);
+    int n_col_copies = (levelTable[currentStage].length - 2) / (n + 1);
     // Cell count including total columns. For n below 9 it is n data cells plus one total. For n
     // of 9 it is 9 data cells plus two totals at cells 9 and 10. Any larger n gives 21 cells: data
     // at 0 to 8 and 10 to 18, totals at 9, 19 and 20.
@@ -5510,65 +5510,65 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int cellWidth = stringWidth(fontId, "00") + 4;
     int totalWidth = stringWidth(fontId, labelTexts[3]) + 4;
     int signWidth = stringWidth(fontId, "+/-") + 2;
-    fillRectColor(g, 2, 6 - scrollOffset, 124, 103 + scrollOffset + 2, 26);
+    fillRectColor(g, 2, 6 - rowHeight, 124, 103 + rowHeight + 2, 26);
     fillRectColor(g, 4, 10, 120, 99, 27);
-    drawString(g, getString(158), 64, 10 - scrollOffset + 1, 17, -1);
+    drawString(g, getString(158), 64, 10 - rowHeight + 1, 17, -1);
     int maxL = stringWidth(fontId, labelTexts[0]);
     int titleX = 65;
     // A title wider than 118 pixels is clipped to a 118-pixel band and moved by half its overflow
-    // minus computeBonus(118, maxL).
+    // minus marqueeOffset(118, maxL).
     if (maxL > 118) {
-      titleX = 65 + ((maxL - 118 >> 1) - computeBonus(118, maxL));
-      g.setClip(5, 14, 118, scrollOffset);
+      titleX = 65 + ((maxL - 118 >> 1) - marqueeOffset(118, maxL));
+      g.setClip(5, 14, 118, rowHeight);
     }
     drawString(g, labelTexts[0], titleX, 14, 17, -1);
     if (maxL > 118) {
       g.setClip(0, 0, 128, 128);
     }
-    int lineY = 14 + scrollOffset;
+    int lineY = 14 + rowHeight;
     drawString(g, labelTexts[flag != 0 ? 12 : 11], 64, lineY, 17, -1);
-    int rowY = lineY + scrollOffset;
-    int headerY = rowY + scrollOffset;
+    int rowY = lineY + rowHeight;
+    int headerY = rowY + rowHeight;
     int labelWidth = max(stringWidth(fontId, labelTexts[1]), stringWidth(fontId, labelTexts[7]));
     for (int i = 15; i < 15 + n_col_copies; ++i) {
       labelWidth = max(labelWidth, stringWidth(fontId, labelTexts[i]));
     }
     int tableTop = headerY;
     g.setColor(-14966273);
-    g.fillRect(6, headerY, maxWidth + labelWidth + 4, scrollOffset);
+    g.fillRect(6, headerY, maxWidth + labelWidth + 4, rowHeight);
     drawString(g, labelTexts[5], 8, headerY, 20, -1);
     // Labels below the header are clipped to the visible height, then moved up by the vertical
     // scroll.
-    g.setClip(8, headerY + scrollOffset + 2, labelWidth, maxHeight);
-    headerY += scrollOffset + 2 - (scrollY >> 8);
+    g.setClip(8, headerY + rowHeight + 2, labelWidth, maxHeight);
+    headerY += rowHeight + 2 - (scrollY >> 8);
     drawString(g, labelTexts[13], 8, headerY, 20, -1);
-    headerY += scrollOffset;
+    headerY += rowHeight;
     if (n_col_copies > 1) {
       for (int i = 0; i < 2; ++i) {
         drawString(g, labelTexts[i + 15], 8, headerY, 20, -1);
-        headerY += scrollOffset;
+        headerY += rowHeight;
       }
       drawString(g, labelTexts[7], 8, headerY, 20, -1);
-      headerY += scrollOffset;
+      headerY += rowHeight;
       drawString(g, labelTexts[17], 8, headerY, 20, -1);
-      headerY += scrollOffset;
+      headerY += rowHeight;
       drawString(g, labelTexts[1], 8, headerY, 20, -1);
-      headerY += scrollOffset;
+      headerY += rowHeight;
       drawString(g, labelTexts[8], 8, headerY, 20, -1);
     } else {
       if (allRows) {
         drawString(g, labelTexts[15], 8, headerY, 20, -1);
-        headerY += scrollOffset;
+        headerY += rowHeight;
       }
       drawString(g, labelTexts[1], 8, headerY, 20, -1);
     }
     g.setClip(0, 0, 128, 128);
     g.setColor(-14966273);
     // Two offset lines form the divider between the label column and the scrolled cells.
-    g.drawLine(labelWidth + 8 + 1, tableTop + scrollOffset + 2, labelWidth + 8 + 1, tableTop + scrollOffset + 2 + maxHeight);
-    g.drawLine(labelWidth + 8 + 2, tableTop + scrollOffset + 4, labelWidth + 8 + 2, tableTop + scrollOffset + 4 + maxHeight);
+    g.drawLine(labelWidth + 8 + 1, tableTop + rowHeight + 2, labelWidth + 8 + 1, tableTop + rowHeight + 2 + maxHeight);
+    g.drawLine(labelWidth + 8 + 2, tableTop + rowHeight + 4, labelWidth + 8 + 2, tableTop + rowHeight + 4 + maxHeight);
     int clipX = labelWidth + 8 + 2;
-    int clipY = tableTop + scrollOffset + 2;
+    int clipY = tableTop + rowHeight + 2;
     // Cells start just right of the labels, minus the horizontal scroll in pixels.
     int cellX = 8 + (labelWidth + 2 - (scrollX >> 8));
     int dataIndex = 0;
@@ -5589,7 +5589,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       } else if (cell == 9) {
         isTotal = 1;
         String totalLabel;
-        if (levelTable[currentTab][2] == 1) {
+        if (levelTable[currentStage][2] == 1) {
           totalLabel = labelTexts[3];
         } else {
           totalLabel = labelTexts[2];
@@ -5619,40 +5619,40 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
           drawString(g, "+/-", cellX + totalWidth + (signWidth >> 1), cellY, 17, -1);
           valueIndex = 20;
         }
-        cellY += scrollOffset + 2 - (scrollY >> 8);
+        cellY += rowHeight + 2 - (scrollY >> 8);
         g.setClip(clipX + 1, clipY, maxWidth - 1, maxHeight);
         drawString(g, new StringBuffer().append("").append(cellTable[valueIndex]).toString(), cellX + (totalWidth >> 1), cellY, 17, -1);
-        int valueY = cellY + scrollOffset;
-        for (int k = 0; k < columnIndexes.length; ++k) {
-          if (allRows || k == columnIndexes.length - 1) {
-            drawString(g, new StringBuffer().append("").append(cellTable[22 * (columnIndexes[k] & 127) + valueIndex]).toString(), cellX + (totalWidth >> 1), valueY, 17, -1);
+        int valueY = cellY + rowHeight;
+        for (int k = 0; k < shownRows.length; ++k) {
+          if (allRows || k == shownRows.length - 1) {
+            drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + valueIndex]).toString(), cellX + (totalWidth >> 1), valueY, 17, -1);
             // Only slot 20 has a difference column. A zero difference shows label 14, and a
             // positive one gets a leading plus.
             if (valueIndex == 20) {
-              String diff = new StringBuffer().append("").append(cellTable[22 * (columnIndexes[k] & 127) + valueIndex + 1]).toString();
-              if (cellTable[22 * (columnIndexes[k] & 127) + valueIndex + 1] == 0) {
+              String diff = new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + valueIndex + 1]).toString();
+              if (cellTable[22 * (shownRows[k] & 127) + valueIndex + 1] == 0) {
                 diff = labelTexts[14];
-              } else if (cellTable[22 * (columnIndexes[k] & 127) + valueIndex + 1] > 0) {
+              } else if (cellTable[22 * (shownRows[k] & 127) + valueIndex + 1] > 0) {
                 diff = new StringBuffer().append("+").append(diff).toString();
               }
               drawString(g, diff, cellX + totalWidth + (signWidth >> 1), valueY, 17, -1);
             }
-            valueY += scrollOffset;
+            valueY += rowHeight;
           }
         }
         cellX += totalWidth;
         cell = cell + 1;
       } else {
-        int entry = levelTable[currentTab][dataIndex + 2];
+        int entry = levelTable[currentStage][dataIndex + 2];
         drawString(g, new StringBuffer().append("").append(entry).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
-        // Marks the cell at currentIndex with frame labelIds[37].
-        if (dataIndex == currentIndex) {
-          drawFrame(g, labelIds[37], 0, cellX + (cellWidth >> 1), cellY + (scrollOffset >> 1) + 1, 3);
+        // Marks the cell at currentHole with frame labelIds[37].
+        if (dataIndex == currentHole) {
+          drawFrame(g, labelIds[37], 0, cellX + (cellWidth >> 1), cellY + (rowHeight >> 1) + 1, 3);
         }
-        cellY += scrollOffset + 2 - (scrollY >> 8);
+        cellY += rowHeight + 2 - (scrollY >> 8);
         g.setClip(clipX + 1, clipY, maxWidth - 1, maxHeight);
-        drawString(g, new StringBuffer().append("").append(ammoCounts[entry - 1]).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
-        int valueY = cellY + scrollOffset;
+        drawString(g, new StringBuffer().append("").append(holePars[entry - 1]).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
+        int valueY = cellY + rowHeight;
         // The two rows just past the group count are compared cell by cell. trendUp and trendDown
         // run as opposite tallies across all data cells drawn so far, even cells whose values stay
         // hidden.
@@ -5663,15 +5663,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
           --trendUp;
           ++trendDown;
         }
-        // Cells after currentIndex show only their number and ammo count, with no row values.
-        if (dataIndex <= currentIndex) {
-          for (int k = 0; k < columnIndexes.length; ++k) {
-            if (allRows || k == columnIndexes.length - 1) {
-              // A trend shows only when the mode allows it, the row is flagged, and layoutDone is
+        // Cells after currentHole show only their number and ammo count, with no row values.
+        if (dataIndex <= currentHole) {
+          for (int k = 0; k < shownRows.length; ++k) {
+            if (allRows || k == shownRows.length - 1) {
+              // A trend shows only when the mode allows it, the row is flagged, and blinkTimer is
               // positive. Zero shows label 6, a value above 9 in size shows "++" or blanks, and
               // other values show "+n" or blanks, so negative trends appear blank.
-              if (flag != 0 && (columnIndexes[k] & 128) != 0 && layoutDone > 0) {
-                int trend = (columnIndexes[k] & 127) == n_col_copies + 2 ? trendUp : trendDown;
+              if (flag != 0 && (shownRows[k] & 128) != 0 && blinkTimer > 0) {
+                int trend = (shownRows[k] & 127) == n_col_copies + 2 ? trendUp : trendDown;
                 if (trend == 0) {
                   drawString(g, labelTexts[6], cellX + (cellWidth >> 1), valueY, 17, -1);
                 } else if (abs(trend) > 9) {
@@ -5681,9 +5681,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                   drawString(g, sign, cellX + (cellWidth >> 1), valueY, 17, -1);
                 }
               } else {
-                drawString(g, new StringBuffer().append("").append(cellTable[22 * (columnIndexes[k] & 127) + dataIndex]).toString(), cellX + (cellWidth >> 1), valueY, 17, -1);
+                drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + dataIndex]).toString(), cellX + (cellWidth >> 1), valueY, 17, -1);
               }
-              valueY += scrollOffset;
+              valueY += rowHeight;
             }
           }
         }
@@ -5733,7 +5733,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
    * For values of 256 and above, string 332 shows the whole part (512 gives 2); mode 8 always uses
    * the other branch. Otherwise string 333 shows value*3 >> 8, so 128 gives 1.
    */
-  public final String formatValue(int value, int mode) {
+  public final String formatDistance(int value, int mode) {
     String text;
     if (value >= 256 && mode != 8) {
       text = getString(332);
@@ -5763,7 +5763,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         iconIndex = 3;
       }
     }
-    if (candidate != 16 && gameState == 3) {
+    if (club != 16 && gameState == 3) {
       g.drawImage(iconImages[iconIndex], x - 27 + dialOffsets[iconIndex - 1 << 1], y - (height >> 1) + dialOffsets[(iconIndex - 1 << 1) + 1], 20);
     }
     int left = x - 29;
@@ -5818,31 +5818,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Steps the motion until it comes to rest and returns the distance, rounded to a multiple of 5.
-  private int decayVelocity() {
+  private int predictDistance() {
     int height = 0;
     int distance = 0;
     // Ground type 8 uses decayTable row 8, and every other type uses row 1.
     int row = cellType == 8 ? 8 : 1;
-    // The loop starts from the velY and acceleration values present after computeForces(false)
+    // The loop starts from the velY and velZ values present after computeForces(false)
     // runs.
     computeForces(false);
     // Runs while the speed is above 16.0 in 8.8 fixed point or the object is still in the air.
-    // Each step applies a gravity of 5.0 to the vertical acceleration.
+    // Each step applies a gravity of 5.0 to the vertical velZ.
     while (velY > 4096 || height > 0) {
       distance += velY >> 8;
-      acceleration -= 1280;
-      if ((height += acceleration >> 8) < 0) {
+      velZ -= 1280;
+      if ((height += velZ >> 8) < 0) {
         int bounce = decayTable[row * 5] & 0xFF;
-        // A positive boostLevel lowers the bounce factor by 16 out of 256, but never to 16 or
+        // A positive rainCounter lowers the bounce factor by 16 out of 256, but never to 16 or
         // below.
-        if (boostLevel > 0 && bounce > 16) {
+        if (rainCounter > 0 && bounce > 16) {
           bounce -= 16;
         }
         height = 0;
         velY = velY * bounce >> 8;
         // On landing, the vertical motion flips upward, divided by byte 3 of the row. In the air,
         // speed only loses 6/256 each step.
-        acceleration = -(acceleration >> 8) / decayTable[row * 5 + 3] << 8;
+        velZ = -(velZ >> 8) / decayTable[row * 5 + 3] << 8;
       } else {
         velY = velY * 250 >> 8;
       }
@@ -5852,30 +5852,30 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The base grows with candidate: 0 to 4 give 11 to 15, and 5 to 13 give 28 to 52 in steps of 3.
+   * The base grows with club: 0 to 4 give 11 to 15, and 5 to 13 give 28 to 52 in steps of 3.
    * Candidates 14 and 15 give 60 and 70, and any other value gives 5.
    */
   private static int computeChance(int percent) {
     int base;
-    if (candidate <= 4) {
-      base = 10 + (candidate + 1);
-    } else if (candidate <= 13) {
-      base = 25 + (candidate + 1 - 5) * 3;
-    } else if (candidate == 14) {
+    if (club <= 4) {
+      base = 10 + (club + 1);
+    } else if (club <= 13) {
+      base = 25 + (club + 1 - 5) * 3;
+    } else if (club == 14) {
       base = 60;
-    } else if (candidate == 15) {
+    } else if (club == 15) {
       base = 70;
     } else {
       base = 5;
     }
-    if (bonusType != 0) {
+    if (shotType != 0) {
       // Any bonus halves the gap to 100, so 28 becomes 64.
       base = 100 - ((100 - base) >> 1);
     }
-    int factor = 256 + carConfig[2] * 6 + (carConfig[3] << 1)
+    int factor = 256 + shotStats[2] * 6 + (shotStats[3] << 1)
         + accelX[1] * 3;
     int scaled = base * factor >> 8;
-    if (bonusType == 4) {
+    if (shotType == 4) {
       return 100;
     }
     // Blends percent with the scaled base, weighted by percent itself. With percent 50 and scaled
@@ -5932,7 +5932,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 /*
  * Simulates a ball's flight, bounce and roll in fixed-point integer arithmetic, and supplies
  * sound, vibration and text-drawing helpers for a Nokia full-screen canvas. computeForces turns
- * the candidate, bonusType, savedVelocity, facing and a random spread into starting horizontal
+ * the club, shotType, shotPower, liePercent and a random spread into starting horizontal
  * velocities and vertical speed. stepPhysics then advances those values one frame per call against
  * terrain heights and region codes until the ball stops. All shot state is held in shared static
  * fields, so computeForces must run before the first stepPhysics call of a shot. Angles go through
@@ -5941,62 +5941,62 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  */
 
     /**
-     * Fills velX, velY and acceleration for a new shot; moving selects the path that uses
-     * savedVelocity, computeChance, the brightness heading and a random spread, while false aims
+     * Fills velX, velY and velZ for a new shot; moving selects the path that uses
+     * shotPower, computeChance, the aimHeading heading and a random spread, while false aims
      * at 180 degrees. With all config values zero the base power i starts at 1300.
      */
     private void computeForces(boolean moving) {
-        int i = 1300 + carConfig[0] * 12 + accelX[1] * 10 + (accelY[0] << 3);
+        int i = 1300 + shotStats[0] * 12 + accelX[1] * 10 + (accelY[0] << 3);
         if (moving) {
-            if (savedVelocity <= 256 && candidate != 16) {
-                // Quadratic easing of savedVelocity: 128 gives 256 - (128 * 128 >> 8) = 192, so
+            if (shotPower <= 256 && club != 16) {
+                // Quadratic easing of shotPower: 128 gives 256 - (128 * 128 >> 8) = 192, so
                 // 1300 becomes 975 rather than half.
-                i = i * (256 - ((256 - savedVelocity) * (256 - savedVelocity) >> 8)) >> 8;
+                i = i * (256 - ((256 - shotPower) * (256 - shotPower) >> 8)) >> 8;
             } else {
-                // Above 256, or for candidate 16, power scales linearly, so 384 gives 150 percent.
-                i = i * savedVelocity >> 8;
+                // Above 256, or for club 16, power scales linearly, so 384 gives 150 percent.
+                i = i * shotPower >> 8;
             }
             if (atGoal) {
                 i >>= 2;
             }
-        } else if (candidate != 16) {
+        } else if (club != 16) {
             // Non-moving shots shrink power by 244/256, 228/256 or one half for bonus types 1, 2
             // and 4.
-            if (bonusType == 1) {
+            if (shotType == 1) {
                 i = i * 244 >> 8;
-            } else if (bonusType == 2) {
+            } else if (shotType == 2) {
                 i = i * 228 >> 8;
-            } else if (bonusType == 4) {
+            } else if (shotType == 4) {
                 i >>= 1;
             }
         }
         int chance = 0;
         if (moving) {
-            chance = computeChance(facing);
+            chance = computeChance(liePercent);
             // A chance of 100 leaves power unchanged; 50 gives 100 - 2500 / 100 = 75 percent.
             i = i * (100 - ((100 - chance) * (100 - chance) / 100)) / 100;
         }
-        if (boostLevel > 0 && candidate != 16) {
+        if (rainCounter > 0 && club != 16) {
             i = i * 254 >> 8;
         }
         int power;
         int pitch;
         // Low candidates: loft is 11 for 0 and 23 for 4; pitch becomes 15 + (loft - 15 >> 1), so
         // loft 11 gives pitch 13.
-        if (candidate <= 4) {
-            int loft = 3 * candidate + 11;
+        if (club <= 4) {
+            int loft = 3 * club + 11;
             // Since cosDeg is scaled by 1024, >> 18 leaves about i * 350 / 256 before the cosine
             // factor.
             power = i * 350 * cosDeg((loft << 1) - 5) >> 18;
             pitch = 15 + (loft - 15 >> 1);
-        } else if (candidate != 16) {
+        } else if (club != 16) {
             int loft;
-            // Candidates 5 to 13 give loft 15 to 47; 14 and 15 use the steeper 6 * candidate - 32,
+            // Candidates 5 to 13 give loft 15 to 47; 14 and 15 use the steeper 6 * club - 32,
             // giving 52 and 58.
-            if (candidate <= 13) {
-                loft = (candidate << 2) - 5;
+            if (club <= 13) {
+                loft = (club << 2) - 5;
             } else {
-                loft = candidate * 6 - 32;
+                loft = club * 6 - 32;
             }
             power = i * 280 * cosDeg(loft + 5) >> 18;
             pitch = 25 + (loft - 25 >> 1);
@@ -6004,46 +6004,46 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             pitch = 0;
             power = i * 200 >> 8;
         }
-        if (candidate != 16) {
-            if (bonusType == 1) {
+        if (club != 16) {
+            if (shotType == 1) {
                 pitch >>= 1;
-            } else if (bonusType == 2) {
+            } else if (shotType == 2) {
                 // Bonus type 2 moves pitch one eighth of the way toward 50: pitch 18 becomes 50 -
                 // 28 = 22.
                 pitch = 50 - ((50 - pitch) * 7 >> 3);
             }
         }
-        if (bonusType == 4 && moving) {
+        if (shotType == 4 && moving) {
             // Bonus type 4 forces a low pitch of 5 and multiplies power by 320/256.
             pitch = 5;
             power = power * 320 >> 8;
         }
-        if (bonusType == 3 && moving) {
+        if (shotType == 3 && moving) {
             pitch = pitch * 288 >> 8;
         }
-        int heading = moving ? brightness >> 4 : 180;
-        if (moving && (chance = computeChance(facing)) != 100) {
-            if (savedVelocity > 256) {
-                // High savedVelocity lowers the chance figure: 384 halves it via (512 - 384) /
+        int heading = moving ? aimHeading >> 4 : 180;
+        if (moving && (chance = computeChance(liePercent)) != 100) {
+            if (shotPower > 256) {
+                // High shotPower lowers the chance figure: 384 halves it via (512 - 384) /
                 // 256.
-                chance = chance * (512 - savedVelocity) >> 8;
+                chance = chance * (512 - shotPower) >> 8;
             }
             int roll;
-            // Only a roll that reaches chance degrades the shot; twice carConfig[3] is taken from
+            // Only a roll that reaches chance degrades the shot; twice shotStats[3] is taken from
             // the roll first, so a higher value makes this less likely.
-            if ((roll = nextRandom(101) - (carConfig[3] << 1)) >= chance) {
+            if ((roll = nextRandom(101) - (shotStats[3] << 1)) >= chance) {
                 // With chance 80 and roll 90, power keeps 30/40 and pitch keeps 60/70.
                 power = power * (120 - roll) / (120 - chance);
                 pitch = pitch * (150 - roll) / (150 - chance);
-                // With carConfig[2] and carConfig[3] both zero, spread is 16 and the heading
+                // With shotStats[2] and shotStats[3] both zero, spread is 16 and the heading
                 // offset is nextRandom(33) - 16.
-                int spread = 16 - ((carConfig[2] << 1) - carConfig[3] >> 1);
+                int spread = 16 - ((shotStats[2] << 1) - shotStats[3] >> 1);
                 int headingOffset = nextRandom((spread << 1) + 1) - spread;
                 heading += headingOffset;
-                savedDistance += headingOffset >> 1;
+                shotCurve += headingOffset >> 1;
             }
         }
-        if (bonusType == 3 && moving) {
+        if (shotType == 3 && moving) {
             bounceCount = 4;
         }
         // sin and cos are each scaled by 1024, so the >> 2 and >> 10 shifts leave velX and velY at
@@ -6052,7 +6052,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         velX = (power * sinDeg(heading) >> 2) * cosDeg(pitch) >> 10;
         velY = (power * -cosDeg(heading) >> 2) * cosDeg(pitch) >> 10;
         // Vertical speed is one third of the upward component at the same scale.
-        acceleration = (power * sinDeg(pitch) >> 2) / 3;
+        velZ = (power * sinDeg(pitch) >> 2) / 3;
         if (bounceCount != 0) {
             // Bounce strength grows by 29 per degree of pitch from 654 at pitch 31; >> 14 leaves
             // the deltas at up to 16 times this value.
@@ -6065,31 +6065,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // speed.
             velX = (velX << 1) / 5;
             velY = (velY << 1) / 5;
-            acceleration /= 5;
+            velZ /= 5;
             // The terrain rise from lastX, lastY to one step ahead is added to vertical speed
             // after the << 8 conversion, so an uphill start launches higher.
             int height =
                 heightAt(lastX + (velX >> 8), lastY + (velY >> 8));
-            acceleration += height - heightAt(lastX, lastY) << 8;
+            velZ += height - heightAt(lastX, lastY) << 8;
         }
     }
 
     // Advances the ball by one frame; returns whether it is still moving
     private boolean stepPhysics() {
-        // Kept for the facing blend once the ball stops.
-        int initialAcceleration = GameCanvas.acceleration;
+        // Kept for the liePercent blend once the ball stops.
+        int initialAcceleration = GameCanvas.velZ;
         boolean moving = true;
-        // One substep per frame when levelFlag is 16 or bonusType is 4, otherwise two.
-        int steps = (levelFlag == 16 || bonusType == 4) ? 1 : 2;
+        // One substep per frame when shotClub is 16 or shotType is 4, otherwise two.
+        int steps = (shotClub == 16 || shotType == 4) ? 1 : 2;
         while (steps-- != 0 && moving) {
             posX += GameCanvas.velX >> 8;
             posY += GameCanvas.velY >> 8;
-            GameCanvas.acceleration -= 256 * friction >> 8;
+            GameCanvas.velZ -= 256 * friction >> 8;
             // altitude is doubled, so one unit of vertical speed raises the compared height by
             // half a unit.
-            altitude += GameCanvas.acceleration >> 8;
+            altitude += GameCanvas.velZ >> 8;
             if ((hitType = findRegionAt(posX, posY)) == -2) {
-                pendingAction = -1;
+                pendingSound = -1;
                 moving = false;
             } else {
                 int groundHeight = heightAt(posX, posY);
@@ -6106,9 +6106,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         hitSeen = true;
                         // A first landing with downward speed above 5 units in region 4 counts
                         // achievement 31.
-                        if (GameCanvas.acceleration >> 8 < -5
+                        if (GameCanvas.velZ >> 8 < -5
                             && hitType == 4) {
-                            achievements[31]++;
+                            statistics[31]++;
                         }
                     }
                     if (bounceCount != 0) {
@@ -6117,7 +6117,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         // half and three quarters of the bounce deltas.
                         GameCanvas.velX -= (bounceDeltaX * (4 - bounceCount) / 4);
                         GameCanvas.velY -= (bounceDeltaY * (4 - bounceCount) / 4);
-                        GameCanvas.acceleration >>= 1;
+                        GameCanvas.velZ >>= 1;
                         bounceCount--;
                     }
                     if (goalDistanceSq < 6) {
@@ -6129,33 +6129,33 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             posX = goalX;
                             posY = goalY;
                             short hits;
-                            if ((hits = hitCounts[currentIndex]) != 0
-                                && hits != (ammoCounts[currentIndex] - 4)
-                                && hits != (ammoCounts[currentIndex] - 3)
-                                && hits != (ammoCounts[currentIndex] - 2)) {
-                                int lastHit = (ammoCounts[currentIndex] - 1);
+                            if ((hits = hitCounts[currentHole]) != 0
+                                && hits != (holePars[currentHole] - 4)
+                                && hits != (holePars[currentHole] - 3)
+                                && hits != (holePars[currentHole] - 2)) {
+                                int lastHit = (holePars[currentHole] - 1);
                             }
-                            pendingAction = -1;
+                            pendingSound = -1;
                         } else {
                             // Faster balls are halved and pulled toward the goal by half of the
                             // offset, and the low bit of the velocity sum adds 1 or 2 units of
                             // hop.
                             GameCanvas.velX = (GameCanvas.velX >> 1) + ((goalX - posX) << 7);
                             GameCanvas.velY = (GameCanvas.velY >> 1) + ((goalY - posY) << 7);
-                            GameCanvas.acceleration += ((GameCanvas.velX + GameCanvas.velY & 0x1) + 1 << 8);
+                            GameCanvas.velZ += ((GameCanvas.velX + GameCanvas.velY & 0x1) + 1 << 8);
                         }
                     } else if (hitType == 3) {
                         moving = false;
-                        pendingAction = -1;
+                        pendingSound = -1;
                     } else {
                         // decayTable holds five bytes per region: [0] is the kept fraction of
                         // speed out of 256 (masked to read it unsigned), [1] and [2] bound the
-                        // next facing, and [3] divides the slope correction, so it must not be
+                        // next liePercent, and [3] divides the slope correction, so it must not be
                         // zero.
                         int damping = decayTable[hitType * 5] & 0xff;
-                        // Boost removes a further 16/256 of speed, unless damping is already 16 or
+                        // Rain removes a further 16/256 of speed, unless damping is already 16 or
                         // less.
-                        if (boostLevel > 0 && damping > 16) {
+                        if (rainCounter > 0 && damping > 16) {
                             damping -= 16;
                         }
                         GameCanvas.velX = GameCanvas.velX * damping >> 8;
@@ -6166,8 +6166,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         // Vertical speed moves toward the terrain slope ahead by (slope - current)
                         // / divisor, so a divisor of 1 snaps to twice the slope minus the current
                         // speed.
-                        GameCanvas.acceleration = (slope
-                            + (slope - (GameCanvas.acceleration >> 8))
+                        GameCanvas.velZ = (slope
+                            + (slope - (GameCanvas.velZ >> 8))
                             / decayTable[hitType * 5 + 3]) << 8;
                         // The height difference across 256 units pushes the ball downhill; region
                         // 8 shifts by 7 instead of 6 and so doubles the push.
@@ -6193,18 +6193,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     // Wind grows with altitude and fades with accelY[1]: at altitude 0 and
                     // accelY[1] 0 the factor is 128 * 512 >> 7 = 512, and accelY[1] of 16 cancels
                     // it.
-                    int windForce = (aiParams[0]
+                    int windForce = (wind[0]
                         * (((altitude >> 6) + 128)
                         * (512 - (accelY[1] << 5)) >> 7));
                     // The >> 14 turns the scaled sine times the force into one sixteenth of the
-                    // force along direction aiParams[1] * 4 degrees.
-                    GameCanvas.velX += sinDeg(aiParams[1] << 2) * windForce >> 14;
-                    GameCanvas.velY -= cosDeg(aiParams[1] << 2) * windForce >> 14;
+                    // force along direction wind[1] * 4 degrees.
+                    GameCanvas.velX += sinDeg(wind[1] << 2) * windForce >> 14;
+                    GameCanvas.velY -= cosDeg(wind[1] << 2) * windForce >> 14;
                     if (angleDelta != 0) {
-                        // Rotates the velocity by a small angle proportional to savedDistance,
+                        // Rotates the velocity by a small angle proportional to shotCurve,
                         // bending the flight sideways.
-                        int curvedX = (GameCanvas.velX - (3 * savedDistance * GameCanvas.velY >> 13));
-                        int curvedY = (GameCanvas.velY + (3 * savedDistance * GameCanvas.velX >> 13));
+                        int curvedX = (GameCanvas.velX - (3 * shotCurve * GameCanvas.velY >> 13));
+                        int curvedY = (GameCanvas.velY + (3 * shotCurve * GameCanvas.velX >> 13));
                         GameCanvas.velX = curvedX;
                         GameCanvas.velY = curvedY;
                     }
@@ -6214,7 +6214,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     if (goalDistanceSq < 5 && heightAboveGround < 64) {
                         GameCanvas.velX -= goalX - posX << 8;
                         GameCanvas.velY -= goalY - posY << 8;
-                        GameCanvas.acceleration -= (GameCanvas.velX + GameCanvas.velY & 0x7) << 8;
+                        GameCanvas.velZ -= (GameCanvas.velX + GameCanvas.velY & 0x7) << 8;
                     } else if (hitType == 5 && heightAboveGround < 128) {
                         // Java remainders keep the sign, so this matches only when the velocity
                         // sum is positive; the same sum then picks a new direction from 0 to 359
@@ -6226,21 +6226,21 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             int angle = (GameCanvas.velX + GameCanvas.velY) % 360;
                             GameCanvas.velX = speed * cosDeg(angle) >> 2;
                             GameCanvas.velY = speed * sinDeg(angle) >> 2;
-                            GameCanvas.acceleration -= 8 + (GameCanvas.velX + GameCanvas.velY & 0xf) << 8;
-                            achievements[29]++;
+                            GameCanvas.velZ -= 8 + (GameCanvas.velX + GameCanvas.velY & 0xf) << 8;
+                            statistics[29]++;
                         } else if (heightAboveGround > 32) {
                             // Above height 32 in region 5, speed drops to 240/256 plus a jitter of
                             // (velX % 9 - 4) whole units.
                             GameCanvas.velX = (GameCanvas.velX * 240 >> 8) + (GameCanvas.velX % 9 - 4 << 8);
                             GameCanvas.velY = (GameCanvas.velY * 240 >> 8) + (GameCanvas.velY % 9 - 4 << 8);
-                            GameCanvas.acceleration -= (GameCanvas.velX + GameCanvas.velY & 0x1) << 8;
+                            GameCanvas.velZ -= (GameCanvas.velX + GameCanvas.velY & 0x1) << 8;
                         }
                     } else if (hitType == 9 && heightAboveGround < 32) {
                         // Low over region 9 the jitter is larger, from the remainder mod 33 minus
                         // 16.
                         GameCanvas.velX = (GameCanvas.velX * 240 >> 8) + (GameCanvas.velX % 33 - 16 << 8);
                         GameCanvas.velY = (GameCanvas.velY * 240 >> 8) + (GameCanvas.velY % 33 - 16 << 8);
-                        GameCanvas.acceleration -= (GameCanvas.velX + GameCanvas.velY & 0x3) << 8;
+                        GameCanvas.velZ -= (GameCanvas.velX + GameCanvas.velY & 0x3) << 8;
                     }
                 }
                 if (hitType != 3) {
@@ -6249,7 +6249,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // A stop on ordinary ground sets facing for the next shot; a stop from region 3 or -2
+        // A stop on ordinary ground sets liePercent for the next shot; a stop from region 3 or -2
         // leaves it unchanged.
         if (!moving
             && (hitType != -2 && hitType != 3)) {
@@ -6262,18 +6262,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             } else if (blend > 256) {
                 blend = 256;
             }
-            // Interpolates between row bytes [1] and [2]: with 60 and 100 and blend 128, facing
+            // Interpolates between row bytes [1] and [2]: with 60 and 100 and blend 128, liePercent
             // becomes 80.
-            int newFacing = (decayTable[cellType * 5 + 1]
+            int newLiePercent = (decayTable[cellType * 5 + 1]
                 + ((decayTable[cellType * 5 + 2]
                 - decayTable[cellType * 5 + 1]) * blend >> 8));
-            // Boost scales facing to 224/256 unless it is exactly 100.
-            if (boostLevel > 0 && newFacing != 100) {
-                newFacing = newFacing * 224 >> 8;
+            // Rain scales liePercent to 224/256 unless it is exactly 100.
+            if (rainCounter > 0 && newLiePercent != 100) {
+                newLiePercent = newLiePercent * 224 >> 8;
             }
-            facing = newFacing;
+            liePercent = newLiePercent;
         }
-        // Updated after the facing lookup, so that lookup used the region from the previous call.
+        // Updated after the liePercent lookup, so that lookup used the region from the previous call.
         cellType = hitType;
         // Remaining bounces keep the ball moving even after a stop, except in regions 3 and -2.
         if (bounceCount != 0 && hitType != 3 && hitType != -2) {
@@ -6301,11 +6301,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if ((inputOptions & 0x2) != 0) {
             if (duration > 0) {
                 DeviceControl.startVibra(50, duration);
-                startTime = System.currentTimeMillis() + duration;
+                vibrationEndTime = System.currentTimeMillis() + duration;
                 return;
             }
             DeviceControl.stopVibra();
-            startTime = 0L;
+            vibrationEndTime = 0L;
         }
     }
 
@@ -6314,16 +6314,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * negative index plays nothing but is still recorded.
      */
     public final void playSound(int index, int unusedParam, int loops) {
-        if ((inputOptions & 0x1) > 0 && lastIndex != index) {
+        if ((inputOptions & 0x1) > 0 && lastSoundIndex != index) {
             int priority = 0;
             play:
             if (index >= 0) {
                 for (int slot = 0; slot < sounds.length; slot++) {
                     // State 0: still playing
                     if (sounds[slot] != null && sounds[slot].getState() == 0) {
-                        // The request is abandoned only while activeSoundSlot exceeds the
+                        // The request is abandoned only while activeSoundPriority exceeds the
                         // request's priority of 0; otherwise every playing sound is stopped first.
-                        if (priority < activeSoundSlot) break play;
+                        if (priority < activeSoundPriority) break play;
                         sounds[slot].stop();
                     }
                 }
@@ -6333,17 +6333,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 int slot = loadSound(index);
                 if (slot != -1) {
                     sounds[slot].play(loops);
-                    activeSoundSlot = priority;
+                    activeSoundPriority = priority;
                 }
             }
             // Recorded even when playback was abandoned or failed, so the same index is ignored
             // until stopSound.
-            lastIndex = index;
+            lastSoundIndex = index;
         }
     }
 
     /**
-     * Stops every slot holding this sound index and clears lastIndex so the next playSound of it
+     * Stops every slot holding this sound index and clears lastSoundIndex so the next playSound of it
      * is not ignored.
      */
     public final void stopSound(int index) {
@@ -6353,7 +6353,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         currentSoundId = -1;
-        lastIndex = -1;
+        lastSoundIndex = -1;
     }
 
     // Replaces the placeholder "%number%" in the text
@@ -6501,7 +6501,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 anchor &= ~0x22; // Replace the vertical anchor...
                 anchor |= 0x10; // ...with TOP
             }
-            g.setColor(fontSizes[currentFont]);
+            g.setColor(fontColors[currentFont]);
             // Every text path draws two pixels lower than the requested y.
             yPos += 2;
             // -1 selects proportional widths from the font; any other value draws each character
@@ -6521,7 +6521,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             lowerCaseIndex = -1;
                         }
                         if ((anchor & 0x20) != 0) {
-                            yPos -= scrollOffset;
+                            yPos -= rowHeight;
                         }
                         // The pieces are drawn with TOP|LEFT (0x14), so HCENTER or RIGHT are
                         // applied here by shifting x by all or half of the text width.

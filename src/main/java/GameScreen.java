@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
-    private static byte globalFlags;
-    private static String[][] strings2 = new String[16][];
+    private static byte languageIndex;
+    private static String[][] entryLines = new String[16][];
     private static String[] popupLines;
     private static int[][] dynamicIds;
     private static int textIndex;
     private static byte[] itemTypes;
-    private static byte[] slotData;
+    private static byte[] stageInfo;
     private static int[] itemCodes;
     private static int[] slotValues;
-    private static int globalBuyCount;
+    private static int shownHints;
     private static int hintState;
     private static String[] hintLines;
     private static int pendingAction = -1;
@@ -26,12 +26,12 @@ public final class GameScreen extends GameCanvas {
     private static int cursorPos;
     private static char[] charset;
     private static int nameCursor;
-    private static int cursorIndex = -1;
+    private static int splashImageId = -1;
     private static int lastCutinId = -1;
-    private static byte modeFlag;
+    private static byte roundInProgress;
     private static byte autoCommand;
-    private static byte attackBonus;
-    private static byte defenseBonus;
+    private static byte holeScoreOffset;
+    private static byte roundScoreOffset;
     private static int animFrame;
     private static byte operatorMode;
     private static Image logoImage;
@@ -56,15 +56,15 @@ public final class GameScreen extends GameCanvas {
                     int pos = 0;
                     if (data != null) {
                         try {
-                            // Record layout: one flag byte, then inputOptions, 33 achievements and
+                            // Record layout: one flag byte, then inputOptions, 33 statistics and
                             // optionBits as big-endian ints. The name length therefore starts at
                             // offset 141.
                             pos++;
-                            globalFlags = data[0];
+                            languageIndex = data[0];
                             inputOptions = readInt2(data, 1);
                             pos += 4;
                             for (int i = 0; i < 33; i++) {
-                                achievements[i] = readInt2(data, pos);
+                                statistics[i] = readInt2(data, pos);
                                 pos += 4;
                             }
                             optionBits = readInt2(data, pos);
@@ -78,10 +78,10 @@ public final class GameScreen extends GameCanvas {
                             }
                             charBuffer = name;
                             // Skips the 4-byte length and 2 bytes per char. A 6-char name places
-                            // currentTab at 141 + 4 + 12 = 157.
+                            // currentStage at 141 + 4 + 12 = 157.
                             int p = pos + ((charBuffer.length << 1) + 4);
-                            currentTab = data[p++];
-                            globalBuyCount = readInt2(data, p);
+                            currentStage = data[p++];
+                            shownHints = readInt2(data, p);
                             p += 4;
                             if (slotValues == null) {
                                 slotValues = new int[13];
@@ -92,17 +92,17 @@ public final class GameScreen extends GameCanvas {
                             }
                             stateFlags1 = data[p++];
                             byte count;
-                            // A zero count leaves paletteData as it was.
+                            // A zero count leaves itemIds as it was.
                             if ((count = data[p++]) > 0) {
-                                paletteData = new byte[count];
+                                itemIds = new byte[count];
                                 for (int i = 0; i < count; i++) {
-                                    paletteData[i] = data[p++];
+                                    itemIds[i] = data[p++];
                                 }
                             }
                             currentLevel = data[p++];
-                            modeFlag = data[p++];
+                            roundInProgress = data[p++];
                             levelType = data[p++];
-                            currentIndex = data[p++];
+                            currentHole = data[p++];
                             for (int i = 0; i < 18; i++) {
                                 hitCounts[i] = (short) ((data[p++] & 0xff) << 8 | data[p++] & 0xff);
                             }
@@ -111,17 +111,17 @@ public final class GameScreen extends GameCanvas {
                         } catch (Exception e) {}
                     }
                     if (!loaded) {
-                        globalFlags = -1;
+                        languageIndex = -1;
                         inputOptions = 0;
                         resetState();
                         // resetState increments this counter; a new profile sets it back to zero.
-                        achievements[32] = 0;
+                        statistics[32] = 0;
                         inputOptions = 16;
                         // Ends as 0x12.
                         inputOptions = 0x10 | 2;
                     }
                     loadResourceMap();
-                    tapCount = 0;
+                    stateTime = 0;
                     loadPackage(4);
                     fontId = loadFont(64, 0, 8, -1);
                     for (int i = 0; i < labelIds.length; i++) {
@@ -135,35 +135,35 @@ public final class GameScreen extends GameCanvas {
                     labelIds[33] = loadImage(9, -1, 1, false);
                     labelIds[37] = loadImage(14, -1, 1, false);
                     labelIds[39] = loadImage(12, -1, 1, true);
-                    // stopSounds wraps the operator properties with fontId, so it must run after
-                    // fontId is set. A globalFlags of -1 means no saved language and loads strings
-                    // with index 0, as replaceBreakMarks does.
-                    if (globalFlags == -1) {
+                    // loadOperatorProperties wraps the operator properties with fontId, so it must run after
+                    // fontId is set. A languageIndex of -1 means no saved language and loads strings
+                    // with index 0, as getJadProperty does.
+                    if (languageIndex == -1) {
                         loadIdsFile(0);
-                        stopSounds();
+                        loadOperatorProperties();
                     } else {
-                        loadIdsFile(globalFlags);
-                        stopSounds();
+                        loadIdsFile(languageIndex);
+                        loadOperatorProperties();
                     }
                     unloadPackage(4);
                     loadPackage(1);
                     loadResources();
                     unloadPackage(1);
-                    layoutTable();
+                    loadStageStats();
                     loadPackage(2);
-                    cursorIndex = loadImage(0, -1, 1, true);
+                    splashImageId = loadImage(0, -1, 1, true);
                     unloadPackage(2);
                     setRunMode(2);
-                    tapCount = 0;
+                    stateTime = 0;
                     frameCounter2 = 0;
                     return;
                 }
             case 2:
                 {
                     loadPackage(2);
-                    int oldImage = cursorIndex;
+                    int oldImage = splashImageId;
                     // The old image id is released only after its replacement is loaded.
-                    cursorIndex = loadImage(0 + logoStep, -1, 1, true);
+                    splashImageId = loadImage(0 + logoStep, -1, 1, true);
                     unloadImage(oldImage);
                     unloadPackage(2);
                     return;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 {
                     String path;
-                    if ((path = replaceBreakMarks("Operator-Logo")) != null) {
+                    if ((path = getJadProperty("Operator-Logo")) != null) {
                         // Image.createImage takes an absolute resource path, so a leading slash is
                         // added when the property omits it.
                         if (path.charAt(0) != '/') {
@@ -191,16 +191,16 @@ public final class GameScreen extends GameCanvas {
                     loadPackage(4);
                     itemTypes = readChunk(22);
                     itemCodes = readIntArray(23);
-                    slotData = readChunk(24);
+                    stageInfo = readChunk(24);
                     dynamicIds = new int[18][];
                     for (int i = 0; i < 18; i++) {
                         // Chunks 25 to 42 fill the 18 groups that getStringBytes scans for %n%
                         // placeholders.
                         dynamicIds[i] = readIntArray(i + 25);
                     }
-                    drawSlice(7);
-                    drawSlice(-1);
-                    drawSlice(10);
+                    loadLayoutImages(7);
+                    loadLayoutImages(-1);
+                    loadLayoutImages(10);
                     unloadPackage(4);
                     loadPackage(3);
                     loadSound(128);
@@ -217,8 +217,8 @@ public final class GameScreen extends GameCanvas {
                     loadSound(-1);
                     unloadPackage(3);
                     loadPackage(2);
-                    int oldImage = cursorIndex;
-                    cursorIndex = loadImage(2, -1, 1, true);
+                    int oldImage = splashImageId;
+                    splashImageId = loadImage(2, -1, 1, true);
                     unloadImage(oldImage);
                     unloadPackage(2);
                     return;
@@ -242,20 +242,20 @@ public final class GameScreen extends GameCanvas {
                 freeBuffers();
                 clearLevel();
                 loadPackage(1);
-                // Turn counts reset for a fresh level or when ammoLeft is set. Otherwise modeFlag
-                // 1 keeps the saved hitCounts and currentIndex when the level is entered again.
-                if (modeFlag == 0 || ammoLeft != -1) {
+                // Turn counts reset for a fresh level or when ammoLeft is set. Otherwise roundInProgress
+                // 1 keeps the saved hitCounts and currentHole when the level is entered again.
+                if (roundInProgress == 0 || ammoLeft != -1) {
                     if (ammoLeft != -1) {
                         levelType = 1;
                     } else {
-                        levelType = (byte) levelTable[currentTab][0];
+                        levelType = (byte) levelTable[currentStage][0];
                     }
-                    currentIndex = 0;
+                    currentHole = 0;
                     for (int i = 0; i < 18; i++) {
                         hitCounts[i] = 0;
                     }
                     if (ammoLeft == -1) {
-                        modeFlag = 1;
+                        roundInProgress = 1;
                     }
                 }
                 unloadPackage(1);
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 9:
                 renderMap();
-                lastTile = currentTile;
+                renderHeading = viewHeading;
                 cursorX = posX;
                 cursorY = posY;
                 actionMode = 0;
@@ -283,8 +283,8 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 11:
                 // Advances to the next turn. A choiceResult of zero reloads the level for it;
-                // positive and negative results count in achievements 15 and 16 respectively.
-                currentIndex++;
+                // positive and negative results count in statistics 15 and 16 respectively.
+                currentHole++;
                 if (choiceResult == 0) {
                     freeBuffers();
                     clearLevel();
@@ -293,44 +293,44 @@ public final class GameScreen extends GameCanvas {
                     setSoftKeys(10, 10);
                     return;
                 }
-                modeFlag = 0;
+                roundInProgress = 0;
                 if (choiceResult > 0) {
-                    slotValues[currentTab] = 0;
-                    achievements[15]++;
+                    slotValues[currentStage] = 0;
+                    statistics[15]++;
                     if (currentLevel == -1) {
-                        // slotData holds 4 bytes per stage, and bytes 2 and 3 are the two reward
+                        // stageInfo holds 4 bytes per stage, and bytes 2 and 3 are the two reward
                         // items.
-                        addItem(slotData[(currentTab << 2) + 2], false, -1);
-                        addItem(slotData[(currentTab << 2) + 3], false, -1);
+                        addItem(stageInfo[(currentStage << 2) + 2], false, -1);
+                        addItem(stageInfo[(currentStage << 2) + 3], false, -1);
                     }
-                    // The last stage is 11. Finishing it keeps currentTab at 11 and sets
+                    // The last stage is 11. Finishing it keeps currentStage at 11 and sets
                     // currentLevel to 0, which switches stage lookups to row 12.
-                    if (currentTab + 1 > 11) {
+                    if (currentStage + 1 > 11) {
                         currentLevel = 0;
-                        currentTab = 11;
+                        currentStage = 11;
                     } else {
-                        currentTab++;
+                        currentStage++;
                     }
-                    saveState2();
-                    heightAt(8, 256);
+                    saveProfile();
+                    openLayout(8, 256);
                     return;
                 }
-                achievements[16]++;
-                saveState2();
-                heightAt(8, 256);
+                statistics[16]++;
+                saveProfile();
+                openLayout(8, 256);
                 return;
             case 13:
-                saveState2();
+                saveProfile();
                 selectItem(8, 256);
                 return;
             case 14:
-                hitCounts[currentIndex] = 0;
-                saveState2();
-                heightAt(8, 256);
+                hitCounts[currentHole] = 0;
+                saveProfile();
+                openLayout(8, 256);
                 return;
             case 15:
                 resetState();
-                saveState2();
+                saveProfile();
                 selectItem(5, 256);
                 return;
             default:
@@ -339,15 +339,15 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void stopSounds() {
+    private void loadOperatorProperties() {
         try {
             // A missing or non-numeric property leaves operatorMode unchanged.
-            operatorMode = (byte) Integer.parseInt(replaceBreakMarks("Operator-Mode"));
+            operatorMode = (byte) Integer.parseInt(getJadProperty("Operator-Mode"));
         } catch (Exception e) {}
         operatorMessages = getPropertyLines("Operator-Message");
         operatorPrompts = getPropertyLines("Operator-Prompt");
-        operatorMenu = decodeUnicodeEscapes(replaceBreakMarks("Operator-Menu"));
-        operatorUrl = replaceBreakMarks("Operator-URL");
+        operatorMenu = decodeUnicodeEscapes(getJadProperty("Operator-Menu"));
+        operatorUrl = getJadProperty("Operator-URL");
     }
 
     private String[] getPropertyLines(String key) {
@@ -356,19 +356,19 @@ public final class GameScreen extends GameCanvas {
         String decoded;
         // Null when the property is absent or has a bad escape; otherwise the text is wrapped at
         // 116 px.
-        if ((value = replaceBreakMarks(key)) != null && (decoded = decodeUnicodeEscapes(value)) != null) {
+        if ((value = getJadProperty(key)) != null && (decoded = decodeUnicodeEscapes(value)) != null) {
             lines = wrapString(decoded, fontId, 116);
         }
         return lines;
     }
 
     // Looks up a JAD property, then its language-specific and generic variants.
-    private String replaceBreakMarks(String name) {
+    private String getJadProperty(String name) {
         String value = null;
         try {
             if ((value = ((MIDlet) app).getAppProperty(name)) == null) {
                 String localizedName = new StringBuffer().append(name).append("-")
-                        .append(readTwoCharString(globalFlags < 0 ? 0 : (int) globalFlags)).toString();
+                        .append(readTwoCharString(languageIndex < 0 ? 0 : (int) languageIndex)).toString();
                 if ((value = ((MIDlet) app).getAppProperty(localizedName)) == null) {
                     String genericName = new StringBuffer().append(name).append("-gn").toString();
                     value = ((MIDlet) app).getAppProperty(genericName);
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas {
         return result;
     }
 
-    private void drawSlice(int slice) {
+    private void loadLayoutImages(int slice) {
         if (slice == 10) {
             labelIds[71] = loadImage(18, -1, 1, true);
             labelIds[72] = loadImage(20, -1, 1, true);
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void sendEvent(int soundId) {
+    private void playMusic(int soundId) {
         if (soundId == -1) {
             return;
         }
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (runMode == 12) {
-            updateScroll(timeElapsed);
+            advanceSwing(timeElapsed);
         }
     }
 
@@ -483,10 +483,10 @@ public final class GameScreen extends GameCanvas {
             if (inputFlags != 0) {
                 popupLines = null;
                 if (currentSoundId != -1) {
-                    // Must run while bit 0x10 is still set. sendEvent restarts a sound only when
+                    // Must run while bit 0x10 is still set. playMusic restarts a sound only when
                     // the id differs or that bit is set, so this replays the sound that was
                     // current when the popup appeared.
-                    sendEvent(currentSoundId);
+                    playMusic(currentSoundId);
                 }
                 displayFlags &= ~0x10;
             }
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas {
         }
         // Every tick counts as 100 ms for all three timers.
         animPhase += 100;
-        tapCount += 100;
+        stateTime += 100;
         frameCounter2++;
         switch (runMode) {
             case 0:
@@ -503,8 +503,8 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 return;
             case 4:
-                if (tapCount >= 2000) {
-                    unloadImage(cursorIndex);
+                if (stateTime >= 2000) {
+                    unloadImage(splashImageId);
                     selectItem(5, 256);
                     return;
                 }
@@ -524,29 +524,29 @@ public final class GameScreen extends GameCanvas {
                     if ((inputFlags & 0x100000) != 0) {
                         int item;
                         if ((item = findSpecialItem(true)) != -1) {
-                            vibrate(currentLayout[item + 3]);
+                            runAction(currentLayout[item + 3]);
                         } else {
-                            vibrate(131072);
+                            runAction(131072);
                         }
                     } else if ((inputFlags & 0x1000000) != 0) {
                         int item;
                         if ((item = findSpecialItem(true)) != -1) {
-                            vibrate(currentLayout[item + 3]);
+                            runAction(currentLayout[item + 3]);
                         }
                     } else if ((inputFlags & 0x2000000) != 0) {
                         int item;
                         if ((item = findSpecialItem(false)) != -1) {
-                            vibrate(currentLayout[item + 3]);
+                            runAction(currentLayout[item + 3]);
                         }
                     } else if ((inputFlags & 0x40000) != 0) {
                         if (currentLayoutIndex == 15) {
                             moveNameCursor(0, 1);
                         } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
                             moveSelection(-1, 256, true);
-                        } else if (--battleSpeed < 0) {
-                            battleSpeed = 0;
+                        } else if (--listRow < 0) {
+                            listRow = 0;
                         }
-                        tapCount = 0;
+                        stateTime = 0;
                         animPhase = 0;
                     } else if ((inputFlags & 0x80000) != 0) {
                         if (currentLayoutIndex == 15) {
@@ -555,44 +555,44 @@ public final class GameScreen extends GameCanvas {
                             // Clamps the list index to the palette length. Layout 9 has 33 stats
                             // rows and layout 12 has 12 slot rows, hence the limits 32 and 11
                             // below.
-                            if (paletteData != null && ++battleSpeed >= paletteData.length) {
-                                battleSpeed = (byte) (paletteData.length - 1);
+                            if (itemIds != null && ++listRow >= itemIds.length) {
+                                listRow = (byte) (itemIds.length - 1);
                             }
                         } else if (currentLayoutIndex == 9) {
-                            if (++battleSpeed >= 33) {
-                                battleSpeed = 32;
+                            if (++listRow >= 33) {
+                                listRow = 32;
                             }
                         } else if (currentLayoutIndex == 12) {
-                            if (++battleSpeed >= 12) {
-                                battleSpeed = 11;
+                            if (++listRow >= 12) {
+                                listRow = 11;
                             }
                         } else {
                             moveSelection(1, 256, true);
                         }
-                        tapCount = 0;
+                        stateTime = 0;
                         animPhase = 0;
                     } else if ((inputFlags & 0x10000) != 0) {
                         if (currentLayoutIndex == 15) {
                             moveNameCursor(-1, 0);
                         } else if (currentLayoutIndex == 20) {
-                            // Bonuses change only while row 2 (attack) or row 3 (defense) is
+                            // The score offsets change only while row 2 (hole) or row 3 (round) is
                             // selected, and they have no bounds here.
-                            attackBonus -= selectedItem == 2 ? 1 : 0;
-                            defenseBonus -= selectedItem == 3 ? 1 : 0;
+                            holeScoreOffset -= selectedItem == 2 ? 1 : 0;
+                            roundScoreOffset -= selectedItem == 3 ? 1 : 0;
                         } else if (currentLayoutIndex == 2) {
-                            vibrate(1769472);
+                            runAction(1769472);
                         } else if (currentLayoutIndex == 4) {
-                            vibrate(2752512);
+                            runAction(2752512);
                         } else {
                             int item;
-                            if ((item = computeForces(false)) != -1) {
+                            if ((item = findArrow(false)) != -1) {
                                 int action = currentLayout[item + 2];
                                 // An arrow whose action is code 2 fires only when the selected
                                 // row's action is code 5. Arrows with any other action always
                                 // fire.
                                 if (currentLayoutIndex == -1 || (action & 0xff0000) != 131072
                                         || (currentLayout[currentItemOffset(selectedItem) + 3] & 0xff0000) == 327680) {
-                                    vibrate(action);
+                                    runAction(action);
                                 }
                             }
                         }
@@ -600,38 +600,38 @@ public final class GameScreen extends GameCanvas {
                         if (currentLayoutIndex == 15) {
                             moveNameCursor(1, 0);
                         } else if (currentLayoutIndex == 20) {
-                            attackBonus += selectedItem == 2 ? 1 : 0;
-                            defenseBonus += selectedItem == 3 ? 1 : 0;
+                            holeScoreOffset += selectedItem == 2 ? 1 : 0;
+                            roundScoreOffset += selectedItem == 3 ? 1 : 0;
                         } else if (currentLayoutIndex == 2) {
-                            vibrate(1703936);
+                            runAction(1703936);
                         } else if (currentLayoutIndex == 4) {
-                            vibrate(2686976);
+                            runAction(2686976);
                         } else {
                             int item;
-                            if ((item = computeForces(true)) != -1) {
+                            if ((item = findArrow(true)) != -1) {
                                 int action = currentLayout[item + 2];
                                 if (currentLayoutIndex == -1 || (action & 0xff0000) != 131072
                                         || (currentLayout[currentItemOffset(selectedItem) + 3] & 0xff0000) == 327680) {
-                                    vibrate(action);
+                                    runAction(action);
                                 }
                             }
                         }
                     }
                     // Key repeat while a direction is held
                     if (currentLayoutIndex == 15) {
-                        if (tapCount > 500) {
+                        if (stateTime > 500) {
                             // Past 500 ms, a direction held from the previous tick steps once per
-                            // tick. A fresh press resets tapCount, so repeats start 500 ms after
+                            // tick. A fresh press resets stateTime, so repeats start 500 ms after
                             // it.
-                            if ((activeCount & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
+                            if ((activeKeys & 0x40000) != 0 && (inputFlags & 0x40000) == 0) {
                                 moveNameCursor(0, 1);
                                 break;
                             }
-                            if ((activeCount & 0x80000) != 0 && (inputFlags & 0x80000) == 0) {
+                            if ((activeKeys & 0x80000) != 0 && (inputFlags & 0x80000) == 0) {
                                 moveNameCursor(0, -1);
                                 break;
                             }
-                            tapCount = 0;
+                            stateTime = 0;
                             break;
                         }
                     } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
@@ -639,42 +639,42 @@ public final class GameScreen extends GameCanvas {
                                 && currentLayoutIndex != 19 && currentLayoutIndex != 16 && currentLayoutIndex != -1
                                 && currentLayoutIndex != -1 && currentLayoutIndex != -1) {
                             if ((currentLayoutIndex == -1 || currentLayoutIndex == -1) && menuItems != null) {
-                                battleSpeed = 0;
-                                addScaledTime(menuItems[0].length - 2, 100L);
+                                listRow = 0;
+                                scrollByKeys(menuItems[0].length - 2, 100L);
                             }
                         } else if (menuItems != null) {
                             // menuItems may have been rebuilt shorter, so an out-of-range index
                             // wraps to 0.
-                            if (battleSpeed >= menuItems.length) {
-                                battleSpeed = 0;
+                            if (listRow >= menuItems.length) {
+                                listRow = 0;
                             }
-                            addScaledTime(menuItems[battleSpeed].length - 2, 100L);
+                            scrollByKeys(menuItems[listRow].length - 2, 100L);
                             break;
                         }
-                    } else if (tapCount > 500) {
-                        if ((activeCount & 0x40000) != 0) {
-                            if (--battleSpeed < 0) {
-                                battleSpeed = 0;
+                    } else if (stateTime > 500) {
+                        if ((activeKeys & 0x40000) != 0) {
+                            if (--listRow < 0) {
+                                listRow = 0;
                             }
                             animPhase = 0;
                             break;
                         }
-                        if ((activeCount & 0x80000) != 0) {
+                        if ((activeKeys & 0x80000) != 0) {
                             if (currentLayoutIndex == 8) {
-                                if (paletteData != null && ++battleSpeed >= paletteData.length) {
-                                    battleSpeed = (byte) (paletteData.length - 1);
+                                if (itemIds != null && ++listRow >= itemIds.length) {
+                                    listRow = (byte) (itemIds.length - 1);
                                 }
                             } else if (currentLayoutIndex == 12) {
-                                if (++battleSpeed >= 12) {
-                                    battleSpeed = 11;
+                                if (++listRow >= 12) {
+                                    listRow = 11;
                                 }
-                            } else if (++battleSpeed >= 33) {
-                                battleSpeed = 32;
+                            } else if (++listRow >= 33) {
+                                listRow = 32;
                             }
                             animPhase = 0;
                             break;
                         }
-                        tapCount = 0;
+                        stateTime = 0;
                         break;
                     }
                     return;
@@ -732,15 +732,15 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawTransformed(g, cursorIndex, 0, 0, 64, 64, 3);
+                    drawTransformed(g, splashImageId, 0, 0, 64, 64, 3);
                     return;
                 case 4:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawTransformed(g, cursorIndex, 0, 0, 64, 64, 3);
+                    drawTransformed(g, splashImageId, 0, 0, 64, 64, 3);
                     return;
                 case 5:
-                    drawStatsPanel(g);
+                    drawLayout(g);
                     paintContent(g);
                     return;
                 case 6:
@@ -784,8 +784,8 @@ public final class GameScreen extends GameCanvas {
     /**
      * Draws the current layout top to bottom; each entry adds its height to y. Lines are 12 px.
      */
-    private void drawStatsPanel(Graphics g) {
-        scrollOffset = 12;
+    private void drawLayout(Graphics g) {
+        rowHeight = 12;
         boolean fullWidthBar = currentLayoutIndex == 3 || currentLayoutIndex == 18 || currentLayoutIndex == 20;
         int y;
         if (currentLayoutIndex != 18 && currentLayoutIndex != 20 && currentLayoutIndex != 19) {
@@ -819,7 +819,7 @@ public final class GameScreen extends GameCanvas {
                     fillRectColor(g, 2, 4, 124, 100, 26);
                 } else if (currentLayout[2] == 5) {
                     // Style 5 is a box of six 12 px lines: height 76, top (128 - 76) / 2 = 26.
-                    int boxHeight = 6 * scrollOffset + 4;
+                    int boxHeight = 6 * rowHeight + 4;
                     fillRectColor(g, 2, 128 - boxHeight >> 1, 124, boxHeight, 26);
                 }
             }
@@ -833,19 +833,19 @@ public final class GameScreen extends GameCanvas {
                             fillRectColor(g, 2, 4, 124, 97, 26);
                             y = 5;
                             if (currentLayoutIndex != -1) {
-                                drawString(g, strings2[currentLayout[pos + 2]][0], 4, 5, 20, -1);
+                                drawString(g, entryLines[currentLayout[pos + 2]][0], 4, 5, 20, -1);
                             }
-                            height = scrollOffset + 1;
+                            height = rowHeight + 1;
                         }
                         if (currentLayoutIndex != 3 && currentLayoutIndex != -1 && currentLayoutIndex != 15
                                 && currentLayoutIndex != 18) {
                             if (hasNextArrow) {
                                 drawTransformed(g, labelIds[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
-                                        4 + (scrollOffset >> 1), 10);
+                                        4 + (rowHeight >> 1), 10);
                             }
                             if (hasPrevArrow) {
                                 drawTransformed(g, labelIds[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
-                                        4 + (scrollOffset >> 1), 10);
+                                        4 + (rowHeight >> 1), 10);
                             }
                         }
                         break;
@@ -857,20 +857,20 @@ public final class GameScreen extends GameCanvas {
                             height = logoImage.getHeight();
                             break;
                         }
-                        if (strings2[currentLayout[pos + 2]] != null) {
-                            height = strings2[currentLayout[pos + 2]].length * scrollOffset + 1;
-                            drawLines(g, strings2[currentLayout[pos + 2]], 64, y, 17, scrollOffset);
+                        if (entryLines[currentLayout[pos + 2]] != null) {
+                            height = entryLines[currentLayout[pos + 2]].length * rowHeight + 1;
+                            drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, 17, rowHeight);
                         }
                         break;
                     }
-                    height = strings2[currentLayout[pos + 2]].length * scrollOffset + 1;
+                    height = entryLines[currentLayout[pos + 2]].length * rowHeight + 1;
                     if (currentLayout[2] == 5) {
-                        int boxHeight = 6 * scrollOffset + 4;
+                        int boxHeight = 6 * rowHeight + 4;
                         // Centres the text block in the style-5 box: a 25 px block starts at 26 +
                         // (76 - 25) / 2 = 51.
                         y = (128 - boxHeight >> 1) + (boxHeight - height >> 1);
                     }
-                    drawLines(g, strings2[currentLayout[pos + 2]], 64, y, 17, scrollOffset);
+                    drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, 17, rowHeight);
                     break;
                 case 50331648:
                     {
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas {
                         // The low 16 bits of field +3 pick which inputOptions bit this row shows.
                         int state = (inputOptions & 1 << (currentLayout[pos + 3] & 0xffff)) != 0 ? 1 : 0;
                         String stateText = state == 1 ? getString(7) : getString(8);
-                        String label = strings2[currentLayout[pos + 2]][0];
+                        String label = entryLines[currentLayout[pos + 2]][0];
                         if ((type & 0xb000) != 0) {
                             paintTabs(g, stateText, 70, y, 1 - state, 2);
                             height = 15;
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         }
                         if ((type & 0x10000) != 0) {
-                            paintTabs(g, new StringBuffer().append(attackBonus > 0 ? "+" : "").append(attackBonus).toString(),
+                            paintTabs(g, new StringBuffer().append(holeScoreOffset > 0 ? "+" : "").append(holeScoreOffset).toString(),
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         }
                         if ((type & 0x20000) != 0) {
-                            paintTabs(g, new StringBuffer().append(defenseBonus > 0 ? "+" : "").append(defenseBonus).toString(),
+                            paintTabs(g, new StringBuffer().append(roundScoreOffset > 0 ? "+" : "").append(roundScoreOffset).toString(),
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
@@ -971,22 +971,22 @@ public final class GameScreen extends GameCanvas {
                                         if (charBuffer[i] != ' ') {
                                             drawChars(g, null, charBuffer, i, 1, x, charY, 20, -1);
                                         } else if (i == nameCursor && (frameCounter2 & 3) < 2 || i != nameCursor) {
-                                            g.drawLine(x + 1, charY + scrollOffset, x + spaceWidth - 2, charY + scrollOffset);
+                                            g.drawLine(x + 1, charY + rowHeight, x + spaceWidth - 2, charY + rowHeight);
                                         }
                                         if (i == nameCursor && (frameCounter2 & 3) < 2) {
-                                            g.drawLine(x, charY + scrollOffset, x + width - 2, charY + scrollOffset);
+                                            g.drawLine(x, charY + rowHeight, x + width - 2, charY + rowHeight);
                                         }
                                         if (i == nameCursor) {
                                             drawTransformed(g, labelIds[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
                                             drawTransformed(g, labelIds[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
                                         }
                                         if (i == 0 && nameCursor > 0) {
-                                            drawTransformed(g, labelIds[32], 0, 3, x - 3, charY + (scrollOffset >> 1), 10);
+                                            drawTransformed(g, labelIds[32], 0, 3, x - 3, charY + (rowHeight >> 1), 10);
                                         }
                                         // The right arrow appears only when the cursor can still
                                         // move right and the name is not empty.
                                         if (i == 5 && nameCursor < 5 && charBuffer[0] != ' ') {
-                                            drawTransformed(g, labelIds[32], 0, 7, x + width + 2, charY + (scrollOffset >> 1), 6);
+                                            drawTransformed(g, labelIds[32], 0, 7, x + width + 2, charY + (rowHeight >> 1), 6);
                                         }
                                         x += width;
                                     }
@@ -996,52 +996,52 @@ public final class GameScreen extends GameCanvas {
                         }
                         paintCursorBar(g, 9, y, 110, index == selectedItem, fullWidthBar);
                         height = 15;
-                        drawString(g, strings2[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
+                        drawString(g, entryLines[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
                         break;
                     }
                 case 83886080:
                     if ((currentLayout[pos] & 0x1000) != 0) {
                         y--;
-                        drawString(g, strings2[currentLayout[pos + 2]][0], 4, y, 20, -1);
+                        drawString(g, entryLines[currentLayout[pos + 2]][0], 4, y, 20, -1);
                         y += 12;
-                        int boxHeight = scrollOffset * 5 + 4;
+                        int boxHeight = rowHeight * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
-                        y += 2 + scrollOffset + boxHeight;
+                        y += 2 + rowHeight + boxHeight;
                         break;
                     }
                     if ((currentLayout[pos] & 0x2000) != 0) {
                         y--;
-                        drawString(g, menuItems[battleSpeed][1], 4, y, 20, -1);
+                        drawString(g, menuItems[listRow][1], 4, y, 20, -1);
                         y += 12;
-                        int boxHeight = scrollOffset * 5 + 4;
+                        int boxHeight = rowHeight * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
-                        y += 2 + scrollOffset + boxHeight;
+                        y += 2 + rowHeight + boxHeight;
                         break;
                     }
                     if ((currentLayout[pos] & 0x20000) != 0) {
                         y += 3;
-                        paintScrollBox(g, 4, y, 120, scrollOffset * 6 + 4, -1, true);
+                        paintScrollBox(g, 4, y, 120, rowHeight * 6 + 4, -1, true);
                         break;
                     }
                     if ((currentLayout[pos] & 0x80000) == 0) {
                         if ((currentLayout[pos] & 0x100000) != 0) {
                             y += 11;
-                            int boxHeight = scrollOffset * 5 + 4;
+                            int boxHeight = rowHeight * 5 + 4;
                             paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
-                            y += 2 + scrollOffset + boxHeight;
+                            y += 2 + rowHeight + boxHeight;
                             break;
                         }
                         if ((currentLayout[pos] & 0x4000) == 0) {
                             if ((currentLayout[pos] & 0x808000) != 0) {
-                                boolean attackCard = (currentLayout[pos] & 0x800000) != 0;
-                                byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+                                boolean ballCard = (currentLayout[pos] & 0x800000) != 0;
+                                byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
                                 int top = y;
                                 int slide = 0;
-                                int level = colorMap[stage][attackCard ? 0 : 1];
-                                String[] lines = strings2[currentLayout[pos + 2]];
+                                int level = stageEquipment[stage][ballCard ? 0 : 1];
+                                String[] lines = entryLines[currentLayout[pos + 2]];
                                 if (hintState != 0) {
                                     int hintType = hintState >> 16 & 0xff;
-                                    if ((attackCard && hintType >= 1 && hintType <= 4 || !attackCard && hintType >= 5 && hintType <= 8)
+                                    if ((ballCard && hintType >= 1 && hintType <= 4 || !ballCard && hintType >= 5 && hintType <= 8)
                                             && (hintState & 0xff) > 1) {
                                         if ((hintState & 0xff) < 16) {
                                             level--;
@@ -1067,9 +1067,9 @@ public final class GameScreen extends GameCanvas {
                                 int lineCount = lines.length;
                                 // Centres the text plus one extra line for the stars in the 38 px
                                 // card: one line of text starts 7 px down.
-                                int textTop = top + (38 - (lineCount + 1) * scrollOffset >> 1);
-                                drawLines(g, lines, slide + 4 + 1, textTop, 20, scrollOffset);
-                                int starsY = textTop + lineCount * scrollOffset;
+                                int textTop = top + (38 - (lineCount + 1) * rowHeight >> 1);
+                                drawLines(g, lines, slide + 4 + 1, textTop, 20, rowHeight);
+                                int starsY = textTop + lineCount * rowHeight;
                                 int starsX = slide + 4 + 1;
                                 for (int i = 0; i < 5; i++) {
                                     // level is the index of the last filled star, so -1 fills none
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameCanvas {
                                 g.fillRect(4, y + 37 + 8, 120, 34);
                                 int x = 7;
                                 y += 34;
-                                for (int i = 0; i < (currentLevel == -1 ? currentTab : (byte) 12); i++) {
+                                for (int i = 0; i < (currentLevel == -1 ? currentStage : (byte) 12); i++) {
                                     drawFrame(g, labelIds[44], 0, x, y, 36);
                                     int width = measureItem(labelIds[44]);
                                     // Spaces six items evenly over 114 px; after the sixth, the
@@ -1103,22 +1103,22 @@ public final class GameScreen extends GameCanvas {
                 case 100663296:
                     {
                         // Lines from index 2 on are content, plus 4 px of padding.
-                        int contentHeight = 4 + (menuItems[0].length - 2) * scrollOffset;
+                        int contentHeight = 4 + (menuItems[0].length - 2) * rowHeight;
                         int boxHeight;
                         if ((currentLayout[pos] & 0x4000) != 0) {
                             boxHeight = min(contentHeight,
-                                    128 - (y + 20) - scrollOffset - ((currentLayout[pos] & 0x4000) != 0 ? 36 : 0));
+                                    128 - (y + 20) - rowHeight - ((currentLayout[pos] & 0x4000) != 0 ? 36 : 0));
                             y += (128 - (y + 20) - boxHeight >> 1) - 6;
                         } else {
-                            boxHeight = scrollOffset * 6 + 4;
+                            boxHeight = rowHeight * 6 + 4;
                             // A six-line box ending at y 102: its top is 104 - 76 - 2 = 26.
                             y = 104 - boxHeight - 2;
                         }
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
                         if ((currentLayout[pos] & 0x10000) != 0) {
-                            drawString(g, strings2[currentLayout[5]][0], 6, y - scrollOffset - 1, 20, -1);
+                            drawString(g, entryLines[currentLayout[5]][0], 6, y - rowHeight - 1, 20, -1);
                         } else {
-                            drawString(g, menuItems[battleSpeed][1], 6, y - scrollOffset - 1, 20, -1);
+                            drawString(g, menuItems[listRow][1], 6, y - rowHeight - 1, 20, -1);
                         }
                         if ((currentLayout[pos] & 0xa000) != 0) {
                             drawTransformed(g, labelIds[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, 36);
@@ -1158,47 +1158,47 @@ public final class GameScreen extends GameCanvas {
         fillRectColor(g, x, y, 120, h, 27);
         int innerHeight = h - 4;
         if (menuItems != null && menuItems.length != 0) {
-            int contentHeight = (topLeft ? menuItems.length : menuItems[battleSpeed].length - 2) * scrollOffset;
+            int contentHeight = (topLeft ? menuItems.length : menuItems[listRow].length - 2) * rowHeight;
             if (topLeft) {
-                if (battleSpeed * scrollOffset > innerHeight >> 1) {
-                    // elapsed is the scroll offset in 1/256 px. Once the selection passes half the
+                if (listRow * rowHeight > innerHeight >> 1) {
+                    // scrollPos is the scroll offset in 1/256 px. Once the selection passes half the
                     // box, the list scrolls to keep it on the middle row. A 72 px inner box holds
                     // 6 rows, so selecting row 5 scrolls by (5 - 3) * 12 = 24 px.
-                    elapsed = -(battleSpeed - (innerHeight / scrollOffset >> 1)) * scrollOffset << 8;
+                    scrollPos = -(listRow - (innerHeight / rowHeight >> 1)) * rowHeight << 8;
                 } else {
-                    elapsed = 0;
+                    scrollPos = 0;
                 }
             }
-            if (elapsed > 0) {
-                elapsed = 0;
+            if (scrollPos > 0) {
+                scrollPos = 0;
             }
             // Clamped so the list never scrolls above its first line or past its last.
-            if (elapsed < innerHeight - contentHeight << 8) {
-                elapsed = innerHeight - contentHeight << 8;
+            if (scrollPos < innerHeight - contentHeight << 8) {
+                scrollPos = innerHeight - contentHeight << 8;
             }
-            int offset = elapsed >> 8;
+            int offset = scrollPos >> 8;
             if (contentHeight > innerHeight) {
                 drawScrollBar(g, x + 120 - 2 - 4, y + 2, innerHeight, -offset, contentHeight, false);
             } else {
                 offset = 0;
             }
             int lineY = y + 2 + offset;
-            for (int i = topLeft ? 0 : 2; i < (topLeft ? menuItems.length : menuItems[battleSpeed].length); i++) {
+            for (int i = topLeft ? 0 : 2; i < (topLeft ? menuItems.length : menuItems[listRow].length); i++) {
                 // Rows more than one line outside the box are skipped.
-                if (lineY >= y + 2 - scrollOffset && lineY < y + 2 + h - 2 + scrollOffset) {
-                    String text = topLeft ? menuItems[i][0] : menuItems[battleSpeed][i];
+                if (lineY >= y + 2 - rowHeight && lineY < y + 2 + h - 2 + rowHeight) {
+                    String text = topLeft ? menuItems[i][0] : menuItems[listRow][i];
                     int shift = 0;
                     int textW = stringWidth(fontId, text);
                     g.setClip(x, y + 2, 112, innerHeight + 2);
-                    if (topLeft && i == battleSpeed && menuItems != null && menuItems.length > 0) {
+                    if (topLeft && i == listRow && menuItems != null && menuItems.length > 0) {
                         g.setColor(39168);
                         g.fillRect(x, lineY, 112, 12);
-                        shift = computeBonus(112, textW + 2);
-                        g.setClip(x, lineY, 112, scrollOffset);
+                        shift = marqueeOffset(112, textW + 2);
+                        g.setClip(x, lineY, 112, rowHeight);
                     }
                     drawString(g, text, x + 2 - shift, lineY, 20, -1);
                 }
-                lineY += scrollOffset;
+                lineY += rowHeight;
             }
         }
         // Restores the full-screen clip that the loop narrowed.
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameCanvas {
         return 13;
     }
 
-    private void vibrate(int selected) {
+    private void runAction(int selected) {
         // Action codes sit in bits 16 to 23, so 65536 is code 1 and 720896 is code 11. The
         // argument is in the low 16 bits.
         switch (selected & 0xff0000) {
@@ -1243,13 +1243,13 @@ public final class GameScreen extends GameCanvas {
             // by its argument.
             case 720896:
             case 2818048:
-                if (currentTab == 12) {
-                    currentTab = 0;
-                    currentIndex = 0;
+                if (currentStage == 12) {
+                    currentStage = 0;
+                    currentHole = 0;
                 }
                 altModeFlag = (selected & 0xff0000) == 2818048;
                 if (currentLayoutIndex == 3) {
-                    saveState2();
+                    saveProfile();
                 }
                 selectItem(selected & 0xffff, 256);
                 if ((selected & 0xff0000) == 720896) {
@@ -1261,11 +1261,11 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 131072:
                 if (currentLayoutIndex == 8) {
-                    if (paletteData != null) {
+                    if (itemIds != null) {
                         // Clears the new mark on the chosen entry. Item 22 opens layout 12 and any
                         // other item opens layout 11.
-                        paletteData[battleSpeed] &= ~0x80;
-                        if ((paletteData[battleSpeed] & 0x7f) == 22) {
+                        itemIds[listRow] &= ~0x80;
+                        if ((itemIds[listRow] & 0x7f) == 22) {
                             selectItem(12, 256);
                             return;
                         }
@@ -1275,13 +1275,13 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 // Elsewhere the arrow runs the selected row's own action from field +3.
-                vibrate(currentLayout[currentItemOffset(selectedItem) + 3]);
+                runAction(currentLayout[currentItemOffset(selectedItem) + 3]);
                 return;
             case 196608:
                 super.restoreSelection();
                 return;
             case 262144:
-                saveState2();
+                saveProfile();
                 quit();
                 return;
             case 327680:
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 393216:
                 inputOptions |= 1 << (selected & 0xffff);
-                tapCount = 0;
+                stateTime = 0;
                 frameCounter2 = 0;
                 setSoftKeyLabels(null, null);
                 // Async mode 3 loads the operator logo; mode 4 loads the item and sound tables.
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 458752:
                 inputOptions &= ~(1 << (selected & 0xffff));
-                tapCount = 0;
+                stateTime = 0;
                 frameCounter2 = 0;
                 setSoftKeyLabels(null, null);
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
@@ -1313,11 +1313,11 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 589824:
                 // Points item 2 of layout 14 at code 1 with argument 5 (65541 = 0x10005).
-                frameParts[14][itemOffset(14, 2) + 3] = 65541;
+                menuLayouts[14][itemOffset(14, 2) + 3] = 65541;
                 setRunMode(268435459);
                 return;
             case 655360:
-                tapCount = 0;
+                stateTime = 0;
                 setRunMode(268435460);
                 logoImage = null;
                 break;
@@ -1343,29 +1343,29 @@ public final class GameScreen extends GameCanvas {
                 setRunMode(268435469);
                 return;
             case 1310720:
-                // Falls through into code 32 after clearing modeFlag.
-                modeFlag = 0;
+                // Falls through into code 32 after clearing roundInProgress.
+                roundInProgress = 0;
             case 2097152:
                 {
-                    elapsed = 0;
+                    scrollPos = 0;
                     stopCurrentSound();
                     // Entries with ids 19 to 22 in the first two positions lose their new mark.
-                    if (paletteData != null && paletteData.length >= 1 && ((paletteData[0] & 0x7f) == 19
-                            || (paletteData[0] & 0x7f) == 20 || (paletteData[0] & 0x7f) == 21
-                            || (paletteData[0] & 0x7f) == 22)) {
-                        paletteData[0] &= ~0x80;
+                    if (itemIds != null && itemIds.length >= 1 && ((itemIds[0] & 0x7f) == 19
+                            || (itemIds[0] & 0x7f) == 20 || (itemIds[0] & 0x7f) == 21
+                            || (itemIds[0] & 0x7f) == 22)) {
+                        itemIds[0] &= ~0x80;
                     }
-                    if (paletteData != null && paletteData.length >= 2 && ((paletteData[1] & 0x7f) == 19
-                            || (paletteData[1] & 0x7f) == 20 || (paletteData[1] & 0x7f) == 21
-                            || (paletteData[1] & 0x7f) == 22)) {
-                        paletteData[1] &= ~0x80;
+                    if (itemIds != null && itemIds.length >= 2 && ((itemIds[1] & 0x7f) == 19
+                            || (itemIds[1] & 0x7f) == 20 || (itemIds[1] & 0x7f) == 21
+                            || (itemIds[1] & 0x7f) == 22)) {
+                        itemIds[1] &= ~0x80;
                     }
-                    layoutTable();
-                    // defaultConfig is filled by layoutTable just above.
-                    carConfig[0] = defaultConfig[0];
-                    carConfig[1] = defaultConfig[1];
-                    carConfig[2] = defaultConfig[2];
-                    carConfig[3] = defaultConfig[3];
+                    loadStageStats();
+                    // defaultConfig is filled by loadStageStats just above.
+                    shotStats[0] = defaultConfig[0];
+                    shotStats[1] = defaultConfig[1];
+                    shotStats[2] = defaultConfig[2];
+                    shotStats[3] = defaultConfig[3];
                     accelX[0] = defaultConfig[4];
                     accelX[1] = defaultConfig[5];
                     accelY[0] = defaultConfig[6];
@@ -1381,13 +1381,13 @@ public final class GameScreen extends GameCanvas {
                 selectItem(8, 256);
                 return;
             case 1441792:
-                elapsed = 0;
+                scrollPos = 0;
                 if (ammoLeft == -1) {
-                    modeFlag = 1;
+                    roundInProgress = 1;
                 }
                 labelStrings = null;
                 if (ammoLeft == -1) {
-                    hitCounts[currentIndex] = 0;
+                    hitCounts[currentHole] = 0;
                 }
                 setRunMode(268435462);
                 return;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas {
             case 1638400:
                 return;
             case 1703936:
-                elapsed = 0;
+                scrollPos = 0;
                 // Cycles 0 to 8 skipping 7: 6 steps to 8, and 8 wraps to 0.
                 if (++cursorPos == 7) {
                     cursorPos++;
@@ -1404,10 +1404,10 @@ public final class GameScreen extends GameCanvas {
                 if (cursorPos >= 9) {
                     cursorPos = 0;
                 }
-                chooseMove();
+                wrapLayoutTexts();
                 return;
             case 1769472:
-                elapsed = 0;
+                scrollPos = 0;
                 // Mirror of the forward step: 8 goes to 6 and 0 wraps to 8.
                 if (--cursorPos == 7) {
                     cursorPos--;
@@ -1415,11 +1415,11 @@ public final class GameScreen extends GameCanvas {
                 if (cursorPos < 0) {
                     cursorPos = 8;
                 }
-                chooseMove();
+                wrapLayoutTexts();
                 return;
             case 1835008:
-                if (currentIndex == 0) {
-                    modeFlag = 0;
+                if (currentHole == 0) {
+                    roundInProgress = 0;
                     selectItem(8, 256);
                     return;
                 }
@@ -1434,10 +1434,10 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 1966080:
                 {
-                    // A levelTable row holds the level type at [0] and the turn count at [1], then
-                    // one 1-based ammoCounts index per turn.
-                    byte base = ammoCounts[levelTable[currentTab][currentIndex + 2] - 1];
-                    hitCounts[currentIndex] = (short) (base + attackBonus);
+                    // A levelTable row holds the stage type at [0] and the hole count at [1], then
+                    // one 1-based holePars index per hole.
+                    byte base = holePars[levelTable[currentStage][currentHole + 2] - 1];
+                    hitCounts[currentHole] = (short) (base + holeScoreOffset);
                     setSoftKeys(10, 10);
                     handleState(6);
                     setRunMode(12);
@@ -1445,23 +1445,23 @@ public final class GameScreen extends GameCanvas {
                 }
             case 2031616:
                 {
-                    // Spread the total (plus bonus) evenly, remainder on the last turn
-                    int count = levelTable[currentTab][1];
+                    // Spread the round's par (plus the offset) evenly, remainder on the last hole
+                    int count = levelTable[currentStage][1];
                     int total = 0;
                     for (int i = 0; i < count; i++) {
-                        total += ammoCounts[levelTable[currentTab][i + 2] - 1];
+                        total += holePars[levelTable[currentStage][i + 2] - 1];
                     }
-                    // With a total of 10, bonus 1 and 3 turns, each turn gets 3 and the last gets
+                    // With a total of 10, offset 1 and 3 holes, each hole gets 3 and the last gets
                     // 3 + 2 = 5.
-                    int average = (total + defenseBonus) / count;
+                    int average = (total + roundScoreOffset) / count;
                     int assigned = 0;
                     for (int i = 0; i < count; i++) {
                         hitCounts[i] = (short) average;
                         assigned += average;
                     }
-                    hitCounts[count - 1] += total + defenseBonus - assigned;
+                    hitCounts[count - 1] += total + roundScoreOffset - assigned;
                     // Play resumes at the last turn.
-                    currentIndex = (byte) (count - 1);
+                    currentHole = (byte) (count - 1);
                     setSoftKeys(10, 10);
                     handleState(6);
                     setRunMode(12);
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas {
             case 2162688:
                 // Picking a stage from the list also sets currentLevel, so stage lookups switch to
                 // row 12.
-                currentTab = currentLevel = battleSpeed;
+                currentStage = currentLevel = listRow;
                 selectItem(11, 256);
                 return;
             case 2228224:
@@ -1478,18 +1478,18 @@ public final class GameScreen extends GameCanvas {
             case 2621440:
                 return;
             case 2686976:
-                elapsed = 0;
+                scrollPos = 0;
                 if (++cursorPos >= 2) {
                     cursorPos = 0;
                 }
-                chooseMove();
+                wrapLayoutTexts();
                 return;
             case 2752512:
-                elapsed = 0;
+                scrollPos = 0;
                 if (--cursorPos < 0) {
                     cursorPos = 1;
                 }
-                chooseMove();
+                wrapLayoutTexts();
                 return;
             case 2883584:
                 return;
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas {
         setSoftKeyLabels(leftSoftKeyLabel, getString(9));
     }
 
-    private int computeForces(boolean right) {
+    private int findArrow(boolean right) {
         for (int i = 3; i < currentLayout.length; i += currentLayout[i] & 0xff) {
             // Finds the arrow entry whose field +1 is 1 for right and 0 for left.
             if ((currentLayout[i] & ~0xffffff) == 67108864 && currentLayout[i + 1] == (right ? 1 : 0)) {
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas {
             return encodeString(operatorMenu);
         }
         byte[] ret = super.getStringBytes(id);
-        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
         while (found != -1) {
             found = -1;
             String s = null;
@@ -1605,15 +1605,15 @@ public final class GameScreen extends GameCanvas {
                         break;
                     case 1:
                         // The stage number is shown 1-based.
-                        s = new StringBuffer().append("").append(currentTab + 1).toString();
+                        s = new StringBuffer().append("").append(currentStage + 1).toString();
                         break;
                     case 2:
                         {
                             int count = 0;
-                            if (paletteData != null) {
-                                for (int k = 0; k < paletteData.length; k++) {
+                            if (itemIds != null) {
+                                for (int k = 0; k < itemIds.length; k++) {
                                     // Counts entries still carrying the new mark 0x80.
-                                    if ((paletteData[k] & 0x80) == 128) {
+                                    if ((itemIds[k] & 0x80) == 128) {
                                         count++;
                                     }
                                 }
@@ -1628,13 +1628,13 @@ public final class GameScreen extends GameCanvas {
                         s = new StringBuffer().append("").append(1).toString();
                         break;
                     case 6:
-                        s = getString(80 + colorMap[stage][1]);
+                        s = getString(80 + stageEquipment[stage][1]);
                         break;
                     case 7:
-                        s = getString(86 + colorMap[stage][0]);
+                        s = getString(86 + stageEquipment[stage][0]);
                         break;
                     case 8:
-                        s = new StringBuffer().append("").append(levelTable[currentTab][2 + currentIndex]).toString();
+                        s = new StringBuffer().append("").append(levelTable[currentStage][2 + currentHole]).toString();
                         break;
                     case 15:
                         // Null leaves %15% in place.
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas {
                     case 17:
                         {
                             String helpText = getString(232);
-                            boolean shortForm = levelTable[currentTab][0] == 2 || levelTable[currentTab][0] == 4;
+                            boolean shortForm = levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4;
                             s = new StringBuffer().append(getString(185))
                                     .append(getString(186 + (shortForm ? 0 : 1))).append("\n\n").append(helpText)
                                     .toString();
@@ -1671,9 +1671,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean hasItem(int slot, int itemType) {
-        // Scans frameParts[5] for an entry whose field +3 equals itemType.
-        for (int col = 3; col < frameParts[5].length; col += frameParts[5][col] & 0xff) {
-            if (frameParts[5][col + 3] == itemType) {
+        // Scans menuLayouts[5] for an entry whose field +3 equals itemType.
+        for (int col = 3; col < menuLayouts[5].length; col += menuLayouts[5][col] & 0xff) {
+            if (menuLayouts[5][col + 3] == itemType) {
                 return true;
             }
         }
@@ -1681,8 +1681,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void selectItem(int to, int size) {
-        heightAt(to, size);
-        elapsed = 0;
+        openLayout(to, size);
+        scrollPos = 0;
     }
 
     public final void restoreSelection() {
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameCanvas {
      * Opens a layout: builds its menus, patches entries, sets soft keys and music, then enters run
      * mode 5.
      */
-    private void heightAt(int selected, int state) {
+    private void openLayout(int selected, int state) {
         if (selected == -1) {
             unloadPackage(4);
         }
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas {
             flushPending();
             // Grants end-of-level items. addItem skips ids already held and puts new ones first
             // with the new mark.
-            if (modeFlag == 1) {
+            if (roundInProgress == 1) {
                 if (currentLevel == -1) {
                     addItem(21, false, -1);
                     addItem(20, false, -1);
@@ -1714,18 +1714,18 @@ public final class GameScreen extends GameCanvas {
             } else {
                 addItem(22, false, -1);
             }
-            battleSpeed = 0;
-            if (paletteData == null) {
+            listRow = 0;
+            if (itemIds == null) {
                 menuItems = null;
             } else {
-                menuItems = new String[paletteData.length][];
-                for (int i = 0; i < paletteData.length; i++) {
-                    int item = paletteData[i] & 0x7f;
+                menuItems = new String[itemIds.length][];
+                for (int i = 0; i < itemIds.length; i++) {
+                    int item = itemIds[i] & 0x7f;
                     // textIndex feeds the %3% placeholder in this entry's help. Ids past itemTypes
                     // use type 4, and a type of -1 (188 - 1 = 187) falls back to byte 0 of the
-                    // stage in slotData.
+                    // stage in stageInfo.
                     if ((textIndex = 188 + (item < itemTypes.length ? itemTypes[item] : (byte) 4)) == 187) {
-                        textIndex = 188 + slotData[currentTab << 2];
+                        textIndex = 188 + stageInfo[currentStage << 2];
                     }
                     String extra = getString(69);
                     String name = getString(194 + (item << 1));
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas {
                     menuItems[i] = new String[help.length + 2];
                     // Row layout: [0] the name, starred when new, [1] a heading, then the wrapped
                     // help from [2] on.
-                    menuItems[i][0] = (paletteData[i] & 0x80) != 0 ? new StringBuffer().append("* ").append(name).toString() : name;
+                    menuItems[i][0] = (itemIds[i] & 0x80) != 0 ? new StringBuffer().append("* ").append(name).toString() : name;
                     menuItems[i][1] = extra;
                     for (int j = 2; j < menuItems[i].length; j++) {
                         menuItems[i][j] = help[j - 2];
@@ -1747,11 +1747,11 @@ public final class GameScreen extends GameCanvas {
             } else {
                 // Read before setLayout replaces the layout, because it depends on the layout
                 // being left. It is written into the new layout's special item below.
-                pendingAction = itemCodes[paletteData[battleSpeed] & 0x7f];
+                pendingAction = itemCodes[itemIds[listRow] & 0x7f];
             }
         }
         if (selected == 12) {
-            buildSlotMenu();
+            buildStageMenu();
         }
         if (selected == 5) {
             cursorPos = 0;
@@ -1763,18 +1763,18 @@ public final class GameScreen extends GameCanvas {
             logoImage = null;
         }
         setLayout(selected, state, false);
-        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
+        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
         hintState = 0;
         byte hintType;
-        // Each stage shows its hint once. Bit (stage - 1) of globalBuyCount records it and is
+        // Each stage shows its hint once. Bit (stage - 1) of shownHints records it and is
         // saved with the profile; stage 3 uses bit 2.
-        if (selected == 10 && stage > 0 && (hintType = slotData[(stage - 1 << 2) + 1]) != 0
-                && (globalBuyCount >> stage - 1 & 1) == 0) {
-            globalBuyCount |= 1 << stage - 1;
+        if (selected == 10 && stage > 0 && (hintType = stageInfo[(stage - 1 << 2) + 1]) != 0
+                && (shownHints >> stage - 1 & 1) == 0) {
+            shownHints |= 1 << stage - 1;
             // Bits 16 to 23 hold the hint type and the low byte holds the animation counter.
             hintState = hintType << 16 | 2;
-            boolean attackHint = hintType >= 1 && hintType <= 4;
-            hintLines = wrapString(getString((attackHint ? 86 : 80) + colorMap[stage - 1][attackHint ? 0 : 1]), fontId, 112);
+            boolean ballHint = hintType >= 1 && hintType <= 4;
+            hintLines = wrapString(getString((ballHint ? 86 : 80) + stageEquipment[stage - 1][ballHint ? 0 : 1]), fontId, 112);
         }
         int modeBits = 0;
         if (selected == -1 || selected == 15) {
@@ -1791,10 +1791,10 @@ public final class GameScreen extends GameCanvas {
                 currentLayout[currentItemOffset(countItems() - 2) + 1] = 18;
             }
         } else if (selected == 19) {
-            currentLayout[currentItemOffset(1) + 1] = currentIndex == 0 ? 130 : 32;
+            currentLayout[currentItemOffset(1) + 1] = currentHole == 0 ? 130 : 32;
         }
-        chooseMove();
-        tapCount = 0;
+        wrapLayoutTexts();
+        stateTime = 0;
         frameCounter2 = 0;
         animPhase = 0;
         if (selected == 9) {
@@ -1806,10 +1806,10 @@ public final class GameScreen extends GameCanvas {
                 && selected != 6) {
             switch (currentLayout[2]) {
                 case 2:
-                    sendEvent(-1);
+                    playMusic(-1);
                     break;
                 default:
-                    sendEvent(128);
+                    playMusic(128);
                     break;
             }
         }
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (selected == 11) {
             // Applies the action captured before setLayout.
-            frameParts[selected][findSpecialItem(true) + 3] = pendingAction;
+            menuLayouts[selected][findSpecialItem(true) + 3] = pendingAction;
             setSoftKeys(5, pendingAction != -1 ? 4 : -1);
         }
         if (selected == 7 || selected == 10) {
@@ -1847,9 +1847,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Rewraps the text of every entry in the current layout into strings2 or menuItems.
+     * Rewraps the text of every entry in the current layout into entryLines or menuItems.
      */
-    private void chooseMove() {
+    private void wrapLayoutTexts() {
         int slot = 0;
         for (int j = 3; j < currentLayout.length; j += currentLayout[j] & 0xff) {
             switch (currentLayout[j] & ~0xffffff) {
@@ -1858,15 +1858,15 @@ public final class GameScreen extends GameCanvas {
                 case 50331648:
                 case 83886080:
                     {
-                        // Each text entry gets the next strings2 slot, and strings2 has room for
+                        // Each text entry gets the next entryLines slot, and entryLines has room for
                         // 16.
                         currentLayout[j + 2] = slot;
                         if (currentLayout[j + 1] == -1001) {
-                            strings2[slot++] = operatorPrompts;
+                            entryLines[slot++] = operatorPrompts;
                             break;
                         }
                         if (currentLayout[j + 1] == -1002) {
-                            strings2[slot++] = operatorMessages;
+                            entryLines[slot++] = operatorMessages;
                             break;
                         }
                         int width = 116;
@@ -1874,21 +1874,21 @@ public final class GameScreen extends GameCanvas {
                             // Card entries wrap at 112 px, the same width their hint text uses.
                             width = 112;
                         }
-                        strings2[slot++] = wrapText(getStringBytes(currentLayout[j + 1]), fontId, width);
+                        entryLines[slot++] = wrapText(getStringBytes(currentLayout[j + 1]), fontId, width);
                         break;
                     }
                 case 100663296:
                     if ((currentLayout[j] & 0x2000) != 0) {
                         // Text per cursor position: strings 141 + cursorPos, titled by 132 +
                         // cursorPos.
-                        findRegionAt(141 + cursorPos, 132 + cursorPos);
+                        setPageText(141 + cursorPos, 132 + cursorPos);
                         break;
                     }
                     if ((currentLayout[j] & 0x8000) != 0) {
-                        findRegionAt(152 + cursorPos, 150 + cursorPos);
+                        setPageText(152 + cursorPos, 150 + cursorPos);
                         break;
                     }
-                    findRegionAt(currentLayout[j + 1], -1);
+                    setPageText(currentLayout[j + 1], -1);
                     break;
                 default:
                     break;
@@ -1896,10 +1896,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void layoutTable() {
-        byte stage = currentLevel != -1 ? (byte) 12 : currentTab;
-        for (int i = 2; i < colorMap[stage].length; i++) {
-            defaultConfig[i - 2] = (byte) colorMap[stage][i];
+    private static void loadStageStats() {
+        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
+        for (int i = 2; i < stageEquipment[stage].length; i++) {
+            defaultConfig[i - 2] = (byte) stageEquipment[stage][i];
         }
     }
 
@@ -1908,9 +1908,9 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         boolean present = false;
-        if (paletteData != null) {
-            for (int i = 0; i < paletteData.length; i++) {
-                if ((paletteData[i] & 0x7f) == id) {
+        if (itemIds != null) {
+            for (int i = 0; i < itemIds.length; i++) {
+                if ((itemIds[i] & 0x7f) == id) {
                     present = true;
                 }
             }
@@ -1920,42 +1920,42 @@ public final class GameScreen extends GameCanvas {
         }
         int oldLen;
         // New ids go first with the 0x80 new mark, and the array grows by one each time.
-        byte[] t = new byte[(oldLen = paletteData != null ? paletteData.length : 0) + 1];
+        byte[] t = new byte[(oldLen = itemIds != null ? itemIds.length : 0) + 1];
         if (oldLen != 0) {
-            System.arraycopy(paletteData, 0, t, 1, oldLen);
+            System.arraycopy(itemIds, 0, t, 1, oldLen);
         }
-        paletteData = t;
+        itemIds = t;
         t[0] = (byte) (id | 0x80);
     }
 
     private static void compactItems() {
         int count = 0;
-        if (paletteData != null) {
-            for (int i = 0; i < paletteData.length; i++) {
+        if (itemIds != null) {
+            for (int i = 0; i < itemIds.length; i++) {
                 // Keeps only the entries with the 0x80 mark, in order; if none are left the array
                 // becomes null.
-                if ((paletteData[i] & 0x80) != 0) {
+                if ((itemIds[i] & 0x80) != 0) {
                     count++;
                 }
             }
             if (count == 0) {
-                paletteData = null;
+                itemIds = null;
                 return;
             }
-            if (count != paletteData.length) {
+            if (count != itemIds.length) {
                 byte[] t = new byte[count];
                 int j = 0;
-                for (int i = 0; i < paletteData.length; i++) {
-                    if ((paletteData[i] & 0x80) != 0) {
-                        t[j++] = paletteData[i];
+                for (int i = 0; i < itemIds.length; i++) {
+                    if ((itemIds[i] & 0x80) != 0) {
+                        t[j++] = itemIds[i];
                     }
                 }
-                paletteData = t;
+                itemIds = t;
             }
         }
     }
 
-    private void findRegionAt(int str, int str2) {
+    private void setPageText(int str, int str2) {
         String[] liststr;
         if (str == -1001) {
             liststr = operatorPrompts;
@@ -1978,25 +1978,25 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void buildStatsMenu() {
-        battleSpeed = 0;
+        listRow = 0;
         menuItems = new String[33][];
         for (int i = 0; i < 33; i++) {
             String f = getString(i + 91);
-            String data = new StringBuffer().append("").append(achievements[i]).toString();
+            String data = new StringBuffer().append("").append(statistics[i]).toString();
             // Rows 12 and 13 are formatted. They and rows 0 to 2 show -- while zero.
             if (i == 12) {
-                if (achievements[i] == 0) {
+                if (statistics[i] == 0) {
                     data = "--";
                 } else {
-                    data = new StringBuffer().append("").append(formatValue(achievements[i], 1)).toString();
+                    data = new StringBuffer().append("").append(formatDistance(statistics[i], 1)).toString();
                 }
             } else if (i == 13) {
-                if (achievements[i] == 0) {
+                if (statistics[i] == 0) {
                     data = "--";
                 } else {
-                    data = new StringBuffer().append("").append(formatValue(achievements[i], 8)).toString();
+                    data = new StringBuffer().append("").append(formatDistance(statistics[i], 8)).toString();
                 }
-            } else if (i < 3 && achievements[i] == 0) {
+            } else if (i < 3 && statistics[i] == 0) {
                 data = "--";
             }
             menuItems[i] = new String[1];
@@ -2004,28 +2004,28 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void buildSlotMenu() {
+    private void buildStageMenu() {
         menuItems = new String[12][];
-        byte me = currentTab;
-        // currentTab steps through every stage so placeholders resolve per stage, and is restored
+        byte me = currentStage;
+        // currentStage steps through every stage so placeholders resolve per stage, and is restored
         // afterwards.
-        currentTab = 0;
-        while (currentTab < 12) {
+        currentStage = 0;
+        while (currentStage < 12) {
             if ((textIndex = 188 + (19 < itemTypes.length ? itemTypes[19] : (byte) 4)) == 187) {
-                textIndex = 188 + slotData[currentTab << 2];
+                textIndex = 188 + stageInfo[currentStage << 2];
             }
             String extra = getString(69);
             String name = getString(232);
             String[] help = wrapText(getStringBytes(233), fontId, 111);
-            menuItems[currentTab] = new String[help.length + 2];
-            menuItems[currentTab][0] = name;
-            menuItems[currentTab][1] = extra;
-            for (int j = 2; j < menuItems[currentTab].length; j++) {
-                menuItems[currentTab][j] = help[j - 2];
+            menuItems[currentStage] = new String[help.length + 2];
+            menuItems[currentStage][0] = name;
+            menuItems[currentStage][1] = extra;
+            for (int j = 2; j < menuItems[currentStage].length; j++) {
+                menuItems[currentStage][j] = help[j - 2];
             }
-            currentTab++;
+            currentStage++;
         }
-        currentTab = me;
+        currentStage = me;
     }
 
     public final String getPlayerName() {
@@ -2036,18 +2036,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Record layout must match the loader in runAsyncInit.
-    private void saveState2() {
+    private void saveProfile() {
         try {
             ByteArrayOutputStream baos;
-            (baos = new ByteArrayOutputStream()).write(globalFlags);
+            (baos = new ByteArrayOutputStream()).write(languageIndex);
             writeInt(baos, inputOptions);
             for (int i = 0; i < 33; i++) {
-                writeInt(baos, achievements[i]);
+                writeInt(baos, statistics[i]);
             }
             writeInt(baos, optionBits);
             writeChars(baos, charBuffer);
-            baos.write(currentTab);
-            writeInt(baos, globalBuyCount);
+            baos.write(currentStage);
+            writeInt(baos, shownHints);
             for (int i = 0; i < 13; i++) {
                 if (slotValues == null) {
                     writeInt(baos, 0);
@@ -2057,16 +2057,16 @@ public final class GameScreen extends GameCanvas {
             }
             baos.write(stateFlags1);
             // The palette length is written as a single byte.
-            baos.write(paletteData == null ? 0 : paletteData.length);
-            if (paletteData != null) {
-                for (int i = 0; i < paletteData.length; i++) {
-                    baos.write(paletteData[i]);
+            baos.write(itemIds == null ? 0 : itemIds.length);
+            if (itemIds != null) {
+                for (int i = 0; i < itemIds.length; i++) {
+                    baos.write(itemIds[i]);
                 }
             }
             baos.write(currentLevel);
-            baos.write(modeFlag);
+            baos.write(roundInProgress);
             baos.write(levelType);
-            baos.write(currentIndex);
+            baos.write(currentHole);
             for (int i = 0; i < 18; i++) {
                 baos.write(hitCounts[i] >> 8 & 0xff);
                 baos.write(hitCounts[i] & 0xff);
@@ -2091,23 +2091,23 @@ public final class GameScreen extends GameCanvas {
             charBuffer[i] = ' ';
         }
         slotValues = new int[13];
-        paletteData = null;
+        itemIds = null;
         for (int i = 0; i < 32; i++) {
-            achievements[i] = 0;
+            statistics[i] = 0;
         }
-        achievements[32]++;
-        modeFlag = 0;
+        statistics[32]++;
+        roundInProgress = 0;
         levelType = 0;
-        currentTab = 0;
-        globalBuyCount = 0;
+        currentStage = 0;
+        shownHints = 0;
         currentLevel = -1;
         for (int i = 0; i < hitCounts.length; i++) {
             hitCounts[i] = 0;
         }
-        currentIndex = 0;
+        currentHole = 0;
         nameCursor = 0;
         autoCommand = 0;
-        battleSpeed = 0;
+        listRow = 0;
         stateFlags1 = 0;
     }
 

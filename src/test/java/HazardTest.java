@@ -12,7 +12,7 @@ public class HazardTest {
     static int teeX, teeY;
 
     static int strokes() {
-        return GameCanvas.hitCounts[GameCanvas.currentIndex];
+        return GameCanvas.hitCounts[GameCanvas.currentHole];
     }
 
     /** Answers a hazard message once it has slid in (earlier keys go unseen), then waits for the next shot. */

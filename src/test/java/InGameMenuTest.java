@@ -20,7 +20,7 @@ public class InGameMenuTest {
 
     /** The text of the quit question. */
     static int quitText() {
-        return Emulator.screen.frameParts[19][Emulator.screen.itemOffset(19, 1) + 1];
+        return Emulator.screen.menuLayouts[19][Emulator.screen.itemOffset(19, 1) + 1];
     }
 
     @Test
@@ -62,7 +62,7 @@ public class InGameMenuTest {
         assertEquals(130, quitText());
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForLayout(8);
-        assertArrayEquals(new byte[] {(byte) (19 | 0x80)}, GameCanvas.paletteData);
+        assertArrayEquals(new byte[] {(byte) (19 | 0x80)}, GameCanvas.itemIds);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class InGameMenuTest {
         StageTourTest.bonus(Emulator.RIGHT);
         assertEquals(3 + 1, GameCanvas.hitCounts[0]);
         Emulator.press(FIRE);
-        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentHole == 1 && GameCanvas.gameState == 0);
         // Pars 3 and 4, two under: 5 spread as 2 and 3.
         StageTourTest.bonus(DOWN, LEFT, LEFT);
         assertEquals(2, GameCanvas.hitCounts[0]);
@@ -84,16 +84,16 @@ public class InGameMenuTest {
         StageTourTest.play();
         StageTourTest.bonus();
         Emulator.press(FIRE);
-        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentHole == 1 && GameCanvas.gameState == 0);
         menu(UP, FIRE);
         Emulator.waitForLayout(19);
         assertEquals(32, quitText());
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForLayout(8);
-        assertArrayEquals(new byte[] {(byte) (20 | 0x80), (byte) (21 | 0x80)}, GameCanvas.paletteData);
+        assertArrayEquals(new byte[] {(byte) (20 | 0x80), (byte) (21 | 0x80)}, GameCanvas.itemIds);
         Emulator.press(DOWN);
         StageTourTest.play();
-        assertEquals(1, GameCanvas.currentIndex);
+        assertEquals(1, GameCanvas.currentHole);
         assertEquals(4 + 1, GameCanvas.hitCounts[0]);
     }
 }

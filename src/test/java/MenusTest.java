@@ -55,7 +55,7 @@ public class MenusTest {
 
     /** The wrapped text of a record of the current layout. */
     static String[] text(int record) throws Exception {
-        return ((String[][]) get("strings2"))[Emulator.screen.currentLayout[Emulator.screen.currentItemOffset(record) + 2]];
+        return ((String[][]) get("entryLines"))[Emulator.screen.currentLayout[Emulator.screen.currentItemOffset(record) + 2]];
     }
 
     static String[] page() throws Exception {
@@ -107,12 +107,12 @@ public class MenusTest {
         assertEquals("Keys", page()[1]);
         assertEquals("Left/Right: aim.", page()[2]);
         Emulator.screen.keyPressed(Emulator.DOWN);
-        Emulator.waitFor("the end of the text", () -> GameCanvas.elapsed == -(page().length - 2 - 6) * 12 << 8);
+        Emulator.waitFor("the end of the text", () -> GameCanvas.scrollPos == -(page().length - 2 - 6) * 12 << 8);
         Emulator.screen.keyReleased(Emulator.DOWN);
         for (String title : "Aiming,Clubs,Shot types,Swing,Hazards,Scoring,Stages,Keys".split(",")) {
             turn(Emulator.RIGHT, title);
         }
-        assertEquals(0, GameCanvas.elapsed);
+        assertEquals(0, GameCanvas.scrollPos);
         turn(Emulator.LEFT, "Stages");
         open(5, Emulator.SOFT_RIGHT);
     }
@@ -155,11 +155,11 @@ public class MenusTest {
         assertEquals("Best front 9 : --", rows[0][0]);
         assertEquals("Longest shot : --", rows[12][0]);
         assertEquals("Longest putt : --", rows[13][0]);
-        key(Emulator.DOWN, "row 1", () -> GameCanvas.battleSpeed == 1);
-        key(Emulator.UP, "row 0", () -> GameCanvas.battleSpeed == 0);
+        key(Emulator.DOWN, "row 1", () -> GameCanvas.listRow == 1);
+        key(Emulator.UP, "row 0", () -> GameCanvas.listRow == 0);
         open(3, Emulator.SOFT_RIGHT);
-        GameCanvas.achievements[12] = 3 << 8;
-        GameCanvas.achievements[13] = 256;
+        GameCanvas.statistics[12] = 3 << 8;
+        GameCanvas.statistics[13] = 256;
         open(9, Emulator.FIRE);
         rows = (String[][]) get("menuItems");
         assertEquals("Longest shot : 3y", rows[12][0]);
@@ -170,7 +170,7 @@ public class MenusTest {
 
     @Test
     public void f_trophiesShowOnePerWonStageSixToARow() throws Exception {
-        GameCanvas.currentTab = 7;
+        GameCanvas.currentStage = 7;
         row(3);
         open(3, Emulator.FIRE);
         row(4);
@@ -191,14 +191,14 @@ public class MenusTest {
 
     @Test
     public void g_profileCardsPlayANewStagesHintOnce() throws Exception {
-        GameCanvas.currentTab = 2;
+        GameCanvas.currentStage = 2;
         row(2);
         open(10, Emulator.FIRE);
         assertEquals("Ball: Basic", text(1)[0]);
         assertEquals("Clubs: Bronze", text(2)[0]);
         assertEquals("Clubs: Starter", ((String[]) get("hintLines"))[0]);
         Emulator.waitFor("the hint's end", () -> ((Integer) get("hintState") & 0xff) == 1);
-        assertEquals(2, (Integer) get("globalBuyCount") & 2);
+        assertEquals(2, (Integer) get("shownHints") & 2);
         open(5, Emulator.SOFT_RIGHT);
         row(2);
         open(10, Emulator.FIRE);
@@ -217,7 +217,7 @@ public class MenusTest {
         key(Emulator.FIRE, "play", () -> GameCanvas.runMode != 5);
         assertFalse(holeOut());
         Emulator.waitFor("the scorecard", () -> GameCanvas.gameState == 6);
-        key(Emulator.FIRE, "hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
+        key(Emulator.FIRE, "hole 2", () -> GameCanvas.currentHole == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
         open(18, Emulator.SOFT_LEFT);
         row(1);
         open(1, Emulator.FIRE);

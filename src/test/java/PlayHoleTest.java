@@ -34,7 +34,7 @@ public class PlayHoleTest {
         }
         assertTrue("the power needle takes 1.8 s to run out", swing() < 3000);
         Emulator.waitFor("the next shot", () -> GameCanvas.gameState == 0);
-        assertEquals(1, GameCanvas.hitCounts[GameCanvas.currentIndex]);
+        assertEquals(1, GameCanvas.hitCounts[GameCanvas.currentHole]);
         assertTrue(GameCanvas.posX > teeX);
     }
 }

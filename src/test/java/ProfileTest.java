@@ -21,11 +21,11 @@ public class ProfileTest {
     static void restart() throws Exception {
         // Holding the screen's lock keeps the loop from stepping or painting the wiped state.
         synchronized (Emulator.screen) {
-            GameCanvas.optionBits = GameCanvas.inputOptions = GameCanvas.currentTab = GameCanvas.currentIndex = 0;
+            GameCanvas.optionBits = GameCanvas.inputOptions = GameCanvas.currentStage = GameCanvas.currentHole = 0;
             Arrays.fill(GameCanvas.charBuffer, 'X');
             Arrays.fill(GameCanvas.hitCounts, (short) 0);
-            Arrays.fill(GameCanvas.achievements, 0);
-            GameCanvas.paletteData = null;
+            Arrays.fill(GameCanvas.statistics, 0);
+            GameCanvas.itemIds = null;
             GameCanvas.runMode = 0;
         }
         Emulator.waitForLayout(0);
@@ -64,12 +64,12 @@ public class ProfileTest {
     @Test
     public void c_progressIsReadBackAtStartUp() throws Exception {
         // Stands in for a round played: stage 4 open at hole 3, 5 strokes on hole 2, a record, items.
-        GameCanvas.currentTab = 3;
-        GameCanvas.currentIndex = 2;
+        GameCanvas.currentStage = 3;
+        GameCanvas.currentHole = 2;
         GameCanvas.hitCounts[1] = 5;
-        GameCanvas.achievements[4] = 7;
+        GameCanvas.statistics[4] = 7;
         byte[] items = {(byte) 0x95, 20};
-        GameCanvas.paletteData = items.clone();
+        GameCanvas.itemIds = items.clone();
         GameCanvas.inputOptions &= ~2;
         Emulator.press(FIRE);
         Emulator.waitForLayout(8);
@@ -78,11 +78,11 @@ public class ProfileTest {
         assertEquals("A9", Emulator.screen.getPlayerName());
         assertTrue(GameCanvas.optionBits < 0);
         assertEquals(0x11, GameCanvas.inputOptions);
-        assertEquals(3, GameCanvas.currentTab);
-        assertEquals(2, GameCanvas.currentIndex);
+        assertEquals(3, GameCanvas.currentStage);
+        assertEquals(2, GameCanvas.currentHole);
         assertEquals(5, GameCanvas.hitCounts[1]);
-        assertEquals(7, GameCanvas.achievements[4]);
-        assertArrayEquals(items, GameCanvas.paletteData);
+        assertEquals(7, GameCanvas.statistics[4]);
+        assertArrayEquals(items, GameCanvas.itemIds);
     }
 
     @Test
@@ -98,9 +98,9 @@ public class ProfileTest {
         restart();
         assertEquals("", Emulator.screen.getPlayerName());
         assertEquals(0, GameCanvas.optionBits);
-        assertEquals(0, GameCanvas.achievements[4]);
-        assertEquals(1, GameCanvas.achievements[32]);
-        assertNull(GameCanvas.paletteData);
+        assertEquals(0, GameCanvas.statistics[4]);
+        assertEquals(1, GameCanvas.statistics[32]);
+        assertNull(GameCanvas.itemIds);
     }
 
     @Test
@@ -111,6 +111,6 @@ public class ProfileTest {
         assertEquals("", Emulator.screen.getPlayerName());
         assertEquals(0, GameCanvas.optionBits);
         assertEquals(0x12, GameCanvas.inputOptions);
-        assertEquals(0, GameCanvas.currentTab);
+        assertEquals(0, GameCanvas.currentStage);
     }
 }

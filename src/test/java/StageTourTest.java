@@ -64,16 +64,16 @@ public class StageTourTest {
         bonus(RIGHT);
         assertEquals(6, GameCanvas.gameState);
         Emulator.press('*');
-        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentHole == 1 && GameCanvas.runMode == 12 && GameCanvas.gameState == 0);
     }
 
     @Test
     public void b_aWinIsCountedAndOpensTheNextStage() throws Exception {
         bonus(DOWN, LEFT);
         result("Stage won, A!", null);
-        assertEquals(1, GameCanvas.currentTab);
-        assertEquals(1, GameCanvas.achievements[15]);
-        assertEquals((byte) (19 | 0x80), GameCanvas.paletteData[0]);
+        assertEquals(1, GameCanvas.currentStage);
+        assertEquals(1, GameCanvas.statistics[15]);
+        assertEquals((byte) (19 | 0x80), GameCanvas.itemIds[0]);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class StageTourTest {
         // Stage 2's rival plays 4 over par in all.
         bonus(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         result("Stage not won. Try again!", null);
-        assertEquals(1, GameCanvas.currentTab);
-        assertEquals(1, GameCanvas.achievements[16]);
+        assertEquals(1, GameCanvas.currentStage);
+        assertEquals(1, GameCanvas.statistics[16]);
     }
 
     @Test
@@ -95,11 +95,11 @@ public class StageTourTest {
         // Match play against a rival at par+1, par, par+1: two holes up with one to play.
         bonus(LEFT);
         Emulator.press(FIRE);
-        Emulator.waitFor("hole 2", () -> GameCanvas.currentIndex == 1 && GameCanvas.gameState == 0);
+        Emulator.waitFor("hole 2", () -> GameCanvas.currentHole == 1 && GameCanvas.gameState == 0);
         bonus(LEFT);
         result("Stage won, A!", "You win! 2 & 1");
-        assertEquals(3, GameCanvas.currentTab);
-        assertEquals((byte) (0 | 0x80), GameCanvas.paletteData[1]);
+        assertEquals(3, GameCanvas.currentStage);
+        assertEquals((byte) (0 | 0x80), GameCanvas.itemIds[1]);
     }
 
     @Test
@@ -109,9 +109,9 @@ public class StageTourTest {
         assertEquals(null, GameCanvas.rightSoftKeyLabel);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForLayout(8);
-        assertEquals(0, GameCanvas.paletteData[1]);
+        assertEquals(0, GameCanvas.itemIds[1]);
         play();
-        assertEquals(3, GameCanvas.currentTab);
-        assertEquals(0, GameCanvas.currentIndex);
+        assertEquals(3, GameCanvas.currentStage);
+        assertEquals(0, GameCanvas.currentHole);
     }
 }
