@@ -146,41 +146,38 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parses the "resmap" resource sequentially, with offsetBase tracking the read position. The
      * layout is: byte 1 holds the package count. The int at offset 2 gives the entry count of a
-     * second table. Then come 2 bytes copied into buffer, 9 bytes per package, and 9 bytes per
+     * second table. Then come 2 bytes copied into languageCodes, 9 bytes per package, and 9 bytes per
      * entry of the second table. Next is a counted list of (short, int) pairs, then a counted list
      * of int arrays. For example, 3 packages and 2 entries put the pair count at offset
      * 2+4+2+27+18 = 53.
      */
     public final void loadResourceMap() {
-        byte[] resData = null;
-
-        byte[] buffer = readResource("resmap", -1);
-        resData = buffer;
+        byte[] resData = readResource("resmap", -1);
 
         // Byte 0 is never read. The count is masked to 0..255.
-        int numColors = resData[1] & 255;
+        int packageCount = resData[1] & 255;
         int offsetBase = 2;
-        int numSounds = readInt(resData, offsetBase);
+        int chunkCount = readInt(resData, offsetBase);
         offsetBase += 4;
-        GameCanvas.buffer = new byte[2];
-        System.arraycopy(resData, offsetBase, GameCanvas.buffer, 0, GameCanvas.buffer.length);
-        offsetBase += GameCanvas.buffer.length;
+        languageCodes = new byte[2];
+        System.arraycopy(resData, offsetBase, languageCodes, 0, languageCodes.length);
+        offsetBase += languageCodes.length;
 
-        packageTable = new byte[numColors * 9];
+        packageTable = new byte[packageCount * 9];
         System.arraycopy(resData, offsetBase, packageTable, 0, packageTable.length);
         offsetBase += packageTable.length;
 
-        chunkTable = new byte[numSounds * 9];
+        chunkTable = new byte[chunkCount * 9];
         System.arraycopy(resData, offsetBase, chunkTable, 0, chunkTable.length);
         offsetBase += chunkTable.length;
 
         // Each pair takes 6 bytes: a signed big-endian short at the even index, then an int at the
         // odd index.
-        int levelCount = resData[offsetBase++] & 255;
-        if (levelCount != 0) {
-            keyMap = new int[levelCount << 1];
+        int keyCount = resData[offsetBase++] & 255;
+        if (keyCount != 0) {
+            keyMap = new int[keyCount << 1];
             int i = 0;
-            while (i < levelCount) {
+            while (i < keyCount) {
                 keyMap[i << 1] = readShort(resData, offsetBase);
                 keyMap[(i << 1) + 1] = readInt(resData, offsetBase + 2);
                 i++;
@@ -190,28 +187,28 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
         // Each entry is a 4-byte count followed by that many big-endian ints. An entry with a zero
         // count stays null in menuLayouts.
-        int tileCount = resData[offsetBase++] & 255;
-        if (tileCount != 0) {
-            this.menuLayouts = new int[tileCount][];
-            int tileIndex = 0;
-            while (tileIndex < tileCount) {
-                int partCount = readInt(resData, offsetBase);
+        int layoutCount = resData[offsetBase++] & 255;
+        if (layoutCount != 0) {
+            this.menuLayouts = new int[layoutCount][];
+            int layoutIndex = 0;
+            while (layoutIndex < layoutCount) {
+                int wordCount = readInt(resData, offsetBase);
                 offsetBase += 4;
-                if (partCount != 0) {
-                    this.menuLayouts[tileIndex] = new int[partCount];
-                    int partIndex = 0;
-                    while (partIndex < partCount) {
-                        this.menuLayouts[tileIndex][partIndex] = readInt(resData, offsetBase);
-                        partIndex++;
+                if (wordCount != 0) {
+                    this.menuLayouts[layoutIndex] = new int[wordCount];
+                    int wordIndex = 0;
+                    while (wordIndex < wordCount) {
+                        this.menuLayouts[layoutIndex][wordIndex] = readInt(resData, offsetBase);
+                        wordIndex++;
                         offsetBase += 4;
                     }
                 }
-                tileIndex++;
+                layoutIndex++;
             }
         }
 
         // One slot per package, all null until loadPackage fills them.
-        packageData = new byte[numColors][];
+        packageData = new byte[packageCount][];
     }
 
     /**
@@ -334,18 +331,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Converts the bytes returned by readChunk into big-endian ints, four bytes each. 1 to 3
      * trailing bytes are ignored. When no data is returned, the result is null.
      */
-    public final int[] readIntArray(int count) {
-        byte[] data = null;
+    public final int[] readIntArray(int chunkId) {
+        byte[] data;
         int[] values = null;
 
-        byte[] loaded;
-        if ((loaded = readChunk(count)) != null) {
-            data = loaded;
+        if ((data = readChunk(chunkId)) != null) {
             values = new int[data.length >> 2];
-            int loadedCount = 0;
-            while (loadedCount < values.length) {
-                values[loadedCount] = readInt(data, loadedCount << 2);
-                loadedCount++;
+            int i = 0;
+            while (i < values.length) {
+                values[i] = readInt(data, i << 2);
+                i++;
             }
         }
         return values;
@@ -359,16 +354,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds a string from two bytes of buffer starting at index*2, using the platform default
+     * Builds a string from two bytes of languageCodes starting at index*2, using the platform default
      * encoding.
      */
     public static String readTwoCharString(int index) {
-        return new String(GameCanvas.buffer, index << 1, 2);
+        return new String(languageCodes, index << 1, 2);
     }
 
     // Builds an indexed-colour PNG in memory: signature, IHDR, PLTE, tRNS,
     // IDAT (given as is, or wrapped in stored deflate blocks) and IEND.
-    private static Image createPngImage(int width, int height, int bitDepth, byte[] alpha, byte[] pixels, boolean compressed) {
+    private static Image createPngImage(int width, int height, int bitDepth, byte[] palette, byte[] pixels, boolean compressed) {
         // Evaluates to width, so every row holds one byte per pixel.
         int rowBytes = ((width << 3) + 7) >> 3;
         // When uncompressed, each row gains one leading filter byte. For example, width 100 and
@@ -378,13 +373,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // stored block under the 16-bit length limit and ending on a row boundary. For example,
         // rows of 101 bytes give 633*101 = 63933.
         int maxBlock = 64000 / (rowBytes + 1) * (rowBytes + 1);
-        // alpha holds 4 bytes per palette entry: alpha first, then red, green and blue.
-        int alphaLen = alpha.length >> 2;
+        // palette holds 4 bytes per palette entry: alpha first, then red, green and blue.
+        int colorCount = palette.length >> 2;
         int offset = 0;
         // 87 bytes cover the signature, the fixed chunk headers and CRCs, the header chunk's 13
         // data bytes, the 2-byte zlib header and the 4-byte Adler-32. The rest is 4 bytes per
         // palette entry, plus 5 per stored block, plus the image data.
-        byte[] png = new byte[87 + alphaLen * 4 + 5 * ((rawLen + maxBlock - 1) / maxBlock) + rawLen];
+        byte[] png = new byte[87 + colorCount * 4 + 5 * ((rawLen + maxBlock - 1) / maxBlock) + rawLen];
         offset = writeInt(png, 0, -1991225785);
         offset = writeInt(png, offset, 218765834);
         offset = writeInt(png, offset, 13);
@@ -398,26 +393,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // crc32 reads backwards from offset, so 17 covers the 4-byte chunk type plus the 13 data
         // bytes just written.
         offset = writeInt(png, offset, crc32(png, offset, 17));
-        offset = writeInt(png, offset, alphaLen * 3);
+        offset = writeInt(png, offset, colorCount * 3);
         offset = writeInt(png, offset, 1347179589);
         int i = 0;
-        while (i < alphaLen) {
-            png[offset++] = alpha[(i << 2) + 1];
-            png[offset++] = alpha[(i << 2) + 2];
-            png[offset++] = alpha[(i << 2) + 3];
+        while (i < colorCount) {
+            png[offset++] = palette[(i << 2) + 1];
+            png[offset++] = palette[(i << 2) + 2];
+            png[offset++] = palette[(i << 2) + 3];
             i++;
         }
         // The palette CRC spans the chunk type plus 3 bytes per entry.
-        offset = writeInt(png, offset, crc32(png, offset, alphaLen * 3 + 4));
-        offset = writeInt(png, offset, alphaLen);
+        offset = writeInt(png, offset, crc32(png, offset, colorCount * 3 + 4));
+        offset = writeInt(png, offset, colorCount);
         offset = writeInt(png, offset, 1951551059);
         int j = 0;
-        while (j < alphaLen) {
-            png[offset++] = alpha[j << 2];
+        while (j < colorCount) {
+            png[offset++] = palette[j << 2];
             j++;
         }
         // The transparency CRC spans the chunk type plus one alpha byte per entry.
-        offset = writeInt(png, offset, crc32(png, offset, alphaLen + 4));
+        offset = writeInt(png, offset, crc32(png, offset, colorCount + 4));
         if (compressed) {
             // In this branch pixels must already be a complete zlib stream, which is copied as the
             // chunk data.
@@ -490,9 +485,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         Image image = Image.createImage(png, 0, png.length);
         int translucent = 0;
         int opaqueIndex = 0;
-        while (opaqueIndex < alpha.length) {
+        while (opaqueIndex < palette.length) {
             // Any alpha byte other than 0xFF marks the image as translucent.
-            if (alpha[opaqueIndex] != -1) {
+            if (palette[opaqueIndex] != -1) {
                 translucent = 1;
                 break;
             }
@@ -558,10 +553,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * Gets a slot index from loadImage, takes the first image stored in images for that
      * slot, then calls unloadImage on the slot before returning the image.
      */
-    private Image loadImage(int frameIndex) {
-        int frameArray = loadImage(frameIndex, -1, 1, false);
-        Image image = this.images[frameArray][0];
-        unloadImage(frameArray);
+    private Image loadImage(int resourceId) {
+        int slot = loadImage(resourceId, -1, 1, false);
+        Image image = this.images[slot][0];
+        unloadImage(slot);
         return image;
     }
 
@@ -595,7 +590,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The two bytes copied from the resource map header, read by readTwoCharString.
      */
-    private static byte[] buffer;
+    private static byte[] languageCodes;
 
     /**
      * Pairs from the resource map: a short at each even index and an int at the next odd index.
@@ -774,7 +769,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public static int leftSoftKeyId;
 
-    public static final int[] labelIds = new int[76];
+    public static final int[] imageSlots = new int[76];
 
     private static int[] chunkIndex;
 
@@ -870,7 +865,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * A value of -2 stops the commit paths from calling flushColumns; every commit then resets it
      * to 0.
      */
-    public static int actionMode = -1;
+    public static int renderStepIndex = -1;
     private static Graphics cachedGraphics;
     /**
      * Centre of the ±368 window that aimHeading may be nudged within in state 0.
@@ -1029,9 +1024,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     private static int blinkTimer;
     private static String[] labelTexts;
     /**
-     * Rows of 22 ints: columns 0 to 17 hold per-level values, 18 and 19 hold sums split by ammo
-     * index, 20 holds the row total and 21 holds the sum of value minus ammo up to the current
-     * level.
+     * Rows of 22 ints: columns 0 to 17 hold per-hole values, 18 and 19 hold sums split by hole
+     * index, 20 holds the row total and 21 holds the sum of value minus par up to the current
+     * hole.
      *
      * Rows of 22 ints: slots 0 to 17 hold per-cell values, 18 to 20 hold totals, and 21 holds the
      * signed difference shown beside slot 20.
@@ -1823,10 +1818,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the slot of the sound built from the given chunk, creating it in a free slot if needed.
 	 */
-	public final int loadSound(int i)
+	public final int loadSound(int chunk)
 	{
 		// A negative chunk index means there is no sound, so no slot is touched.
-		if (i < 0)
+		if (chunk < 0)
 		{
 			return -1;
 		}
@@ -1834,7 +1829,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// again reuses its Sound object.
 		for (int j = 0; j < 3; j++)
 		{
-			if ((sounds[j] != null) && (soundIds[j] == i))
+			if ((sounds[j] != null) && (soundIds[j] == chunk))
 			{
 				return j;
 			}
@@ -1844,33 +1839,32 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < 3; j++)
 		{
 			if (sounds[j] != null) continue;
-			byte[] abyte0;
-			if ((abyte0 = readChunk(i)) == null) continue;
-			int k;
-			k = -1;
+			byte[] data;
+			if ((data = readChunk(chunk)) == null) continue;
+			int formatIndex = -1;
 			// Packs the first four bytes big-endian, so the chunk must hold at least four bytes.
-			int l = (abyte0[0] & 255) << 24 | (abyte0[1] & 255) << 16 | (abyte0[2] & 255) << 8 | (abyte0[3] & 255);
+			int header = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | (data[3] & 255);
 
 			// Match the header against the known sound formats.
-			for (int i1 = 0; i1 < soundSignatures.length; i1 += 2)
+			for (int pair = 0; pair < soundSignatures.length; pair += 2)
 			{
 				// soundSignatures holds pairs of header value and mask. A later match overrides an
-				// earlier one, and the pair index k picks the type in soundFormats; with two pairs k
-				// is 0 or 1.
-				if ((l & soundSignatures[(i1 + 1)]) == soundSignatures[i1])
+				// earlier one, and formatIndex picks the type in soundFormats; with two pairs it is 0
+				// or 1.
+				if ((header & soundSignatures[(pair + 1)]) == soundSignatures[pair])
 				{
-					k = i1 >> 1;
+					formatIndex = pair >> 1;
 				}
 			}
-			if (k == -1)
+			if (formatIndex == -1)
 			{
 				continue;
 			}
 			// The same bytes and type are passed both to the constructor and to init.
-			sounds[j] = new Sound(abyte0, soundFormats[k]);
-			sounds[j].init(abyte0, soundFormats[k]);
+			sounds[j] = new Sound(data, soundFormats[formatIndex]);
+			sounds[j].init(data, soundFormats[formatIndex]);
 			// Recording the chunk id lets the first pass find this slot next time.
-			soundIds[j] = i;
+			soundIds[j] = chunk;
 			return j;
 		}
 		// Reached when all three slots are taken by other chunks or no empty slot could be filled.
@@ -2147,11 +2141,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (keyMap != null)
 		{
-			for (int unicode = 0; unicode < keyMap.length; unicode += 2)
+			for (int k = 0; k < keyMap.length; k += 2)
 			{
-				if (keyCode == keyMap[unicode])
+				if (keyCode == keyMap[k])
 				{
-					return keyMap[(unicode + 1)];
+					return keyMap[(k + 1)];
 				}
 			}
 		}
@@ -2384,31 +2378,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void moveSelection(int v, int filterFlags, boolean flag)
 	{
-		int counter;
-		int step = counter = selectedItem;
-		int step2 = currentLayout[0];
-		int step3 = (int) (v > 0 ? 1 : -1);
+		int start;
+		int index = start = selectedItem;
+		int itemCount = currentLayout[0];
+		int direction = v > 0 ? 1 : -1;
 
 		while (true)
 		{
 			// Adding the count before the modulo keeps the index non-negative; with 5 items,
 			// moving back from 0 gives (0-1+5)%5 = 4.
-			step = step + step3 + step2;
+			index = index + direction + itemCount;
 
 			// Wrap around.
-			step %= step2;
+			index %= itemCount;
 
-			int itemOffset = currentItemOffset(step);
+			int itemOffset = currentItemOffset(index);
 			if ((currentLayout[itemOffset] & 0x100) != 0)
 			{
-				if ((v -= step3) == 0)
+				if ((v -= direction) == 0)
 				{
 					break;
 				}
 			}
 
 			// Safety brake (to exit if infinite loop).
-			if (step == counter)
+			if (index == start)
 			{
 				// Flags for initial option not found, return.
 				return;
@@ -2417,14 +2411,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 		// Only reached once enough selectable items were passed. Coming back to the start first
 		// leaves the selection as it was.
-		selectedItem = (int) step;
+		selectedItem = index;
 	}
 
 	/**
 	 * Returns the offset of the first label record on side 1 when the argument is true, or side 0
 	 * when it is false, and -1 if there is none.
 	 */
-	public final int findSpecialItem(boolean normalLabels)
+	public final int findSoftKeyItem(boolean right)
 	{
 		int offs = 3;
 
@@ -2433,7 +2427,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			if ((currentLayout[offs] & 0xFF000000) == 0)
 			{
 				// Soft key label entry.
-				if (currentLayout[(offs + 2)] == (normalLabels ? 1 : 0))
+				if (currentLayout[(offs + 2)] == (right ? 1 : 0))
 				{
 					return offs;
 				}
@@ -2445,12 +2439,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public final void appendItems(int menuID, int labels, int[] idx)
+	public final void insertItem(int menu, int position, int[] record)
 	{
 		int[] oldMenu = menuLayouts[5];
 		// Stores the record length in the low byte so layout walks can step over the new record.
-		idx[0] |= idx.length;
-		menuLayouts[5] = new int[oldMenu.length + idx.length];
+		record[0] |= record.length;
+		menuLayouts[5] = new int[oldMenu.length + record.length];
 		// Copies the three header words; the item count is then raised by one.
 		System.arraycopy(oldMenu, 0, menuLayouts[5], 0, 3);
 		menuLayouts[5][0]++;
@@ -2472,9 +2466,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				for (int i1 = 0; i1 < idx.length; i1++)
+				for (int i1 = 0; i1 < record.length; i1++)
 				{
-					menuLayouts[5][(j++)] = idx[i1];
+					menuLayouts[5][(j++)] = record[i1];
 				}
 			}
 			k++;
@@ -2483,9 +2477,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * A four-word record marked selectable with a nonzero top byte. Its length byte is zero until
-	 * appendItems fills it in.
+	 * insertItem fills it in.
 	 */
-	public static int[] makeItemRecord(int flags, int label, int data)
+	public static int[] makeItemRecord(int label, int flags, int data)
 	{
 		return new int[] { 0x3000000 | 0x100, -1000, -1, data };
 	}
@@ -2505,15 +2499,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(x, y, w, h);
 	}
 
-	public final int measureItem(int idx)
+	public final int frameCellWidth(int image)
 	{
 		// -1 measures as 0 without calling getFrameProperty.
-		if (idx == -1)
+		if (image == -1)
 		{
 			return 0;
 		}
 
-		return getFrameProperty(idx, 0, 0, 4);
+		return getFrameProperty(image, 0, 0, 4);
 	}
 
 	public final void setSoftKeys(int leftLabel, int rightLabel)
@@ -2737,16 +2731,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect((int) (x), (int) (y), (int) (w), (int) (h));
 	}
 
-	private void paintMenu(Graphics g, int scrollX, int contentY, int contentW, int contentH, String[] options)
+	private void paintMenu(Graphics g, int panelX, int contentY, int contentW, int contentH, String[] options)
 	{
 		int menuHeight = contentH - 4;
-		fillRectColor(g, scrollX - 2, 66 - rowHeight, 124, contentH + rowHeight + 2, 26);
-		fillRectColor(g, scrollX, 66, 120, contentH, 27);
+		fillRectColor(g, panelX - 2, 66 - rowHeight, 124, contentH + rowHeight + 2, 26);
+		fillRectColor(g, panelX, 66, 120, contentH, 27);
 
 		// While stateTime is over 10000, the indicator shows on 3 of every 8 frames.
 		if (stateTime > 10000 && (frameCounter2 & 7) < 3)
 		{
-			drawFrame(g, labelIds[33], 0, scrollX + 120 + 2, 66 - rowHeight, 24);
+			drawFrame(g, imageSlots[33], 0, panelX + 120 + 2, 66 - rowHeight, 24);
 		}
 
 		if (GameCanvas.menuFlags != -1)
@@ -2759,9 +2753,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			{
 				frame = 0;
 			}
-			if (labelIds[(index + 39)] != -1)
+			if (imageSlots[(index + 39)] != -1)
 			{
-				drawFrame(g, labelIds[(index + 39)], frame, scrollX, 66, 36);
+				drawFrame(g, imageSlots[(index + 39)], frame, panelX, 66, 36);
 			}
 		}
 
@@ -2782,14 +2776,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 			if (height > menuHeight)
 			{
-				drawScrollBar(g, scrollX + 120 - 2 - 4, 68, menuHeight, -position, height, false);
+				drawScrollBar(g, panelX + 120 - 2 - 4, 68, menuHeight, -position, height, false);
 			}
 			else
 			{
 				// A list that fits is centred; 4 rows in 60 pixels start 6 pixels down.
 				position = menuHeight - height >> 1;
 			}
-			g.setClip(scrollX + 2, 68, 114, menuHeight);
+			g.setClip(panelX + 2, 68, 114, menuHeight);
 			int screenY = position + 68;
 
 			for (int i = 0; i < options.length; i++)
@@ -2797,7 +2791,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				// Skips rows far outside the panel, and the clip trims the rest.
 				if (screenY >= 56 && screenY < contentH + 68 - 2 + 12)
 				{
-					drawString(g, options[i], scrollX + 2, screenY, 20, -1);
+					drawString(g, options[i], panelX + 2, screenY, 20, -1);
 				}
 				screenY += 12;
 			}
@@ -3255,7 +3249,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 /*
  * Renders a fogged terrain view in small steps and picks a move that takes the play position
- * towards a goal. renderStep is called over and over while actionMode counts up from 0. It first
+ * towards a goal. renderStep is called over and over while renderStepIndex counts up from 0. It first
  * resets the view state, then fills the cellTypes grid one object polygon per call, then prepares
  * the back buffer, draws one depth row per call through drawSlice, and ends with flushColumns.
  * Terrain rows sample heightMap and lightMap bilinearly, colour each cell by its type and by fog,
@@ -3271,7 +3265,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int step;
         // Step 0 resets the view state, steps 1 to objects.length each fill one polygon, and the
         // later steps set up, draw and flush the terrain.
-        if ((step = actionMode) == 0) {
+        if ((step = renderStepIndex) == 0) {
             System.gc();
 
             cursorHeight = 0;
@@ -3349,13 +3343,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
                 int lx;
                 int rx = lx = edgeBuffer[5];
-                int ui;
-                int de = ui = edgeBuffer[6];
+                int minDepth;
+                int maxDepth = minDepth = edgeBuffer[6];
 
                 edges -= 2;
 
                 // This finds the bounding box of the projected points, with lx and rx as column
-                // bounds and ui and de as depth bounds.
+                // bounds and minDepth and maxDepth as depth bounds.
                 for (int i = 7; i < edges; i += 2) {
                     if (edgeBuffer[i] < lx) {
                         lx = edgeBuffer[i];
@@ -3363,10 +3357,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         rx = edgeBuffer[i];
                     }
 
-                    if (edgeBuffer[i + 1] < ui) {
-                        ui = edgeBuffer[i + 1];
-                    } else if (edgeBuffer[i + 1] > de) {
-                        de = edgeBuffer[i + 1];
+                    if (edgeBuffer[i + 1] < minDepth) {
+                        minDepth = edgeBuffer[i + 1];
+                    } else if (edgeBuffer[i + 1] > maxDepth) {
+                        maxDepth = edgeBuffer[i + 1];
                     }
                 }
 
@@ -3375,16 +3369,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if (edgeBuffer[0] == 6) {
                     // The index is built only when the corner column lies within 0 to 127 and the
                     // depth value is below 17664, so it always falls inside cellTypes.
-                    if (lx >= 0 && lx < 128 && ui < 17664) {
-                        markerIndex = ( (isqrt(ui * 69) >> 3) << 7) + lx;
+                    if (lx >= 0 && lx < 128 && minDepth < 17664) {
+                        markerIndex = ( (isqrt(minDepth * 69) >> 3) << 7) + lx;
                     }
-                } else if (lx < 128 && ui < 17664 && rx >= 0 && edgeBuffer[0] != 7) {
+                } else if (lx < 128 && minDepth < 17664 && rx >= 0 && edgeBuffer[0] != 7) {
                     // roughness is passed to nextRandom to jitter both span ends of the listed
                     // types, which gives ragged borders.
                     int roughness = 0;
-                    byte value = (byte) edgeBuffer[0];
+                    byte regionType = (byte) edgeBuffer[0];
 
-                    switch (value) {
+                    switch (regionType) {
                     case 9:
                     case 10:
                     case 5:
@@ -3407,26 +3401,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         lx = 0;
                     }
 
-                    // Clamping de to 17663 keeps the last row at isqrt(17663 * 69) >> 3 = 137, the
+                    // Clamping maxDepth to 17663 keeps the last row at isqrt(17663 * 69) >> 3 = 137, the
                     // grid's final row.
-                    if (de >= 17664) {
-                        de = 17663;
+                    if (maxDepth >= 17664) {
+                        maxDepth = 17663;
                     }
 
                     for (int i = 3; i < edges; i += 2) {
                         scratchB[i - 1] = edgeBuffer[i + 2] - lx;
-                        scratchB[i] = edgeBuffer[i + 3] - ui;
+                        scratchB[i] = edgeBuffer[i + 3] - minDepth;
                     }
 
-                    int y1 = isqrt(ui * 69) >> 3;
-                    int y2 = isqrt(de * 69) >> 3;
+                    int y1 = isqrt(minDepth * 69) >> 3;
+                    int y2 = isqrt(maxDepth * 69) >> 3;
 
                     // scanline fill of the polygon into the cell map
                     for (int y = y1; y <= y2; ++y) {
                         // The amount subtracted grows with the row number, so the running total
                         // follows the squared spacing of the rows rather than an even step.
                         int fade = (y == y1) ? 0 : ( (y - 1) << 7) / 69;
-                        int absm = 0;
+                        int lastEdgeDy = 0;
                         int n = 0;
 
                         scratchB[3] -= fade;
@@ -3438,7 +3432,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             boolean l2 = scratchB[i] <= 0 && scratchB[i - 2] >= 0;
 
                             // An edge counts only if its stored y values lie on opposite sides of
-                            // zero or touch it; horizontal edges are skipped so that py is never
+                            // zero or touch it; horizontal edges are skipped so that edgeDy is never
                             // zero.
                             if (! (l1 || l2) || scratchB[i - 2] == scratchB[i]) {
                                 continue;
@@ -3446,27 +3440,27 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
                             int dx = scratchB[i - 1] - scratchB[i - 3];
                             int dy = scratchB[i - 2];
-                            int py = scratchB[i] - scratchB[i - 2];
+                            int edgeDy = scratchB[i] - scratchB[i - 2];
 
-                            // Halving the numerator term together with py keeps the ratio dx * dy
-                            // / py while keeping the product small. The loop stops at a py of ±1,
+                            // Halving the numerator term together with edgeDy keeps the ratio dx * dy
+                            // / edgeDy while keeping the product small. The loop stops at an edgeDy of ±1,
                             // so the later division always has a nonzero divisor.
-                            while ((dx > 1024 || dx < -1024) && (py != -1 && py != 1)) {
+                            while ((dx > 1024 || dx < -1024) && (edgeDy != -1 && edgeDy != 1)) {
                                 dx = (dx >> 1);
-                                py = (py >> 1);
+                                edgeDy = (edgeDy >> 1);
                             }
 
-                            while ((dy > 1024 || dy < -1024) && (py != -1 && py != 1)) {
+                            while ((dy > 1024 || dy < -1024) && (edgeDy != -1 && edgeDy != 1)) {
                                 dy = (dy >> 1);
-                                py = (py >> 1);
+                                edgeDy = (edgeDy >> 1);
                             }
 
                             // A crossing is kept only when the edge direction differs from the
                             // last kept one, so a vertex shared by two edges heading the same way
                             // is counted once.
-                            if (n == 0 || (py < 0 && absm > 0) || (absm < 0 && py > 0)) {
-                                absm = py;
-                                crossings[n++] = scratchB[i - 3] - dx * dy / py;
+                            if (n == 0 || (edgeDy < 0 && lastEdgeDy > 0) || (lastEdgeDy < 0 && edgeDy > 0)) {
+                                lastEdgeDy = edgeDy;
+                                crossings[n++] = scratchB[i - 3] - dx * dy / edgeDy;
                             }
                         }
 
@@ -3519,7 +3513,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             int idx = (y << 7) + x2;
 
                             for (int ix = x2; ix <= x3; ++ix) {
-                                cellTypes[idx++] = value;
+                                cellTypes[idx++] = regionType;
                             }
                         }
                     }
@@ -3556,10 +3550,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Once flushColumns has set actionMode to -2, this block is skipped, so the render stops
+        // Once flushColumns has set renderStepIndex to -2, this block is skipped, so the render stops
         // advancing.
-        if (actionMode >= 0) {
-            ++actionMode;
+        if (renderStepIndex >= 0) {
+            ++renderStepIndex;
 
             // There are objects.length + 141 steps in all: 1 reset, one per polygon, 1 setup, 138
             // rows and 1 flush.
@@ -3567,8 +3561,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
             // total is at least 141, so the interval is at least 7 and never zero. For example, 19
             // objects give a total of 160 and an interval of 8, and step 80 sets renderPercent to 50.
-            if ( (actionMode % (total / 20)) == 0) {
-                renderPercent = actionMode * 100 / total;
+            if ( (renderStepIndex % (total / 20)) == 0) {
+                renderPercent = renderStepIndex * 100 / total;
             }
         }
     }
@@ -3850,7 +3844,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * This draws every column's pending run, fills the gap from its last y down to 60 with a fixed
-     * colour, undoes the 30-pixel translate and sets actionMode to -2.
+     * colour, undoes the 30-pixel translate and sets renderStepIndex to -2.
      */
     private static void flushColumns() {
         for (int i = 0; i < 128; i++) {
@@ -3864,7 +3858,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
 
         cachedGraphics.translate(0, -30);
-        actionMode = -2;
+        renderStepIndex = -2;
     }
 
     // Bilinear height lookup in the height map.
@@ -3947,31 +3941,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // and it is set to the winner at the end.
                 club = (byte)move;
 
-                int target = computeChance(liePercent);
-                int dest = predictDistance() * target / 100;
+                int chance = computeChance(liePercent);
+                int dest = predictDistance() * chance / 100;
 
                 // An overshoot costs half its size and a shortfall costs its full size, and a
                 // lower chance costs half its gap to 100. For example, dist 40, chance 90 and
                 // velocity 50 give dest 45 and a score of -3 - 5 = -8, while velocity 40 with
                 // chance 100 scores 0 and wins.
-                int m = (dest > dist ? (dist - dest) >> 1 : dest - dist) - ( (100 - target) >> 1);
+                int score = (dest > dist ? (dist - dest) >> 1 : dest - dist) - ( (100 - chance) >> 1);
 
-                // Once lastX, lastY differs from originX, originY, moves 0 to 3 lose 128 points.
+                // Once lastX, lastY differs from homeX, homeY, moves 0 to 3 lose 128 points.
                 if ( (lastX != homeX || lastY != homeY) && move <= 3) {
-                    m -= 128;
+                    score -= 128;
                 }
 
                 if (move == 16) {
-                    m -= 24;
+                    score -= 24;
                 }
 
                 // A strict comparison means a tie keeps the earlier, lower-numbered move.
-                if (m <= bestValue) {
+                if (score <= bestValue) {
                     continue;
                 }
 
                 best = (byte)move;
-                bestValue = m;
+                bestValue = score;
             }
         } else {
             best = 16;
@@ -4141,10 +4135,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 if (choiceResult != 0) {
                     // Table types 4 and 5 choose the other win message; index 11 uses its own
                     // string.
-                    boolean singles = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
+                    boolean teamPlay = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
                     int msg = 279;
                     resultFlag = 1;
-                    if (singles) {
+                    if (teamPlay) {
                         if (currentStage == 11)
                             msg = 281;
                         else
@@ -4229,14 +4223,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the result table. levelTable rows hold the type, the level count, one ammo index per
-     * level and then blocks of level values. Dividing by numLevels + 1 gets numGroups by
-     * truncation: 9 levels with 2 groups gives a length of 29, and 27/10 = 2. cellTable is
+     * Builds the result table. levelTable rows hold the type, the hole count, one hole id per
+     * hole and then blocks of hole values. Dividing by holeCount + 1 gets numGroups by
+     * truncation: 9 holes with 2 groups gives a length of 29, and 27/10 = 2. cellTable is
      * reallocated so the running sums start at zero.
      */
     private void layoutTable() {
-        int numLevels = levelTable[currentStage][1];
-        int numGroups = (levelTable[currentStage].length - 2) / (numLevels + 1);
+        int holeCount = levelTable[currentStage][1];
+        int numGroups = (levelTable[currentStage].length - 2) / (holeCount + 1);
         animPhase = 0;
         // Slot 0 holds the verdict, slots 1 to 14 hold fixed captions and slots from 15 hold one
         // name per group.
@@ -4275,49 +4269,49 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // Subtotal columns: one for fewer than 9 levels, two for exactly 9 and three beyond.
         // actualLevels counts those columns too, so 18 levels give 21 columns, with 9, 19 and 20
         // skipped as cells.
-        int boxCount = numLevels < 9 ? 1 : numLevels == 9 ? 2 : 3;
-        contentWidth = boxCount * remWidth + numLevels * cellWidth + arrowWidth;
+        int boxCount = holeCount < 9 ? 1 : holeCount == 9 ? 2 : 3;
+        contentWidth = boxCount * remWidth + holeCount * cellWidth + arrowWidth;
         // Fixed limits of 99 and 120 bound the visible area after the header and the label column;
         // when all rows fit vertically the width allowance grows.
         maxHeight = 99 - (12 + rowHeight * 5 + 5);
         maxWidth = 120 - (maxLabelWidth + 12 + 2 + 5);
         if (contentHeight <= maxHeight)
             maxWidth = 120 - (maxLabelWidth + 8 + 2) + 1;
-        int actualLevels = numLevels < 9 ? numLevels + 1 : numLevels == 9 ? 11 : 21;
-        int curBlueTotal = 0;
-        // Types 2 and 4 compare the two rows level by level. Types 4 and 5 take minimums of paired
+        int actualLevels = holeCount < 9 ? holeCount + 1 : holeCount == 9 ? 11 : 21;
+        int parToDate = 0;
+        // Types 2 and 4 compare the two rows hole by hole. Types 4 and 5 take minimums of paired
         // group rows and use the other message strings.
-        boolean notBinary = levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4;
-        boolean compare = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
+        boolean matchPlay = levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4;
+        boolean teamPlay = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
         scrollY = scrollX = 0;
         int offsetX = 0;
         for (int level = 0, ci = 0; level < actualLevels; level++) {
             // subtotal columns take no cell of their own
-            if (numLevels < 9 && level == actualLevels - 1 || level == 9 || level == 10 && numLevels == 9 || level == 19 || level == 20) {
+            if (holeCount < 9 && level == actualLevels - 1 || level == 9 || level == 10 && holeCount == 9 || level == 19 || level == 20) {
                 offsetX += remWidth + arrowWidth;
                 continue;
             }
-            // Ammo indexes in levelTable are 1-based into holePars.
-            int ammoIndex = levelTable[currentStage][ci + 2];
-            byte ammoValue = holePars[ammoIndex - 1];
-            setCellValue(0, ci, ammoValue);
+            // Hole ids in levelTable are 1-based into holePars.
+            int holeId = levelTable[currentStage][ci + 2];
+            byte par = holePars[holeId - 1];
+            setCellValue(0, ci, par);
             // Group rows are filled only up to the current level; later columns keep zero.
             if (ci <= currentHole)
                 for (int r = 0; r < numGroups; r++)
-                    setCellValue(r + 1, ci, levelTable[currentStage][2 + (r + 1) * numLevels + ci] + ammoValue);
+                    setCellValue(r + 1, ci, levelTable[currentStage][2 + (r + 1) * holeCount + ci] + par);
             if (ci == currentHole) {
-                // cellTable[20] is row 0's running ammo total, which here covers the levels up to
+                // cellTable[20] is row 0's running par total, which here covers the levels up to
                 // the current one.
-                curBlueTotal = cellTable[20];
+                parToDate = cellTable[20];
                 target = offsetX;
             }
             setCellValue(numGroups + 1, ci, hitCounts[ci]);
-            // In compare mode each comparison row takes the minimum of two group rows, rows 1 and
+            // In teamPlay mode each comparison row takes the minimum of two group rows, rows 1 and
             // 2 and rows 3 and 4; otherwise it copies rows 1 and 2.
-            int ground = compare ? min(cellTable[ci + 22], cellTable[ci + 44]) : cellTable[ci + 22];
-            int ball = compare ? min(cellTable[ci + 66], cellTable[ci + 88]) : cellTable[ci + 44];
-            setCellValue(numGroups + 2, ci, ground);
-            setCellValue(numGroups + 3, ci, ball);
+            int theirScore = teamPlay ? min(cellTable[ci + 22], cellTable[ci + 44]) : cellTable[ci + 22];
+            int ourScore = teamPlay ? min(cellTable[ci + 66], cellTable[ci + 88]) : cellTable[ci + 44];
+            setCellValue(numGroups + 2, ci, theirScore);
+            setCellValue(numGroups + 3, ci, ourScore);
             offsetX += cellWidth;
             ci++;
         }
@@ -4340,12 +4334,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         }
         int more = 0;
         int less = 0;
-        boolean advise = false;
+        boolean decidedEarly = false;
         // Counts per-level wins of the first comparison row in more and of the second in less.
-        // advise is set when half the margin exceeds the remaining levels: more 5 and less -5 give
+        // decidedEarly is set when half the margin exceeds the remaining levels: more 5 and less -5 give
         // 10 >> 1 = 5, and 5 > 4 holds when 4 levels remain.
-        if (notBinary) {
-            for (int i2 = 0; i2 < numLevels; i2++)
+        if (matchPlay) {
+            for (int i2 = 0; i2 < holeCount; i2++)
                 if (cellTable[22 * (numGroups + 2) + i2] < cellTable[22 * (numGroups + 3) + i2]) {
                     less++;
                     more--;
@@ -4354,17 +4348,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         less--;
                         more++;
                     }
-            if (max(less, more) - min(less, more) >> 1 > numLevels - (currentHole + 1))
-                advise = true;
+            if (max(less, more) - min(less, more) >> 1 > holeCount - (currentHole + 1))
+                decidedEarly = true;
         } else
-            for (int i = 0; i < numLevels; i++) {
+            for (int i = 0; i < holeCount; i++) {
                 less += cellTable[22 * (numGroups + 2) + i];
                 more += cellTable[22 * (numGroups + 3) + i];
             }
         // Before the last level, and unless the margin already decides it, only a progress text is
         // shown and choiceResult stays 0.
-        if (currentHole + 1 < levelTable[currentStage][1] && !advise) {
-            if (notBinary) {
+        if (currentHole + 1 < levelTable[currentStage][1] && !decidedEarly) {
+            if (matchPlay) {
                 if (more < 0)
                     labelTexts[0] = (0 - more) + " " + getString(180);
                 else
@@ -4373,8 +4367,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     else
                         labelTexts[0] = getString(182);
             } else {
-                // Compares row numGroups + 1's total with the ammo total up to the current level.
-                int diff = cellTable[22 * (numGroups + 1) + 20] - curBlueTotal;
+                // Compares row numGroups + 1's total with the par total up to the current hole.
+                int diff = cellTable[22 * (numGroups + 1) + 20] - parToDate;
                 if (diff < 0)
                     labelTexts[0] = (0 - diff) + " " + getString(171);
                 else
@@ -4391,14 +4385,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 case 3: // '\003'
                 case 5: // '\005'
                     if (more < less) {
-                        labelTexts[0] = getString(compare ? 167 : 165);
+                        labelTexts[0] = getString(teamPlay ? 167 : 165);
                         choiceResult = 1;
                     } else
                         if (more > less) {
-                            labelTexts[0] = getString(compare ? 168 : 166);
+                            labelTexts[0] = getString(teamPlay ? 168 : 166);
                             choiceResult = -1;
                         } else {
-                            labelTexts[0] = getString(compare ? 174 : 173);
+                            labelTexts[0] = getString(teamPlay ? 174 : 173);
                             choiceResult = -2;
                         }
                     break;
@@ -4406,25 +4400,25 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 case 2: // '\002'
                 case 4: // '\004'
                     if (more > less) {
-                        labelTexts[0] = getString(compare ? 167 : 165);
+                        labelTexts[0] = getString(teamPlay ? 167 : 165);
                         choiceResult = 1;
                     } else
                         if (more < less) {
-                            labelTexts[0] = getString(compare ? 168 : 166);
+                            labelTexts[0] = getString(teamPlay ? 168 : 166);
                             choiceResult = -1;
                         } else {
-                            labelTexts[0] = getString(compare ? 174 : 173);
+                            labelTexts[0] = getString(teamPlay ? 174 : 173);
                             choiceResult = -2;
                         }
                     // When the margin decides the result early, the text gains the margin and the
                     // number of remaining levels.
-                    if (advise) {
+                    if (decidedEarly) {
                         if (more < 0)
                             labelTexts[0] = labelTexts[0] + " " + replacePlaceholder(4, getString(172), String.valueOf(0 - more));
                         else
                             if (more > 0)
                                 labelTexts[0] = labelTexts[0] + " " + replacePlaceholder(4, getString(172), String.valueOf(more));
-                        labelTexts[0] = replacePlaceholder(18, labelTexts[0], String.valueOf(numLevels - (currentHole + 1)));
+                        labelTexts[0] = replacePlaceholder(18, labelTexts[0], String.valueOf(holeCount - (currentHole + 1)));
                     }
                     break;
 
@@ -4436,8 +4430,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Writes one cell and keeps its row's sums in step: column 20 always, column 21 by value minus
-     * that level's ammo for columns up to the current level, and column 18 or 19 by whether the
-     * ammo index is below 10. For example, ammo 4 and value 5 at column 0 add 5 to column 20, 1 to
+     * that hole's par for columns up to the current hole, and column 18 or 19 by whether the
+     * hole index is below 10. For example, par 4 and value 5 at column 0 add 5 to column 20, 1 to
      * column 21 and 5 to column 18.
      */
     private static void setCellValue(int row, int column, int value) {
@@ -4480,15 +4474,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         if (strBytes == null) return null;
         String[] lines = null;
         short stringLength = readShort(strBytes, 1);
-        short stringOffsetsLen = (strBytes[0] & 4) != 0 ? readShort(strBytes, 3) : (short) 0;
-        int int_bs = stringOffsetsLen != 0 ? 5 : 3;
-        int stringType = (strBytes[0] & 3);
+        short stringOffsetsLen = (strBytes[0] & 4) != 0 ? readShort(strBytes, 3) : 0;
+        int charsStart = stringOffsetsLen != 0 ? 5 : 3;
+        int bytesPerChar = (strBytes[0] & 3);
         char[] chars = new char[stringLength + 1];
         int[] charLengths = new int[stringLength + 1];
-        if (stringType == 1) {
-            for (int k = 0; k < stringLength; k++) chars[k] = (char) (strBytes[int_bs + k] & 0xFF);
+        if (bytesPerChar == 1) {
+            for (int k = 0; k < stringLength; k++) chars[k] = (char) (strBytes[charsStart + k] & 0xFF);
         } else
-            for (int k = 0; k < stringLength; k++) chars[k] = (char) readShort(strBytes, int_bs + (k << 1));
+            for (int k = 0; k < stringLength; k++) chars[k] = (char) readShort(strBytes, charsStart + (k << 1));
         // A trailing newline makes the loop flush the last line without a special case.
         chars[stringLength] = '\n';
         int totLength = 0;
@@ -4514,8 +4508,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // Offsets follow the characters, one byte each for strings under 256 characters and
             // two bytes otherwise.
             if (stringLength < 256)
-                for (int k = 0; k < stringOffsetsLen; k++) stringOffsets[k] = strBytes[int_bs + stringLength * stringType + k] & 0xFF; else
-                for (int k = 0; k < stringOffsetsLen; k++) stringOffsets[k] = readShort(strBytes, int_bs + stringLength * stringType + (k << 1));
+                for (int k = 0; k < stringOffsetsLen; k++) stringOffsets[k] = strBytes[charsStart + stringLength * bytesPerChar + k] & 0xFF; else
+                for (int k = 0; k < stringOffsetsLen; k++) stringOffsets[k] = readShort(strBytes, charsStart + stringLength * bytesPerChar + (k << 1));
         }
         int spaceSize = charWidth(fid, ' ');
         int dashSize = charWidth(fid, '-');
@@ -4635,8 +4629,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      * transition that commits at 16 still reaches the switch in the same frame.
      */
     public final void update(long dt) {
-        short aiVal;
-        byte ctr;
+        short strokes;
+        byte par;
         
         // Mirrors angle about centerAngle + 32 unless club is 16; with centerAngle 0 and
         // angle 70, 64 - 70 gives -6. lastAngle keeps the unmirrored value for state 3, and the
@@ -4662,10 +4656,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // renderStep, chooseClub and startAsyncMode(10) in that order.
                 if (animStep == 16) {
                     labelStrings = null;
-                    if (actionMode != -2) {
+                    if (renderStepIndex != -2) {
                         flushColumns();
                     }
-                    actionMode = 0;
+                    renderStepIndex = 0;
                     renderStep();
                     chooseClub();
                     startAsyncMode(10);
@@ -4699,10 +4693,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     renderHeading = viewHeading;
                     cursorX = posX;
                     cursorY = posY;
-                    if (actionMode != -2) {
+                    if (renderStepIndex != -2) {
                         flushColumns();
                     }
-                    actionMode = 0;
+                    renderStepIndex = 0;
                     renderStep();
                     chooseClub();
                     startAsyncMode(10);
@@ -4808,26 +4802,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 } else if (cellType == 3 && ammoLeft < 0) {
                     handleState(8);
                 } else {
-                    int ovfPixel;
+                    int shotDistance;
                     // Keeps the longest distance between the rest point and the current position
                     // in statistics[12].
-                    if (!((ovfPixel = distanceApprox(lastX - posX, lastY - posY)) <= statistics[12]))
+                    if (!((shotDistance = distanceApprox(lastX - posX, lastY - posY)) <= statistics[12]))
                      {
-                        statistics[12] = ovfPixel;
+                        statistics[12] = shotDistance;
                     }
                     // The levelTable entry is treated as 1-based, so an entry of 0 would index -1
                     // and throw.
-                    ctr = holePars[levelTable[currentStage][currentHole + 2] - 1];
-                    aiVal = hitCounts[currentHole];
+                    par = holePars[levelTable[currentStage][currentHole + 2] - 1];
+                    strokes = hitCounts[currentHole];
                     
                     if (posX == goalX && posY == goalY) {
                         statistics[3]++;
-                        if (aiVal == 1) statistics[14]++;
+                        if (strokes == 1) statistics[14]++;
                         
-                        // margin = ctr - hits picks the slot: ctr 4 with 6 hits gives -2 and
+                        // margin = par - hits picks the slot: par 4 with 6 hits gives -2 and
                         // statistics[10]; margins 0 to 3 map to slots 4 to 7, and larger ones to
                         // 8.
-                        int margin = ctr - aiVal;
+                        int margin = par - strokes;
                         if (margin >= 0) {
                             switch (margin) {
                                 case 0: statistics[4]++;
@@ -4851,13 +4845,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         }
                         
                         // statistics[13] records the distance only when club is 16.
-                        if (club == 16 && ovfPixel > statistics[13]) {
-                            statistics[13] = ovfPixel;
+                        if (club == 16 && shotDistance > statistics[13]) {
+                            statistics[13] = shotDistance;
                         }
                         handleState(6);
                     } else {
                         if (cellType == 8) {
-                            if (aiVal <= ctr - 2) greenInRegulation = 1;
+                            if (strokes <= par - 2) greenInRegulation = 1;
                         }
                         
                         if (cellType == 2) statistics[18]++;
@@ -4871,8 +4865,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         renderHeading = viewHeading;
                         cursorX = posX;
                         cursorY = posY;
-                        if (actionMode != -2) flushColumns();
-                        actionMode = 0;
+                        if (renderStepIndex != -2) flushColumns();
+                        renderStepIndex = 0;
                         renderStep();
                         chooseClub();
                         startAsyncMode(10);
@@ -4893,25 +4887,25 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     handleState(1);
                 } else {
                     // aimHeading may move by 16 per frame only while within 368 of cameraHeading,
-                    // unless actionMode is not -2; otherwise it becomes the tile and startAsyncMode(10)
+                    // unless renderStepIndex is not -2; otherwise it becomes the tile and startAsyncMode(10)
                     // fires.
                     if (aimHeading >= cameraHeading - 368 && aimHeading <= cameraHeading + 368 
-                            || actionMode != -2) {
+                            || renderStepIndex != -2) {
                         if ((activeKeys & 0x10000) != 0) {
                             aimHeading -= 16;
                         } else if ((activeKeys & 0x20000) != 0) {
                             aimHeading += 16;
                         }
                         if (cellType != 8) {
-                            int leftRight = ((inputFlags & 0x80000) != 0 ? 1 : 0)
+                            int clubStep = ((inputFlags & 0x80000) != 0 ? 1 : 0)
                                           - ((inputFlags & 0x40000) != 0 ? 1 : 0);
-                            if (leftRight != 0) {
+                            if (clubStep != 0) {
                                 // Cycle through 17 values, skipping 1, 3 and 5
                                 while (true) {
                                     // Adding 17 keeps the modulo non-negative: club 0 moving
                                     // -1 becomes 16, and 2 moving -1 lands on skipped 1 and goes
                                     // on to 0.
-                                    club = (byte) ((club + 17 + leftRight) % 17);
+                                    club = (byte) ((club + 17 + clubStep) % 17);
                                     byte c = club;
                                     if (c != 1 && c != 3 && c != 5) {
                                         break;
@@ -4929,7 +4923,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         // 2, so wind[1] drifts by -1, 0 or +1.
                         wind[1] += (nextRandom(384) >> 7) - 1;
                     } else {
-                        actionMode = 0;
+                        renderStepIndex = 0;
                         renderHeading = viewHeading = aimHeading;
                         startAsyncMode(10);
                     }
@@ -4978,14 +4972,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
             case 29:
-                // Each frame scrolls half a step, since << 7 is half of 256: pageSize wide
+                // Each frame scrolls half a step, since << 7 is half of 256: cellWidth wide
                 // horizontally, rowHeight vertically.
-                int pageSize = stringWidth(fontId, "00") + 4;
+                int cellWidth = stringWidth(fontId, "00") + 4;
                 if (contentWidth > maxWidth) {
                     if ((activeKeys & 0x10000) != 0 && scrollX > 0) {
-                        scrollX -= pageSize << 7;
+                        scrollX -= cellWidth << 7;
                     } else if ((activeKeys & 0x20000) != 0) {
-                        scrollX += pageSize << 7;
+                        scrollX += cellWidth << 7;
                     }
                     if (scrollX < 0) scrollX = 0;
                     // The limit is the overflow in fixed point: contentWidth 300 with maxWidth 240
@@ -5259,10 +5253,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          String distanceText = this.formatDistance(distanceApprox(goalX - posX, goalY - posY), cellType);
          if(gameState != 4 && gameState != 1 && gameState != 2 && gameState != 3) {
             if(posX != goalX || posY != goalY) {
-               // levelTable stores the ammo slot for each index as a 1-based number. It is turned
+               // levelTable stores the hole id of each hole as a 1-based number. It is turned
                // into a 0-based index into holePars and shown again 1-based in the title.
-               int ammoIndex = levelTable[currentStage][2 + currentHole] - 1;
-               String title = replaceTag(this.getString(336), String.valueOf(ammoIndex + 1));
+               int holeIndex = levelTable[currentStage][2 + currentHole] - 1;
+               String title = replaceTag(this.getString(336), String.valueOf(holeIndex + 1));
                String prefix = "";
                // When ammoLeft is negative, the hit count for the current index, plus one, is put
                // in front of the count.
@@ -5270,7 +5264,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                   prefix = String.valueOf(hitCounts[currentHole] + 1);
                }
 
-               String detail = prefix + "(" + holePars[ammoIndex] + ") " + distanceText;
+               String detail = prefix + "(" + holePars[holeIndex] + ") " + distanceText;
                int titleWidth = stringWidth(fontId, title);
                int detailWidth = stringWidth(fontId, detail);
                int width = titleWidth > detailWidth ? titleWidth : detailWidth;
@@ -5360,18 +5354,18 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                status = status + " (" + suffix + ")";
             }
 
-            int velocity = predictDistance();
+            int shotDistance = predictDistance();
             String valueText;
             // For club 16 on cellType 8, the shown value is tripled, after being quartered
             // when atGoal is set. Example: 40 becomes 10 at the goal, shown as 30.
             if(current == 16 && cellType == 8) {
                if(atGoal) {
-                  velocity >>= 2;
+                  shotDistance >>= 2;
                }
 
-               valueText = replaceTag(this.getString(333), String.valueOf(velocity * 3));
+               valueText = replaceTag(this.getString(333), String.valueOf(shotDistance * 3));
             } else {
-               valueText = replaceTag(this.getString(332), String.valueOf(velocity));
+               valueText = replaceTag(this.getString(332), String.valueOf(shotDistance));
             }
 
             drawString(graphics, status + " " + valueText, 4, 117, 6, -1);
@@ -5442,13 +5436,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
    }
 
     /**
-     * Scales the span from low to high, inclusive, by an animPhase ramp out of 300. It returns 0
-     * when high is not above low, and never returns a negative value.
+     * Scales the overflow of textWidth past visibleWidth, plus one, by an animPhase ramp out of
+     * 300. It returns 0 when the text fits, and never returns a negative value.
      */
-    public static int marqueeOffset(int low, int high) {
-        int bonus = 0;
-        if (high > low) {
-            int total = (high - low) + 1;
+    public static int marqueeOffset(int visibleWidth, int textWidth) {
+        int offset = 0;
+        if (textWidth > visibleWidth) {
+            int total = (textWidth - visibleWidth) + 1;
             int phase = animPhase;
             // animPhase below 750 gives 0. From 750 to 1049 the value ramps up, and from 1050 to
             // 3299 it holds at 300. From 3300 the value is taken from abs(animPhase - 3600), and
@@ -5467,11 +5461,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 phase = 0;
             }
-            // Example: low 10 and high 19 give a total of 10. At animPhase 900 the phase is 150,
-            // so the bonus is 5. At 2000 the bonus is the full 10.
-            bonus = (total * phase) / 300;
+            // Example: visibleWidth 10 and textWidth 19 give a total of 10. At animPhase 900 the
+            // phase is 150, so the offset is 5. At 2000 the offset is the full 10.
+            offset = (total * phase) / 300;
         }
-        return bonus < 0 ? 0 : bonus;
+        return offset < 0 ? 0 : offset;
     }
 
 /*
@@ -5496,41 +5490,41 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int offsetY = 0;
     g.setClip(0, 0, 128, 128);
     // Modes 2 and 4 switch the subtitle from label 11 to label 12 and allow trend rows.
-    int flag = (levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4) ? 1 : 0;
+    int matchPlay = (levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4) ? 1 : 0;
     // True only for stages 2 and up; stages 0 and 1 show just the last listed row.
     boolean allRows = (3 >> currentStage & 1) == 0;
     int n = levelTable[currentStage][1];
     // How many (n+1)-sized groups follow the two header ints. This decides which label set the
     // left column uses and which rows hold the trend inputs.
-    int n_col_copies = (levelTable[currentStage].length - 2) / (n + 1);
+    int numGroups = (levelTable[currentStage].length - 2) / (n + 1);
     // Cell count including total columns. For n below 9 it is n data cells plus one total. For n
     // of 9 it is 9 data cells plus two totals at cells 9 and 10. Any larger n gives 21 cells: data
     // at 0 to 8 and 10 to 18, totals at 9, 19 and 20.
-    int n_col_cells = n < 9 ? n + 1 : n == 9 ? 11 : 21;
+    int cellCount = n < 9 ? n + 1 : n == 9 ? 11 : 21;
     int cellWidth = stringWidth(fontId, "00") + 4;
     int totalWidth = stringWidth(fontId, labelTexts[3]) + 4;
     int signWidth = stringWidth(fontId, "+/-") + 2;
     fillRectColor(g, 2, 6 - rowHeight, 124, 103 + rowHeight + 2, 26);
     fillRectColor(g, 4, 10, 120, 99, 27);
     drawString(g, getString(158), 64, 10 - rowHeight + 1, 17, -1);
-    int maxL = stringWidth(fontId, labelTexts[0]);
+    int titleWidth = stringWidth(fontId, labelTexts[0]);
     int titleX = 65;
     // A title wider than 118 pixels is clipped to a 118-pixel band and moved by half its overflow
-    // minus marqueeOffset(118, maxL).
-    if (maxL > 118) {
-      titleX = 65 + ((maxL - 118 >> 1) - marqueeOffset(118, maxL));
+    // minus marqueeOffset(118, titleWidth).
+    if (titleWidth > 118) {
+      titleX = 65 + ((titleWidth - 118 >> 1) - marqueeOffset(118, titleWidth));
       g.setClip(5, 14, 118, rowHeight);
     }
     drawString(g, labelTexts[0], titleX, 14, 17, -1);
-    if (maxL > 118) {
+    if (titleWidth > 118) {
       g.setClip(0, 0, 128, 128);
     }
     int lineY = 14 + rowHeight;
-    drawString(g, labelTexts[flag != 0 ? 12 : 11], 64, lineY, 17, -1);
+    drawString(g, labelTexts[matchPlay != 0 ? 12 : 11], 64, lineY, 17, -1);
     int rowY = lineY + rowHeight;
     int headerY = rowY + rowHeight;
     int labelWidth = max(stringWidth(fontId, labelTexts[1]), stringWidth(fontId, labelTexts[7]));
-    for (int i = 15; i < 15 + n_col_copies; ++i) {
+    for (int i = 15; i < 15 + numGroups; ++i) {
       labelWidth = max(labelWidth, stringWidth(fontId, labelTexts[i]));
     }
     int tableTop = headerY;
@@ -5543,7 +5537,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     headerY += rowHeight + 2 - (scrollY >> 8);
     drawString(g, labelTexts[13], 8, headerY, 20, -1);
     headerY += rowHeight;
-    if (n_col_copies > 1) {
+    if (numGroups > 1) {
       for (int i = 0; i < 2; ++i) {
         drawString(g, labelTexts[i + 15], 8, headerY, 20, -1);
         headerY += rowHeight;
@@ -5577,12 +5571,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int cell = 0;
     // cell counts every column while dataIndex counts only data columns, so total columns do not
     // use up levelTable entries.
-    while (cell < n_col_cells) {
+    while (cell < cellCount) {
       int cellY = tableTop;
       int isTotal = 0;
       String label = "";
       if (n < 9) {
-        if (cell == n_col_cells - 1) {
+        if (cell == cellCount - 1) {
           isTotal = 1;
           label = labelTexts[4];
         }
@@ -5645,9 +5639,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       } else {
         int entry = levelTable[currentStage][dataIndex + 2];
         drawString(g, new StringBuffer().append("").append(entry).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
-        // Marks the cell at currentHole with frame labelIds[37].
+        // Marks the cell at currentHole with frame imageSlots[37].
         if (dataIndex == currentHole) {
-          drawFrame(g, labelIds[37], 0, cellX + (cellWidth >> 1), cellY + (rowHeight >> 1) + 1, 3);
+          drawFrame(g, imageSlots[37], 0, cellX + (cellWidth >> 1), cellY + (rowHeight >> 1) + 1, 3);
         }
         cellY += rowHeight + 2 - (scrollY >> 8);
         g.setClip(clipX + 1, clipY, maxWidth - 1, maxHeight);
@@ -5656,22 +5650,22 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // The two rows just past the group count are compared cell by cell. trendUp and trendDown
         // run as opposite tallies across all data cells drawn so far, even cells whose values stay
         // hidden.
-        if (cellTable[22 * (n_col_copies + 2) + dataIndex] < cellTable[22 * (n_col_copies + 3) + dataIndex]) {
+        if (cellTable[22 * (numGroups + 2) + dataIndex] < cellTable[22 * (numGroups + 3) + dataIndex]) {
           ++trendUp;
           --trendDown;
-        } else if (cellTable[22 * (n_col_copies + 2) + dataIndex] > cellTable[22 * (n_col_copies + 3) + dataIndex]) {
+        } else if (cellTable[22 * (numGroups + 2) + dataIndex] > cellTable[22 * (numGroups + 3) + dataIndex]) {
           --trendUp;
           ++trendDown;
         }
-        // Cells after currentHole show only their number and ammo count, with no row values.
+        // Cells after currentHole show only their number and par, with no row values.
         if (dataIndex <= currentHole) {
           for (int k = 0; k < shownRows.length; ++k) {
             if (allRows || k == shownRows.length - 1) {
               // A trend shows only when the mode allows it, the row is flagged, and blinkTimer is
               // positive. Zero shows label 6, a value above 9 in size shows "++" or blanks, and
               // other values show "+n" or blanks, so negative trends appear blank.
-              if (flag != 0 && (shownRows[k] & 128) != 0 && blinkTimer > 0) {
-                int trend = (shownRows[k] & 127) == n_col_copies + 2 ? trendUp : trendDown;
+              if (matchPlay != 0 && (shownRows[k] & 128) != 0 && blinkTimer > 0) {
+                int trend = (shownRows[k] & 127) == numGroups + 2 ? trendUp : trendDown;
                 if (trend == 0) {
                   drawString(g, labelTexts[6], cellX + (cellWidth >> 1), valueY, 17, -1);
                 } else if (abs(trend) > 9) {
@@ -5730,17 +5724,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * For values of 256 and above, string 332 shows the whole part (512 gives 2); mode 8 always uses
-   * the other branch. Otherwise string 333 shows value*3 >> 8, so 128 gives 1.
+   * For distances of 256 and above, string 332 shows the whole part (512 gives 2); region 8 always
+   * uses the other branch. Otherwise string 333 shows distance*3 >> 8, so 128 gives 1.
    */
-  public final String formatDistance(int value, int mode) {
+  public final String formatDistance(int distance, int region) {
     String text;
-    if (value >= 256 && mode != 8) {
+    if (distance >= 256 && region != 8) {
       text = getString(332);
-      text = replacePlaceholder(4, text, String.valueOf(value >> 8));
+      text = replacePlaceholder(4, text, String.valueOf(distance >> 8));
     } else {
       text = getString(333);
-      text = replacePlaceholder(4, text, String.valueOf(value * 3 >> 8));
+      text = replacePlaceholder(4, text, String.valueOf(distance * 3 >> 8));
     }
     return text;
   }
@@ -5891,35 +5885,33 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     if (!(tileX >= (mapOffsetX << 4) && tileY >= (mapOffsetY << 4) && tileX < (maxX << 4) && tileY < (maxY << 4))) {
       return -2;
     }
-    int i6 = x >> 4;
-    int i7 = y >> 4;
     // Goes from the last region to the first, so later entries win where regions overlap.
     for (int k = objects.length - 1; k >= 0; --k) {
-      if (((i6 >= objects[k][1]) && (i7 >= objects[k][2]) && (i6 <= objects[k][3]) && (i7 <= objects[k][4])) || (objects[k][1] == objects[k][2])) {
+      if (((tileX >= objects[k][1]) && (tileY >= objects[k][2]) && (tileX <= objects[k][3]) && (tileY <= objects[k][4])) || (objects[k][1] == objects[k][2])) {
         // Vertex pairs are read only as listed: the last vertex is never joined back to the first.
-        int n_pixels = objects[k].length - 2;
+        int vertexEnd = objects[k].length - 2;
         // Vertex y values are doubled and shifted by half a unit, so no vertex lies exactly on the
         // test row. That keeps the product test below from ever being zero.
-        int y_last = (objects[k][6] - i7 << 1) - 1;
+        int edgeStartY = (objects[k][6] - tileY << 1) - 1;
         int inside = 0;
         // even-odd test: count edges crossed by a ray from the point
-        for (int point = 5; point < n_pixels; point += 2) {
-          int y_next = (objects[k][point + 3] - i7 << 1) - 1;
-          if (y_last * y_next < 0) {
-            if (y_last > 0) {
+        for (int point = 5; point < vertexEnd; point += 2) {
+          int edgeEndY = (objects[k][point + 3] - tileY << 1) - 1;
+          if (edgeStartY * edgeEndY < 0) {
+            if (edgeStartY > 0) {
               // The cross-multiplied intersection x, measured from the point, is positive when the
               // edge crosses to the right of the point. The else branch runs the same test with
               // the endpoints swapped.
-              if (((((objects[k][point] - i6 << 1) - 1) * (y_last - y_next)) - (y_last * (objects[k][point] - objects[k][point + 2] << 1))) > 0) {
+              if (((((objects[k][point] - tileX << 1) - 1) * (edgeStartY - edgeEndY)) - (edgeStartY * (objects[k][point] - objects[k][point + 2] << 1))) > 0) {
                 inside = (inside == 0) ? 1 : 0;
               }
             } else {
-              if (((((objects[k][point + 2] - i6 << 1) - 1) * (y_next - y_last)) - (y_next * (objects[k][point + 2] - objects[k][point] << 1))) > 0) {
+              if (((((objects[k][point + 2] - tileX << 1) - 1) * (edgeEndY - edgeStartY)) - (edgeEndY * (objects[k][point + 2] - objects[k][point] << 1))) > 0) {
                 inside = (inside == 0) ? 1 : 0;
               }
             }
           }
-          y_last = y_next;
+          edgeStartY = edgeEndY;
         }
         if (inside != 0) {
           return objects[k][0];
@@ -5941,13 +5933,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  */
 
     /**
-     * Fills velX, velY and velZ for a new shot; moving selects the path that uses
-     * shotPower, computeChance, the aimHeading heading and a random spread, while false aims
+     * Fills velX, velY and velZ for a new shot; fromSwing selects the path that uses
+     * shotPower, computeChance, the aim heading and a random spread, while false aims
      * at 180 degrees. With all config values zero the base power i starts at 1300.
      */
-    private void computeForces(boolean moving) {
+    private void computeForces(boolean fromSwing) {
         int i = 1300 + shotStats[0] * 12 + accelX[1] * 10 + (accelY[0] << 3);
-        if (moving) {
+        if (fromSwing) {
             if (shotPower <= 256 && club != 16) {
                 // Quadratic easing of shotPower: 128 gives 256 - (128 * 128 >> 8) = 192, so
                 // 1300 becomes 975 rather than half.
@@ -5960,7 +5952,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 i >>= 2;
             }
         } else if (club != 16) {
-            // Non-moving shots shrink power by 244/256, 228/256 or one half for bonus types 1, 2
+            // Non-fromSwing shots shrink power by 244/256, 228/256 or one half for bonus types 1, 2
             // and 4.
             if (shotType == 1) {
                 i = i * 244 >> 8;
@@ -5971,7 +5963,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int chance = 0;
-        if (moving) {
+        if (fromSwing) {
             chance = computeChance(liePercent);
             // A chance of 100 leaves power unchanged; 50 gives 100 - 2500 / 100 = 75 percent.
             i = i * (100 - ((100 - chance) * (100 - chance) / 100)) / 100;
@@ -6013,16 +6005,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 pitch = 50 - ((50 - pitch) * 7 >> 3);
             }
         }
-        if (shotType == 4 && moving) {
+        if (shotType == 4 && fromSwing) {
             // Bonus type 4 forces a low pitch of 5 and multiplies power by 320/256.
             pitch = 5;
             power = power * 320 >> 8;
         }
-        if (shotType == 3 && moving) {
+        if (shotType == 3 && fromSwing) {
             pitch = pitch * 288 >> 8;
         }
-        int heading = moving ? aimHeading >> 4 : 180;
-        if (moving && (chance = computeChance(liePercent)) != 100) {
+        int heading = fromSwing ? aimHeading >> 4 : 180;
+        if (fromSwing && (chance = computeChance(liePercent)) != 100) {
             if (shotPower > 256) {
                 // High shotPower lowers the chance figure: 384 halves it via (512 - 384) /
                 // 256.
@@ -6043,7 +6035,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 shotCurve += headingOffset >> 1;
             }
         }
-        if (shotType == 3 && moving) {
+        if (shotType == 3 && fromSwing) {
             bounceCount = 4;
         }
         // sin and cos are each scaled by 1024, so the >> 2 and >> 10 shifts leave velX and velY at
@@ -6060,7 +6052,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             bounceDeltaX = (bounce * sinDeg(heading) >> 2) * cosDeg(pitch) >> 14;
             bounceDeltaY = (bounce * -cosDeg(heading) >> 2) * cosDeg(pitch) >> 14;
         }
-        if (moving) {
+        if (fromSwing) {
             // Moving shots keep two fifths of the horizontal speed and one fifth of the vertical
             // speed.
             velX = (velX << 1) / 5;
@@ -6077,7 +6069,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     // Advances the ball by one frame; returns whether it is still moving
     private boolean stepPhysics() {
         // Kept for the liePercent blend once the ball stops.
-        int initialAcceleration = GameCanvas.velZ;
+        int initialVelZ = GameCanvas.velZ;
         boolean moving = true;
         // One substep per frame when shotClub is 16 or shotType is 4, otherwise two.
         int steps = (shotClub == 16 || shotType == 4) ? 1 : 2;
@@ -6256,7 +6248,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // Blend is clamped to 0..256; a hard landing, with a large negative starting vertical
             // speed, raises it.
             int blend
-                = (GameCanvas.velX + GameCanvas.velY) % 257 - (initialAcceleration >> 8 << 1);
+                = (GameCanvas.velX + GameCanvas.velY) % 257 - (initialVelZ >> 8 << 1);
             if (blend < 0) {
                 blend = 0;
             } else if (blend > 256) {
@@ -6357,26 +6349,26 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Replaces the placeholder "%number%" in the text
-    private static String replacePlaceholder(int number, String word, String replacement) {
+    private static String replacePlaceholder(int number, String text, String replacement) {
         // When any % is present the tag for number must exist, since indexOf would return -1 and
         // substring would throw.
-        if (word.indexOf("%") == -1) return word;
+        if (text.indexOf("%") == -1) return text;
 
         // One-digit numbers give tags like %7% of length 3, two-digit ones like %12% of length 4.
         int tagLength = number < 10 ? 3 : 4;
-        int i = word.indexOf(new StringBuffer("%").append(number).append("%").toString());
+        int i = text.indexOf(new StringBuffer("%").append(number).append("%").toString());
         // For "Hole %4% done" with replacement "x", i is 5 and the result is "Hole x" plus "
         // done".
-        String result = new StringBuffer(word.substring(0, i)).append(replacement).toString();
-        if (i != word.length() - tagLength) result = new StringBuffer(result).append(word.substring(i + tagLength)).toString();
+        String result = new StringBuffer(text.substring(0, i)).append(replacement).toString();
+        if (i != text.length() - tagLength) result = new StringBuffer(result).append(text.substring(i + tagLength)).toString();
 
         return result;
     }
 
     /**
-     * tag is the text to search and word the replacement for its %4% placeholder.
+     * tag is the text to search and text the replacement for its %4% placeholder.
      */
-    private static String replaceTag(String tag, String word) { return replacePlaceholder(4, tag, word); }
+    private static String replaceTag(String text, String replacement) { return replacePlaceholder(4, text, replacement); }
 
     /**
      * Empty overrides, so pointer input has no effect on this canvas.

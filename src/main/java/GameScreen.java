@@ -124,17 +124,17 @@ public final class GameScreen extends GameCanvas {
                     stateTime = 0;
                     loadPackage(4);
                     fontId = loadFont(64, 0, 8, -1);
-                    for (int i = 0; i < labelIds.length; i++) {
-                        labelIds[i] = -1;
+                    for (int i = 0; i < imageSlots.length; i++) {
+                        imageSlots[i] = -1;
                     }
-                    labelIds[1] = loadImage(3, -1, 1, false);
-                    labelIds[2] = loadImage(4, -1, 1, false);
-                    labelIds[3] = loadImage(5, -1, 1, false);
-                    labelIds[4] = loadImage(6, -1, 1, false);
-                    labelIds[32] = loadImage(7, -1, 201, false);
-                    labelIds[33] = loadImage(9, -1, 1, false);
-                    labelIds[37] = loadImage(14, -1, 1, false);
-                    labelIds[39] = loadImage(12, -1, 1, true);
+                    imageSlots[1] = loadImage(3, -1, 1, false);
+                    imageSlots[2] = loadImage(4, -1, 1, false);
+                    imageSlots[3] = loadImage(5, -1, 1, false);
+                    imageSlots[4] = loadImage(6, -1, 1, false);
+                    imageSlots[32] = loadImage(7, -1, 201, false);
+                    imageSlots[33] = loadImage(9, -1, 1, false);
+                    imageSlots[37] = loadImage(14, -1, 1, false);
+                    imageSlots[39] = loadImage(12, -1, 1, true);
                     // loadOperatorProperties wraps the operator properties with fontId, so it must run after
                     // fontId is set. A languageIndex of -1 means no saved language and loads strings
                     // with index 0, as getJadProperty does.
@@ -268,11 +268,11 @@ public final class GameScreen extends GameCanvas {
                 renderHeading = viewHeading;
                 cursorX = posX;
                 cursorY = posY;
-                actionMode = 0;
+                renderStepIndex = 0;
                 setRunMode(10);
                 return;
             case 10:
-                while (actionMode >= 0) {
+                while (renderStepIndex >= 0) {
                     renderStep();
                 }
                 saveState();
@@ -410,19 +410,19 @@ public final class GameScreen extends GameCanvas {
 
     private void loadLayoutImages(int slice) {
         if (slice == 10) {
-            labelIds[71] = loadImage(18, -1, 1, true);
-            labelIds[72] = loadImage(20, -1, 1, true);
+            imageSlots[71] = loadImage(18, -1, 1, true);
+            imageSlots[72] = loadImage(20, -1, 1, true);
             return;
         }
-        // The condition holds only for slice 7, which loads chunk 17's images into labelIds from
+        // The condition holds only for slice 7, which loads chunk 17's images into imageSlots from
         // index 44.
         if ((slice == 7 || slice == -1 || slice == -1) && slice == 7) {
             int[] images = readIntArray(17);
             for (int i = 0; i < images.length; i++) {
                 if (images[i] != -1) {
-                    labelIds[i + 44] = loadImage(images[i], -1, 1, false);
+                    imageSlots[i + 44] = loadImage(images[i], -1, 1, false);
                 } else {
-                    labelIds[i + 44] = -1;
+                    imageSlots[i + 44] = -1;
                 }
             }
         }
@@ -523,19 +523,19 @@ public final class GameScreen extends GameCanvas {
                     }
                     if ((inputFlags & 0x100000) != 0) {
                         int item;
-                        if ((item = findSpecialItem(true)) != -1) {
+                        if ((item = findSoftKeyItem(true)) != -1) {
                             runAction(currentLayout[item + 3]);
                         } else {
                             runAction(131072);
                         }
                     } else if ((inputFlags & 0x1000000) != 0) {
                         int item;
-                        if ((item = findSpecialItem(true)) != -1) {
+                        if ((item = findSoftKeyItem(true)) != -1) {
                             runAction(currentLayout[item + 3]);
                         }
                     } else if ((inputFlags & 0x2000000) != 0) {
                         int item;
-                        if ((item = findSpecialItem(false)) != -1) {
+                        if ((item = findSoftKeyItem(false)) != -1) {
                             runAction(currentLayout[item + 3]);
                         }
                     } else if ((inputFlags & 0x40000) != 0) {
@@ -774,10 +774,10 @@ public final class GameScreen extends GameCanvas {
         g.setColor(2114);
         g.fillRect(0, 113, 128, 6);
         if (leftSoftKeyLabel != null && leftSoftKeyId >= 0) {
-            drawFrame(g, labelIds[leftSoftKeyId], 0, 120, 124, 40);
+            drawFrame(g, imageSlots[leftSoftKeyId], 0, 120, 124, 40);
         }
         if (rightSoftKeyLabel != null && rightSoftKeyId >= 0) {
-            drawFrame(g, labelIds[rightSoftKeyId], 0, 8, 124, 36);
+            drawFrame(g, imageSlots[rightSoftKeyId], 0, 8, 124, 36);
         }
     }
 
@@ -840,11 +840,11 @@ public final class GameScreen extends GameCanvas {
                         if (currentLayoutIndex != 3 && currentLayoutIndex != -1 && currentLayoutIndex != 15
                                 && currentLayoutIndex != 18) {
                             if (hasNextArrow) {
-                                drawTransformed(g, labelIds[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
+                                drawTransformed(g, imageSlots[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
                                         4 + (rowHeight >> 1), 10);
                             }
                             if (hasPrevArrow) {
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
                                         4 + (rowHeight >> 1), 10);
                             }
                         }
@@ -886,8 +886,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -898,8 +898,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
                             drawString(g, label, 35, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, labelIds[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -911,8 +911,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
                             drawString(g, label, 35, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, labelIds[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -923,8 +923,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -935,8 +935,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, 3, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, labelIds[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, labelIds[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
                             }
                             break;
                         }
@@ -977,16 +977,16 @@ public final class GameScreen extends GameCanvas {
                                             g.drawLine(x, charY + rowHeight, x + width - 2, charY + rowHeight);
                                         }
                                         if (i == nameCursor) {
-                                            drawTransformed(g, labelIds[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
-                                            drawTransformed(g, labelIds[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
+                                            drawTransformed(g, imageSlots[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
+                                            drawTransformed(g, imageSlots[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
                                         }
                                         if (i == 0 && nameCursor > 0) {
-                                            drawTransformed(g, labelIds[32], 0, 3, x - 3, charY + (rowHeight >> 1), 10);
+                                            drawTransformed(g, imageSlots[32], 0, 3, x - 3, charY + (rowHeight >> 1), 10);
                                         }
                                         // The right arrow appears only when the cursor can still
                                         // move right and the name is not empty.
                                         if (i == 5 && nameCursor < 5 && charBuffer[0] != ' ') {
-                                            drawTransformed(g, labelIds[32], 0, 7, x + width + 2, charY + (rowHeight >> 1), 6);
+                                            drawTransformed(g, imageSlots[32], 0, 7, x + width + 2, charY + (rowHeight >> 1), 6);
                                         }
                                         x += width;
                                     }
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas {
                                 for (int i = 0; i < 5; i++) {
                                     // level is the index of the last filled star, so -1 fills none
                                     // and 4 fills all five.
-                                    drawFrame(g, labelIds[i <= level ? 72 : 71], 0, starsX + i * 14, starsY, 20);
+                                    drawFrame(g, imageSlots[i <= level ? 72 : 71], 0, starsX + i * 14, starsY, 20);
                                 }
                                 height = 40;
                                 break;
@@ -1086,8 +1086,8 @@ public final class GameScreen extends GameCanvas {
                                 int x = 7;
                                 y += 34;
                                 for (int i = 0; i < (currentLevel == -1 ? currentStage : (byte) 12); i++) {
-                                    drawFrame(g, labelIds[44], 0, x, y, 36);
-                                    int width = measureItem(labelIds[44]);
+                                    drawFrame(g, imageSlots[44], 0, x, y, 36);
+                                    int width = frameCellWidth(imageSlots[44]);
                                     // Spaces six items evenly over 114 px; after the sixth, the
                                     // row restarts 45 px lower.
                                     x += width + (114 - width * 6) / 5;
@@ -1121,8 +1121,8 @@ public final class GameScreen extends GameCanvas {
                             drawString(g, menuItems[listRow][1], 6, y - rowHeight - 1, 20, -1);
                         }
                         if ((currentLayout[pos] & 0xa000) != 0) {
-                            drawTransformed(g, labelIds[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, 36);
-                            drawTransformed(g, labelIds[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, 40);
+                            drawTransformed(g, imageSlots[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, 36);
+                            drawTransformed(g, imageSlots[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, 40);
                         }
                         height = boxHeight + 4;
                         break;
@@ -1135,14 +1135,13 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void paintCursorBar(Graphics g, int x0, int y, int w, boolean selected, boolean vertical) {
-        int x1 = x0;
-        if (vertical) {
+    private static void paintCursorBar(Graphics g, int x0, int y, int w, boolean selected, boolean toRightEdge) {
+        if (toRightEdge) {
             // When the last flag is true, the bar runs from x0 to the right screen edge.
-            w = 128 - x0 - 1 + 1;
+            w = 128 - x0;
         }
         g.setColor(selected ? 39168 : 89);
-        g.fillRect(x1, y, w, 12);
+        g.fillRect(x0, y, w, 12);
     }
 
     private static void paintBackground(Graphics g) {
@@ -1150,7 +1149,7 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(0, 0, 128, 128);
     }
 
-    private void paintScrollBox(Graphics g, int x, int y, int w, int h, int unused, boolean topLeft) {
+    private void paintScrollBox(Graphics g, int x, int y, int w, int h, int unused, boolean showList) {
         // Heights below 6 are raised to 6, and the inner area is the height minus 4.
         if (h < 6) {
             h = 6;
@@ -1158,8 +1157,8 @@ public final class GameScreen extends GameCanvas {
         fillRectColor(g, x, y, 120, h, 27);
         int innerHeight = h - 4;
         if (menuItems != null && menuItems.length != 0) {
-            int contentHeight = (topLeft ? menuItems.length : menuItems[listRow].length - 2) * rowHeight;
-            if (topLeft) {
+            int contentHeight = (showList ? menuItems.length : menuItems[listRow].length - 2) * rowHeight;
+            if (showList) {
                 if (listRow * rowHeight > innerHeight >> 1) {
                     // scrollPos is the scroll offset in 1/256 px. Once the selection passes half the
                     // box, the list scrolls to keep it on the middle row. A 72 px inner box holds
@@ -1183,14 +1182,14 @@ public final class GameScreen extends GameCanvas {
                 offset = 0;
             }
             int lineY = y + 2 + offset;
-            for (int i = topLeft ? 0 : 2; i < (topLeft ? menuItems.length : menuItems[listRow].length); i++) {
+            for (int i = showList ? 0 : 2; i < (showList ? menuItems.length : menuItems[listRow].length); i++) {
                 // Rows more than one line outside the box are skipped.
                 if (lineY >= y + 2 - rowHeight && lineY < y + 2 + h - 2 + rowHeight) {
-                    String text = topLeft ? menuItems[i][0] : menuItems[listRow][i];
+                    String text = showList ? menuItems[i][0] : menuItems[listRow][i];
                     int shift = 0;
                     int textW = stringWidth(fontId, text);
                     g.setClip(x, y + 2, 112, innerHeight + 2);
-                    if (topLeft && i == listRow && menuItems != null && menuItems.length > 0) {
+                    if (showList && i == listRow && menuItems != null && menuItems.length > 0) {
                         g.setColor(39168);
                         g.fillRect(x, lineY, 112, 12);
                         shift = marqueeOffset(112, textW + 2);
@@ -1758,7 +1757,7 @@ public final class GameScreen extends GameCanvas {
             if ((operatorMode == 1 || operatorMode == 2) && !hasItem(5, 65549)) {
                 // Operator modes 1 and 2 add the -1000 entry to layout 5 only if it is not already
                 // there.
-                appendItems(5, 6, makeItemRecord(-1000, 256, 65549));
+                insertItem(5, 6, makeItemRecord(-1000, 256, 65549));
             }
             logoImage = null;
         }
@@ -1835,13 +1834,13 @@ public final class GameScreen extends GameCanvas {
         }
         if (selected == 11) {
             // Applies the action captured before setLayout.
-            menuLayouts[selected][findSpecialItem(true) + 3] = pendingAction;
+            menuLayouts[selected][findSoftKeyItem(true) + 3] = pendingAction;
             setSoftKeys(5, pendingAction != -1 ? 4 : -1);
         }
         if (selected == 7 || selected == 10) {
             // After code 43 the special item goes back with code 3; otherwise it runs code 1 with
             // argument 5.
-            currentLayout[findSpecialItem(false) + 3] = altModeFlag ? 196608 : 65541;
+            currentLayout[findSoftKeyItem(false) + 3] = altModeFlag ? 196608 : 65541;
             setSoftKeys(altModeFlag ? 5 : 0, -1);
         }
     }
@@ -1981,7 +1980,7 @@ public final class GameScreen extends GameCanvas {
         listRow = 0;
         menuItems = new String[33][];
         for (int i = 0; i < 33; i++) {
-            String f = getString(i + 91);
+            String label = getString(i + 91);
             String data = new StringBuffer().append("").append(statistics[i]).toString();
             // Rows 12 and 13 are formatted. They and rows 0 to 2 show -- while zero.
             if (i == 12) {
@@ -2000,13 +1999,13 @@ public final class GameScreen extends GameCanvas {
                 data = "--";
             }
             menuItems[i] = new String[1];
-            menuItems[i][0] = new StringBuffer().append(f).append(" : ").append(data).toString();
+            menuItems[i][0] = new StringBuffer().append(label).append(" : ").append(data).toString();
         }
     }
 
     private void buildStageMenu() {
         menuItems = new String[12][];
-        byte me = currentStage;
+        byte savedStage = currentStage;
         // currentStage steps through every stage so placeholders resolve per stage, and is restored
         // afterwards.
         currentStage = 0;
@@ -2025,7 +2024,7 @@ public final class GameScreen extends GameCanvas {
             }
             currentStage++;
         }
-        currentStage = me;
+        currentStage = savedStage;
     }
 
     public final String getPlayerName() {
