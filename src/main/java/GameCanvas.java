@@ -496,8 +496,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         // Fully opaque images are copied into a mutable image.
         if (translucent == 0) {
             Image opaqueImage = Image.createImage(image.getWidth(), image.getHeight());
-            // Anchor 20 is TOP|LEFT, so the copy is drawn at the origin.
-            opaqueImage.getGraphics().drawImage(image, 0, 0, 20);
+            opaqueImage.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             image = opaqueImage;
         }
         return image;
@@ -1322,16 +1321,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int width = getFrameProperty(image, 0, transform, 4);
 		int height = getFrameProperty(image, 0, transform, 5);
-		// Bits 1 and 8 are the MIDP horizontal-centre and right anchors; 2 and 0x20 are
-		// vertical-centre and bottom.
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height >> 1;
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 		if (frameData[image] != null) {
@@ -1357,14 +1354,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int width = imageSizes[image << 1] / columns;
 		int height = imageSizes[(image << 1) + 1] / rows;
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height >> 1;
-		} else if ((anchor & 0x20) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 		if (frameData[image] != null) {
@@ -1460,7 +1457,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		int count = 0;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 		if (rotations == null) {
-			rotations = new short[]{0, 270, 180, 90, 8192, 8462, 8372, 8282};
+			rotations = new short[]{0, DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_90,
+					DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270,
+					DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90};
 		}
 		short manipulation = rotations[transform];
 		// An unsplit slot has one sheet image, so a single frame is shown by drawing the whole
@@ -1474,12 +1473,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			// clipRect intersects with the current clip, which is why the earlier clip is saved
 			// and restored afterwards; otherwise later drawing would stay clipped to this frame.
 			graphics.clipRect(x, y, getFrameProperty(image, frame, transform, 6), getFrameProperty(image, frame, transform, 7));
-			// Anchor 20 is the MIDP top-left anchor.
-			directGraphics.drawImage(images[image][0], x - getFrameProperty(image, frame, transform, 8), y - getFrameProperty(image, frame, transform, 9), 20, manipulation);
+			directGraphics.drawImage(images[image][0], x - getFrameProperty(image, frame, transform, 8), y - getFrameProperty(image, frame, transform, 9), Graphics.TOP | Graphics.LEFT, manipulation);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			return;
 		}
-		directGraphics.drawImage(images[image][frame], x, y, 20, manipulation);
+		directGraphics.drawImage(images[image][frame], x, y, Graphics.TOP | Graphics.LEFT, manipulation);
 	}
 
 	public final void loadIdsFile(int file)
@@ -1743,14 +1741,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static int loadFont(int face, int style, int size, int resource)
 	{
 		for (int k = 0; k < 2; k++) {
-			if (fonts[k] != null && fonts[k].getFace() == 64 && fonts[k].getStyle() == 0 && fonts[k].getSize() == 8
+			if (fonts[k] != null && fonts[k].getFace() == Font.FACE_PROPORTIONAL && fonts[k].getStyle() == Font.STYLE_PLAIN && fonts[k].getSize() == Font.SIZE_SMALL
 					&& fontColors[k] == -1) {
 				return k;
 			}
 		}
 		for (int k = 0; k < 2; k++) {
 			if (fonts[k] == null && fontData[k] == null) {
-				fonts[k] = Font.getFont(64, 0, 8);
+				fonts[k] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				fontColors[k] = -1;
 				return k;
 			}
@@ -1792,15 +1790,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		int count = lines.length;
 		// The whole block is shifted for vertical centre or bottom anchoring. Three 12-pixel lines
 		// centred move up by 18.
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= lineHeight * count >> 1;
 		}
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= lineHeight * count;
 		}
 		// The horizontal anchor bits are kept and top is forced, so each line is drawn downward
 		// from its own y.
-		int lineAnchor = anchor & 0xd | 0x10;
+		int lineAnchor = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP;
 		for (int k = 0; k < count; k++) {
 			drawString(graphics, lines[k], x, y + lineHeight * k, lineAnchor, -1);
 		}
@@ -1926,7 +1924,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		if ((runMode & 0x10000000) != 0)
 		{
 			Thread thread;
-			(thread = new Thread(this)).setPriority(5);
+			(thread = new Thread(this)).setPriority(Thread.NORM_PRIORITY);
 			thread.start();
 		}
 	}
@@ -1943,7 +1941,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// the field.
 		if (loopThread == null)
 		{
-			(loopThread = new Thread(this)).setPriority(1);
+			(loopThread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
 			loopThread.start();
 			// Both clocks start at the current time, so the first pass sees zero elapsed time.
 			frameStartTime = GameCanvas.lastFrameTime = System.currentTimeMillis();
@@ -2740,7 +2738,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		// While stateTime is over 10000, the indicator shows on 3 of every 8 frames.
 		if (stateTime > 10000 && (frameCounter2 & 7) < 3)
 		{
-			drawFrame(g, imageSlots[33], 0, panelX + 120 + 2, 66 - rowHeight, 24);
+			drawFrame(g, imageSlots[33], 0, panelX + 120 + 2, 66 - rowHeight, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (GameCanvas.menuFlags != -1)
@@ -2755,7 +2753,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (imageSlots[(index + 39)] != -1)
 			{
-				drawFrame(g, imageSlots[(index + 39)], frame, panelX, 66, 36);
+				drawFrame(g, imageSlots[(index + 39)], frame, panelX, 66, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -2791,7 +2789,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				// Skips rows far outside the panel, and the clip trims the rest.
 				if (screenY >= 56 && screenY < contentH + 68 - 2 + 12)
 				{
-					drawString(g, options[i], panelX + 2, screenY, 20, -1);
+					drawString(g, options[i], panelX + 2, screenY, Graphics.TOP | Graphics.LEFT, -1);
 				}
 				screenY += 12;
 			}
@@ -5037,7 +5035,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       graphics.fillRect(0, 0, 128, 37);
       // The back buffer fills everything under the 37-pixel band, so it must be drawn before any
       // overlay or it would hide them.
-      graphics.drawImage(backBuffer, 0, 37, 20);
+      graphics.drawImage(backBuffer, 0, 37, Graphics.TOP | Graphics.LEFT);
 
       // aiming line in the 3D view
       if((gameState == 0 || gameState == 1) && !hideHud) {
@@ -5136,10 +5134,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          // pixels wide, mapLeft is 19.
          int mapLeft = 10 + (128 - mapWidth) >> 1;
          this.setClipRect(graphics, mapLeft, 2 + (30 - mapHeight >> 1), mapWidth, mapHeight);
-         graphics.drawImage(mapImage, mapLeft, 2 + (30 - mapHeight >> 1), 20);
+         graphics.drawImage(mapImage, mapLeft, 2 + (30 - mapHeight >> 1), Graphics.TOP | Graphics.LEFT);
          int goalScreenX = (goalX * scale >> 16) - originX + 3 + (mapLeft - 2);
          int goalScreenY = (goalY * scale >> 16) - originY + 2 + (30 - mapHeight >> 1);
-         drawFrame(graphics, iconIds[5], 0, goalScreenX - 3, goalScreenY - 6, 20);
+         drawFrame(graphics, iconIds[5], 0, goalScreenX - 3, goalScreenY - 6, Graphics.TOP | Graphics.LEFT);
          int playerX = (posX * scale >> 16) - originX + 2 + (mapLeft - 2);
          int playerY = (posY * scale >> 16) - originY + 2 + (30 - mapHeight >> 1);
          if(gameState == 0 || gameState == 1) {
@@ -5268,11 +5266,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                int titleWidth = stringWidth(fontId, title);
                int detailWidth = stringWidth(fontId, detail);
                int width = titleWidth > detailWidth ? titleWidth : detailWidth;
-               drawString(graphics, title, 2 + titleOffsetX + (width - titleWidth >> 1), titleOffsetY + 48 - rowHeight, 20, -1);
-               drawString(graphics, detail, 2 + titleOffsetX + (width - detailWidth >> 1), titleOffsetY + 48 + 1 - rowHeight + rowHeight, 20, -1);
+               drawString(graphics, title, 2 + titleOffsetX + (width - titleWidth >> 1), titleOffsetY + 48 - rowHeight, Graphics.TOP | Graphics.LEFT, -1);
+               drawString(graphics, detail, 2 + titleOffsetX + (width - detailWidth >> 1), titleOffsetY + 48 + 1 - rowHeight + rowHeight, Graphics.TOP | Graphics.LEFT, -1);
             }
          } else {
-            drawString(graphics, distanceText, 2, 48, 20, -1);
+            drawString(graphics, distanceText, 2, 48, Graphics.TOP | Graphics.LEFT, -1);
          }
       }
 
@@ -5287,7 +5285,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // the width of "00" has no effect on the drawing.
             String windText = replaceTag(this.getString(337), String.valueOf((wind[0] * 10 >> 4) + 3));
             stringWidth(fontId, "00");
-            drawString(graphics, windText, 114 + hudOffsetX, 59 + hudOffsetY, 17, -1);
+            drawString(graphics, windText, 114 + hudOffsetX, 59 + hudOffsetY, Graphics.HCENTER | Graphics.TOP, -1);
             graphics.setColor(skyColors[weatherIndex]);
             graphics.fillRect(106 + hudOffsetX, 38 + hudOffsetY, 16, 16);
             graphics.setColor(16777215);
@@ -5368,11 +5366,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                valueText = replaceTag(this.getString(332), String.valueOf(shotDistance));
             }
 
-            drawString(graphics, status + " " + valueText, 4, 117, 6, -1);
+            drawString(graphics, status + " " + valueText, 4, 117, Graphics.VCENTER | Graphics.LEFT, -1);
             stringWidth(fontId, valueText);
             // Values from computeChance above 100 are shown as 100%.
             int chance = this.computeChance(savedLiePercent);
-            drawString(graphics, (chance > 100 ? 100 : chance) + "%", 124, 117, 10, -1);
+            drawString(graphics, (chance > 100 ? 100 : chance) + "%", 124, 117, Graphics.VCENTER | Graphics.RIGHT, -1);
          }
 
          boolean showDial = gameState == 1 || gameState == 2 || gameState == 3;
@@ -5506,7 +5504,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int signWidth = stringWidth(fontId, "+/-") + 2;
     fillRectColor(g, 2, 6 - rowHeight, 124, 103 + rowHeight + 2, 26);
     fillRectColor(g, 4, 10, 120, 99, 27);
-    drawString(g, getString(158), 64, 10 - rowHeight + 1, 17, -1);
+    drawString(g, getString(158), 64, 10 - rowHeight + 1, Graphics.HCENTER | Graphics.TOP, -1);
     int titleWidth = stringWidth(fontId, labelTexts[0]);
     int titleX = 65;
     // A title wider than 118 pixels is clipped to a 118-pixel band and moved by half its overflow
@@ -5515,12 +5513,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       titleX = 65 + ((titleWidth - 118 >> 1) - marqueeOffset(118, titleWidth));
       g.setClip(5, 14, 118, rowHeight);
     }
-    drawString(g, labelTexts[0], titleX, 14, 17, -1);
+    drawString(g, labelTexts[0], titleX, 14, Graphics.HCENTER | Graphics.TOP, -1);
     if (titleWidth > 118) {
       g.setClip(0, 0, 128, 128);
     }
     int lineY = 14 + rowHeight;
-    drawString(g, labelTexts[matchPlay != 0 ? 12 : 11], 64, lineY, 17, -1);
+    drawString(g, labelTexts[matchPlay != 0 ? 12 : 11], 64, lineY, Graphics.HCENTER | Graphics.TOP, -1);
     int rowY = lineY + rowHeight;
     int headerY = rowY + rowHeight;
     int labelWidth = max(stringWidth(fontId, labelTexts[1]), stringWidth(fontId, labelTexts[7]));
@@ -5530,31 +5528,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int tableTop = headerY;
     g.setColor(-14966273);
     g.fillRect(6, headerY, maxWidth + labelWidth + 4, rowHeight);
-    drawString(g, labelTexts[5], 8, headerY, 20, -1);
+    drawString(g, labelTexts[5], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
     // Labels below the header are clipped to the visible height, then moved up by the vertical
     // scroll.
     g.setClip(8, headerY + rowHeight + 2, labelWidth, maxHeight);
     headerY += rowHeight + 2 - (scrollY >> 8);
-    drawString(g, labelTexts[13], 8, headerY, 20, -1);
+    drawString(g, labelTexts[13], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
     headerY += rowHeight;
     if (numGroups > 1) {
       for (int i = 0; i < 2; ++i) {
-        drawString(g, labelTexts[i + 15], 8, headerY, 20, -1);
+        drawString(g, labelTexts[i + 15], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
         headerY += rowHeight;
       }
-      drawString(g, labelTexts[7], 8, headerY, 20, -1);
+      drawString(g, labelTexts[7], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
       headerY += rowHeight;
-      drawString(g, labelTexts[17], 8, headerY, 20, -1);
+      drawString(g, labelTexts[17], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
       headerY += rowHeight;
-      drawString(g, labelTexts[1], 8, headerY, 20, -1);
+      drawString(g, labelTexts[1], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
       headerY += rowHeight;
-      drawString(g, labelTexts[8], 8, headerY, 20, -1);
+      drawString(g, labelTexts[8], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
     } else {
       if (allRows) {
-        drawString(g, labelTexts[15], 8, headerY, 20, -1);
+        drawString(g, labelTexts[15], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
         headerY += rowHeight;
       }
-      drawString(g, labelTexts[1], 8, headerY, 20, -1);
+      drawString(g, labelTexts[1], 8, headerY, Graphics.TOP | Graphics.LEFT, -1);
     }
     g.setClip(0, 0, 128, 128);
     g.setColor(-14966273);
@@ -5601,7 +5599,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       }
       g.setClip(clipX + 1, 0, maxWidth - 1, 128);
       if (isTotal != 0) {
-        drawString(g, label, cellX + (totalWidth >> 1), cellY, 17, -1);
+        drawString(g, label, cellX + (totalWidth >> 1), cellY, Graphics.HCENTER | Graphics.TOP, -1);
         int valueIndex = dataIndex;
         // Reference comparison works because label is always one of these same array elements, and
         // it chooses total slot 18, 19 or 20.
@@ -5610,16 +5608,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         } else if (label == labelTexts[2]) {
           valueIndex = 19;
         } else if (label == labelTexts[4]) {
-          drawString(g, "+/-", cellX + totalWidth + (signWidth >> 1), cellY, 17, -1);
+          drawString(g, "+/-", cellX + totalWidth + (signWidth >> 1), cellY, Graphics.HCENTER | Graphics.TOP, -1);
           valueIndex = 20;
         }
         cellY += rowHeight + 2 - (scrollY >> 8);
         g.setClip(clipX + 1, clipY, maxWidth - 1, maxHeight);
-        drawString(g, new StringBuffer().append("").append(cellTable[valueIndex]).toString(), cellX + (totalWidth >> 1), cellY, 17, -1);
+        drawString(g, new StringBuffer().append("").append(cellTable[valueIndex]).toString(), cellX + (totalWidth >> 1), cellY, Graphics.HCENTER | Graphics.TOP, -1);
         int valueY = cellY + rowHeight;
         for (int k = 0; k < shownRows.length; ++k) {
           if (allRows || k == shownRows.length - 1) {
-            drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + valueIndex]).toString(), cellX + (totalWidth >> 1), valueY, 17, -1);
+            drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + valueIndex]).toString(), cellX + (totalWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
             // Only slot 20 has a difference column. A zero difference shows label 14, and a
             // positive one gets a leading plus.
             if (valueIndex == 20) {
@@ -5629,7 +5627,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
               } else if (cellTable[22 * (shownRows[k] & 127) + valueIndex + 1] > 0) {
                 diff = new StringBuffer().append("+").append(diff).toString();
               }
-              drawString(g, diff, cellX + totalWidth + (signWidth >> 1), valueY, 17, -1);
+              drawString(g, diff, cellX + totalWidth + (signWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
             }
             valueY += rowHeight;
           }
@@ -5638,14 +5636,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         cell = cell + 1;
       } else {
         int entry = levelTable[currentStage][dataIndex + 2];
-        drawString(g, new StringBuffer().append("").append(entry).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
+        drawString(g, new StringBuffer().append("").append(entry).toString(), cellX + (cellWidth >> 1), cellY, Graphics.HCENTER | Graphics.TOP, -1);
         // Marks the cell at currentHole with frame imageSlots[37].
         if (dataIndex == currentHole) {
-          drawFrame(g, imageSlots[37], 0, cellX + (cellWidth >> 1), cellY + (rowHeight >> 1) + 1, 3);
+          drawFrame(g, imageSlots[37], 0, cellX + (cellWidth >> 1), cellY + (rowHeight >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         cellY += rowHeight + 2 - (scrollY >> 8);
         g.setClip(clipX + 1, clipY, maxWidth - 1, maxHeight);
-        drawString(g, new StringBuffer().append("").append(holePars[entry - 1]).toString(), cellX + (cellWidth >> 1), cellY, 17, -1);
+        drawString(g, new StringBuffer().append("").append(holePars[entry - 1]).toString(), cellX + (cellWidth >> 1), cellY, Graphics.HCENTER | Graphics.TOP, -1);
         int valueY = cellY + rowHeight;
         // The two rows just past the group count are compared cell by cell. trendUp and trendDown
         // run as opposite tallies across all data cells drawn so far, even cells whose values stay
@@ -5667,15 +5665,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
               if (matchPlay != 0 && (shownRows[k] & 128) != 0 && blinkTimer > 0) {
                 int trend = (shownRows[k] & 127) == numGroups + 2 ? trendUp : trendDown;
                 if (trend == 0) {
-                  drawString(g, labelTexts[6], cellX + (cellWidth >> 1), valueY, 17, -1);
+                  drawString(g, labelTexts[6], cellX + (cellWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
                 } else if (abs(trend) > 9) {
-                  drawString(g, trend > 0 ? "++" : "  ", cellX + (cellWidth >> 1), valueY, 17, -1);
+                  drawString(g, trend > 0 ? "++" : "  ", cellX + (cellWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
                 } else {
                   String sign = trend > 0 ? new StringBuffer().append("+").append(trend).toString() : "  ";
-                  drawString(g, sign, cellX + (cellWidth >> 1), valueY, 17, -1);
+                  drawString(g, sign, cellX + (cellWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
                 }
               } else {
-                drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + dataIndex]).toString(), cellX + (cellWidth >> 1), valueY, 17, -1);
+                drawString(g, new StringBuffer().append("").append(cellTable[22 * (shownRows[k] & 127) + dataIndex]).toString(), cellX + (cellWidth >> 1), valueY, Graphics.HCENTER | Graphics.TOP, -1);
               }
               valueY += rowHeight;
             }
@@ -5746,7 +5744,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
   private static void drawDial(Graphics g, int x, int y) {
     dialScale = 180 * centerAngle >> 8;
     int height = iconImages[0].getHeight();
-    g.drawImage(iconImages[0], x - 27, y - (height >> 1), 20);
+    g.drawImage(iconImages[0], x - 27, y - (height >> 1), Graphics.TOP | Graphics.LEFT);
     int iconIndex = 1;
     // cellType 25 picks icon 1, 47 picks icon 2, and anything else picks icon 3. dialOffsets holds
     // an x,y pair per icon.
@@ -5758,7 +5756,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     if (club != 16 && gameState == 3) {
-      g.drawImage(iconImages[iconIndex], x - 27 + dialOffsets[iconIndex - 1 << 1], y - (height >> 1) + dialOffsets[(iconIndex - 1 << 1) + 1], 20);
+      g.drawImage(iconImages[iconIndex], x - 27 + dialOffsets[iconIndex - 1 << 1], y - (height >> 1) + dialOffsets[(iconIndex - 1 << 1) + 1], Graphics.TOP | Graphics.LEFT);
     }
     int left = x - 29;
     int top = y - ((height >> 1) + 2);
@@ -6312,7 +6310,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             if (index >= 0) {
                 for (int slot = 0; slot < sounds.length; slot++) {
                     // State 0: still playing
-                    if (sounds[slot] != null && sounds[slot].getState() == 0) {
+                    if (sounds[slot] != null && sounds[slot].getState() == Sound.SOUND_PLAYING) {
                         // The request is abandoned only while activeSoundPriority exceeds the
                         // request's priority of 0; otherwise every playing sound is stopped first.
                         if (priority < activeSoundPriority) break play;
@@ -6482,16 +6480,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     // Draws text; the ligature characters 0x9C and 0x8C are drawn as two overlapping glyphs
     public final void drawChars(Graphics g, String aString, char[] aCharArray, int offset, int length, int xPos, int yPos, int anchor, int forcedCharWidth) {
         if (yPos >= -32 && yPos <= 160) { // Skip text that is far off-screen
-            if ((anchor & 0x22) != 0) { // VCENTER or BOTTOM anchor
-                if ((anchor & 0x2) != 0) {
+            if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0) { // VCENTER or BOTTOM anchor
+                if ((anchor & Graphics.VCENTER) != 0) {
                     // TOP is drawn in place of VCENTER or BOTTOM, so y is raised by 5 or 12 pixels
                     // to approximate the original anchor.
                     yPos -= 5;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     yPos -= 12;
                 }
-                anchor &= ~0x22; // Replace the vertical anchor...
-                anchor |= 0x10; // ...with TOP
+                anchor &= ~(Graphics.VCENTER | Graphics.BOTTOM); // Replace the vertical anchor...
+                anchor |= Graphics.TOP; // ...with TOP
             }
             g.setColor(fontColors[currentFont]);
             // Every text path draws two pixels lower than the requested y.
@@ -6512,37 +6510,37 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             lowerCaseIndex = -1;
                         }
-                        if ((anchor & 0x20) != 0) {
+                        if ((anchor & Graphics.BOTTOM) != 0) {
                             yPos -= rowHeight;
                         }
-                        // The pieces are drawn with TOP|LEFT (0x14), so HCENTER or RIGHT are
+                        // The pieces are drawn with TOP|LEFT, so HCENTER or RIGHT are
                         // applied here by shifting x by all or half of the text width.
-                        switch (anchor & 0xD) {
-                            case 1:
+                        switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                            case Graphics.HCENTER:
                                 xPos -= stringWidth(currentFont, aString) >> 1;
                                 break;
-                            case 8:
+                            case Graphics.RIGHT:
                                 xPos -= stringWidth(currentFont, aString);
                         }
 
                         do {
                             if (lowerCaseIndex != -1) {
-                                g.drawString(aString.substring(start, lowerCaseIndex), xPos, yPos, 0x14);
+                                g.drawString(aString.substring(start, lowerCaseIndex), xPos, yPos, Graphics.TOP | Graphics.LEFT);
                                 nextX = xPos + stringWidth(currentFont, aString.substring(start, lowerCaseIndex));
                                 // The second letter overlaps the first by 2 pixels for the
                                 // lower-case pair and by 1 for the upper-case pair, matching
                                 // charWidth.
-                                g.drawString("c", nextX, yPos, 0x14);
+                                g.drawString("c", nextX, yPos, Graphics.TOP | Graphics.LEFT);
                                 nextX += charWidth(currentFont, 'c') - 2;
-                                g.drawString("e", nextX, yPos, 0x14);
+                                g.drawString("e", nextX, yPos, Graphics.TOP | Graphics.LEFT);
                                 xPos = nextX + charWidth(currentFont, 'e');
                                 start = lowerCaseIndex + 1;
                             } else {
-                                g.drawString(aString.substring(start, upperCaseIndex), xPos, yPos, 0x14);
+                                g.drawString(aString.substring(start, upperCaseIndex), xPos, yPos, Graphics.TOP | Graphics.LEFT);
                                 nextX = xPos + stringWidth(currentFont, aString.substring(start, upperCaseIndex));
-                                g.drawString("C", nextX, yPos, 0x14);
+                                g.drawString("C", nextX, yPos, Graphics.TOP | Graphics.LEFT);
                                 nextX += charWidth(currentFont, 'C') - 1;
-                                g.drawString("E", nextX, yPos, 0x14);
+                                g.drawString("E", nextX, yPos, Graphics.TOP | Graphics.LEFT);
                                 xPos = nextX + charWidth(currentFont, 'E');
                                 start = upperCaseIndex + 1;
                             }
@@ -6556,7 +6554,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         } while (lowerCaseIndex != -1 || upperCaseIndex != -1);
                         // Draws the text after the last ligature, or nothing when the string ends
                         // with one.
-                        g.drawString(aString.substring(start, aString.length()), xPos, yPos, 0x14);
+                        g.drawString(aString.substring(start, aString.length()), xPos, yPos, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Without ligatures the whole string goes to a single drawString call with
                         // the adjusted anchor.
@@ -6586,15 +6584,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // Fixed-width characters
                 int totalWidth;
                 // For HCENTER or RIGHT, x moves back by half or all of length * forcedCharWidth.
-                if ((anchor & 0x9) != 0) {
+                if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
                     totalWidth = length * forcedCharWidth;
-                    if ((anchor & 0x1) != 0) xPos -= totalWidth >> 1;
-                    else if ((anchor & 0x8) != 0) xPos -= totalWidth;
+                    if ((anchor & Graphics.HCENTER) != 0) xPos -= totalWidth >> 1;
+                    else if ((anchor & Graphics.RIGHT) != 0) xPos -= totalWidth;
                 }
                 for (int i = 0; i < length; ++i) {
                     // Reads from the string when given, otherwise from the array, starting at
                     // offset.
-                    g.drawChar(aString != null? aString.charAt(offset + i) : aCharArray[offset + i], xPos, yPos, 0x14);
+                    g.drawChar(aString != null? aString.charAt(offset + i) : aCharArray[offset + i], xPos, yPos, Graphics.TOP | Graphics.LEFT);
                     xPos += forcedCharWidth;
                 }
             }

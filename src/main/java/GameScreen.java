@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -123,7 +124,7 @@ public final class GameScreen extends GameCanvas {
                     loadResourceMap();
                     stateTime = 0;
                     loadPackage(4);
-                    fontId = loadFont(64, 0, 8, -1);
+                    fontId = loadFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, -1);
                     for (int i = 0; i < imageSlots.length; i++) {
                         imageSlots[i] = -1;
                     }
@@ -724,7 +725,7 @@ public final class GameScreen extends GameCanvas {
                 for (int i = 0; popupLines != null && i < popupLines.length; i++) {
                     // Lines are 12 px high and centred as a block: three lines start at (128 - 36)
                     // / 2 = 46.
-                    drawString(g, popupLines[i], 64, (128 - popupLines.length * 12 >> 1) + i * 12, 3, -1);
+                    drawString(g, popupLines[i], 64, (128 - popupLines.length * 12 >> 1) + i * 12, Graphics.HCENTER | Graphics.VCENTER, -1);
                 }
                 return;
             }
@@ -732,12 +733,12 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawTransformed(g, splashImageId, 0, 0, 64, 64, 3);
+                    drawTransformed(g, splashImageId, 0, 0, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 4:
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 128);
-                    drawTransformed(g, splashImageId, 0, 0, 64, 64, 3);
+                    drawTransformed(g, splashImageId, 0, 0, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 case 5:
                     drawLayout(g);
@@ -774,10 +775,10 @@ public final class GameScreen extends GameCanvas {
         g.setColor(2114);
         g.fillRect(0, 113, 128, 6);
         if (leftSoftKeyLabel != null && leftSoftKeyId >= 0) {
-            drawFrame(g, imageSlots[leftSoftKeyId], 0, 120, 124, 40);
+            drawFrame(g, imageSlots[leftSoftKeyId], 0, 120, 124, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (rightSoftKeyLabel != null && rightSoftKeyId >= 0) {
-            drawFrame(g, imageSlots[rightSoftKeyId], 0, 8, 124, 36);
+            drawFrame(g, imageSlots[rightSoftKeyId], 0, 8, 124, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -833,7 +834,7 @@ public final class GameScreen extends GameCanvas {
                             fillRectColor(g, 2, 4, 124, 97, 26);
                             y = 5;
                             if (currentLayoutIndex != -1) {
-                                drawString(g, entryLines[currentLayout[pos + 2]][0], 4, 5, 20, -1);
+                                drawString(g, entryLines[currentLayout[pos + 2]][0], 4, 5, Graphics.TOP | Graphics.LEFT, -1);
                             }
                             height = rowHeight + 1;
                         }
@@ -841,11 +842,11 @@ public final class GameScreen extends GameCanvas {
                                 && currentLayoutIndex != 18) {
                             if (hasNextArrow) {
                                 drawTransformed(g, imageSlots[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
-                                        4 + (rowHeight >> 1), 10);
+                                        4 + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                             }
                             if (hasPrevArrow) {
                                 drawTransformed(g, imageSlots[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
-                                        4 + (rowHeight >> 1), 10);
+                                        4 + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                             }
                         }
                         break;
@@ -853,13 +854,13 @@ public final class GameScreen extends GameCanvas {
                 case 33554432:
                     if (currentLayoutIndex == 14 && currentLayout[pos + 1] == -1002) {
                         if (logoImage != null) {
-                            g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, y, 20);
+                            g.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
                             height = logoImage.getHeight();
                             break;
                         }
                         if (entryLines[currentLayout[pos + 2]] != null) {
                             height = entryLines[currentLayout[pos + 2]].length * rowHeight + 1;
-                            drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, 17, rowHeight);
+                            drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, Graphics.HCENTER | Graphics.TOP, rowHeight);
                         }
                         break;
                     }
@@ -870,7 +871,7 @@ public final class GameScreen extends GameCanvas {
                         // (76 - 25) / 2 = 51.
                         y = (128 - boxHeight >> 1) + (boxHeight - height >> 1);
                     }
-                    drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, 17, rowHeight);
+                    drawLines(g, entryLines[currentLayout[pos + 2]], 64, y, Graphics.HCENTER | Graphics.TOP, rowHeight);
                     break;
                 case 50331648:
                     {
@@ -884,10 +885,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, stateText, 70, y, 1 - state, 2);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawString(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -896,10 +897,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, getString(option + 42), 70, y, option, 2);
                             height = 15;
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
-                            drawString(g, label, 35, textY, 3, -1);
+                            drawString(g, label, 35, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -909,10 +910,10 @@ public final class GameScreen extends GameCanvas {
                             paintTabs(g, new StringBuffer().append("").append(level + 1).toString(), 70, y, level % 3, 3);
                             height = 15;
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
-                            drawString(g, label, 35, textY, 3, -1);
+                            drawString(g, label, 35, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -921,10 +922,10 @@ public final class GameScreen extends GameCanvas {
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawString(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -933,17 +934,17 @@ public final class GameScreen extends GameCanvas {
                                     70, y, 0, 1);
                             height = 15;
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
-                            drawString(g, label, 33, textY, 3, -1);
+                            drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, 10);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, 6);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
                         if ((type & 0x800) != 0) {
                             // Name entry: first pass measures, second pass draws centred
                             paintCursorBar(g, 39, y, 49, index == selectedItem, false);
-                            drawString(g, label, 64, textY, 3, -1);
+                            drawString(g, label, 64, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             y += 22;
                             paintCursorBar(g, 15, y, 98, false, false);
                             height = 15;
@@ -969,7 +970,7 @@ public final class GameScreen extends GameCanvas {
                                             g.setColor(-1);
                                         }
                                         if (charBuffer[i] != ' ') {
-                                            drawChars(g, null, charBuffer, i, 1, x, charY, 20, -1);
+                                            drawChars(g, null, charBuffer, i, 1, x, charY, Graphics.TOP | Graphics.LEFT, -1);
                                         } else if (i == nameCursor && (frameCounter2 & 3) < 2 || i != nameCursor) {
                                             g.drawLine(x + 1, charY + rowHeight, x + spaceWidth - 2, charY + rowHeight);
                                         }
@@ -977,16 +978,16 @@ public final class GameScreen extends GameCanvas {
                                             g.drawLine(x, charY + rowHeight, x + width - 2, charY + rowHeight);
                                         }
                                         if (i == nameCursor) {
-                                            drawTransformed(g, imageSlots[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, 33);
-                                            drawTransformed(g, imageSlots[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, 17);
+                                            drawTransformed(g, imageSlots[32], 0, 0, x + (width + 1 >> 1) - 1, charY - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                                            drawTransformed(g, imageSlots[32], 0, 6, x + (width + 1 >> 1) - 1, y + 15 - 1, Graphics.HCENTER | Graphics.TOP);
                                         }
                                         if (i == 0 && nameCursor > 0) {
-                                            drawTransformed(g, imageSlots[32], 0, 3, x - 3, charY + (rowHeight >> 1), 10);
+                                            drawTransformed(g, imageSlots[32], 0, 3, x - 3, charY + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                                         }
                                         // The right arrow appears only when the cursor can still
                                         // move right and the name is not empty.
                                         if (i == 5 && nameCursor < 5 && charBuffer[0] != ' ') {
-                                            drawTransformed(g, imageSlots[32], 0, 7, x + width + 2, charY + (rowHeight >> 1), 6);
+                                            drawTransformed(g, imageSlots[32], 0, 7, x + width + 2, charY + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                                         }
                                         x += width;
                                     }
@@ -996,13 +997,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         paintCursorBar(g, 9, y, 110, index == selectedItem, fullWidthBar);
                         height = 15;
-                        drawString(g, entryLines[currentLayout[pos + 2]][0], 64, y + 5, 3, -1);
+                        drawString(g, entryLines[currentLayout[pos + 2]][0], 64, y + 5, Graphics.HCENTER | Graphics.VCENTER, -1);
                         break;
                     }
                 case 83886080:
                     if ((currentLayout[pos] & 0x1000) != 0) {
                         y--;
-                        drawString(g, entryLines[currentLayout[pos + 2]][0], 4, y, 20, -1);
+                        drawString(g, entryLines[currentLayout[pos + 2]][0], 4, y, Graphics.TOP | Graphics.LEFT, -1);
                         y += 12;
                         int boxHeight = rowHeight * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, true);
@@ -1011,7 +1012,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if ((currentLayout[pos] & 0x2000) != 0) {
                         y--;
-                        drawString(g, menuItems[listRow][1], 4, y, 20, -1);
+                        drawString(g, menuItems[listRow][1], 4, y, Graphics.TOP | Graphics.LEFT, -1);
                         y += 12;
                         int boxHeight = rowHeight * 5 + 4;
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
@@ -1068,13 +1069,13 @@ public final class GameScreen extends GameCanvas {
                                 // Centres the text plus one extra line for the stars in the 38 px
                                 // card: one line of text starts 7 px down.
                                 int textTop = top + (38 - (lineCount + 1) * rowHeight >> 1);
-                                drawLines(g, lines, slide + 4 + 1, textTop, 20, rowHeight);
+                                drawLines(g, lines, slide + 4 + 1, textTop, Graphics.TOP | Graphics.LEFT, rowHeight);
                                 int starsY = textTop + lineCount * rowHeight;
                                 int starsX = slide + 4 + 1;
                                 for (int i = 0; i < 5; i++) {
                                     // level is the index of the last filled star, so -1 fills none
                                     // and 4 fills all five.
-                                    drawFrame(g, imageSlots[i <= level ? 72 : 71], 0, starsX + i * 14, starsY, 20);
+                                    drawFrame(g, imageSlots[i <= level ? 72 : 71], 0, starsX + i * 14, starsY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 height = 40;
                                 break;
@@ -1086,7 +1087,7 @@ public final class GameScreen extends GameCanvas {
                                 int x = 7;
                                 y += 34;
                                 for (int i = 0; i < (currentLevel == -1 ? currentStage : (byte) 12); i++) {
-                                    drawFrame(g, imageSlots[44], 0, x, y, 36);
+                                    drawFrame(g, imageSlots[44], 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
                                     int width = frameCellWidth(imageSlots[44]);
                                     // Spaces six items evenly over 114 px; after the sixth, the
                                     // row restarts 45 px lower.
@@ -1116,13 +1117,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         paintScrollBox(g, 4, y, 120, boxHeight, -1, false);
                         if ((currentLayout[pos] & 0x10000) != 0) {
-                            drawString(g, entryLines[currentLayout[5]][0], 6, y - rowHeight - 1, 20, -1);
+                            drawString(g, entryLines[currentLayout[5]][0], 6, y - rowHeight - 1, Graphics.TOP | Graphics.LEFT, -1);
                         } else {
-                            drawString(g, menuItems[listRow][1], 6, y - rowHeight - 1, 20, -1);
+                            drawString(g, menuItems[listRow][1], 6, y - rowHeight - 1, Graphics.TOP | Graphics.LEFT, -1);
                         }
                         if ((currentLayout[pos] & 0xa000) != 0) {
-                            drawTransformed(g, imageSlots[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, 36);
-                            drawTransformed(g, imageSlots[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, 40);
+                            drawTransformed(g, imageSlots[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.LEFT);
+                            drawTransformed(g, imageSlots[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         height = boxHeight + 4;
                         break;
@@ -1195,7 +1196,7 @@ public final class GameScreen extends GameCanvas {
                         shift = marqueeOffset(112, textW + 2);
                         g.setClip(x, lineY, 112, rowHeight);
                     }
-                    drawString(g, text, x + 2 - shift, lineY, 20, -1);
+                    drawString(g, text, x + 2 - shift, lineY, Graphics.TOP | Graphics.LEFT, -1);
                 }
                 lineY += rowHeight;
             }
@@ -1216,7 +1217,7 @@ public final class GameScreen extends GameCanvas {
                 g.setColor(89);
                 g.fillRect(x + 1, y, 36, 11);
                 if (txt != null) {
-                    drawString(g, txt, right - 19, y + 5, 3, -1);
+                    drawString(g, txt, right - 19, y + 5, Graphics.HCENTER | Graphics.VCENTER, -1);
                 }
                 x += 38;
             } else {
