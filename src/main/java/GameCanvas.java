@@ -375,12 +375,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int maxBlock = 64000 / (rowBytes + 1) * (rowBytes + 1);
         // palette holds 4 bytes per palette entry: alpha first, then red, green and blue.
         int colorCount = palette.length >> 2;
-        int offset = 0;
         // 87 bytes cover the signature, the fixed chunk headers and CRCs, the header chunk's 13
         // data bytes, the 2-byte zlib header and the 4-byte Adler-32. The rest is 4 bytes per
         // palette entry, plus 5 per stored block, plus the image data.
         byte[] png = new byte[87 + colorCount * 4 + 5 * ((rawLen + maxBlock - 1) / maxBlock) + rawLen];
-        offset = writeInt(png, 0, -1991225785);
+        int offset = writeInt(png, 0, -1991225785);
         offset = writeInt(png, offset, 218765834);
         offset = writeInt(png, offset, 13);
         offset = writeInt(png, offset, 1229472850);
@@ -1124,7 +1123,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     static {
         // The static final arrays are allocated here, so they exist before any instance is
         // constructed.
-        int[] table = {12, 12, 12, 11, 10, 10, 11, 12, 13, 14, 14, 14};
         iconImages = new Image[4];
         defaultConfig = new byte[8];
         ammoLeft = -1;
@@ -1454,7 +1452,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawImageRegion(Graphics graphics, int image, int frame, int transform, int x, int y)
 	{
-		int count = 0;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 		if (rotations == null) {
 			rotations = new short[]{0, DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_90,
@@ -1493,7 +1490,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			for (int index = 0; index < count; index++) {
 				byte flags;
 				if ((flags = data[offset]) != 0) {
-					short indexCount = (flags & 4) != 0 ? readShort(data, offset + 3) : (short) 0;
+					short indexCount = (flags & 4) != 0 ? readShort(data, offset + 3) : 0;
 					int charSize = flags & 3;
 					short length = readShort(data, offset + 1);
 					// The record is a three-byte header, then length characters of charSize bytes
@@ -1601,7 +1598,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		byte[] insert = encodeString(replacement);
 		short length = readShort(data, 1);
 		short indexCount;
-		int textOffset = (indexCount = (data[0] & 4) != 0 ? readShort(data, 3) : (short) 0) != 0 ? 5 : 3;
+		int textOffset = (indexCount = (data[0] & 4) != 0 ? readShort(data, 3) : 0) != 0 ? 5 : 3;
 		int charSize = data[0] & 3;
 		char[] chars = new char[length];
 		if (charSize == 1) {
@@ -1629,7 +1626,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		short insertLength = readShort(insert, 1);
 		short insertIndexCount;
-		int insertOffset = (insertIndexCount = (insert[0] & 4) != 0 ? readShort(insert, 3) : (short) 0) != 0 ? 5 : 3;
+		int insertOffset = (insertIndexCount = (insert[0] & 4) != 0 ? readShort(insert, 3) : 0) != 0 ? 5 : 3;
 		int insertCharSize = insert[0] & 3;
 		char[] insertChars = new char[insertLength];
 		if (insertCharSize == 1) {
@@ -2609,8 +2606,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		int[] table;
-		table = readIntArray(90);
+		int[] table = readIntArray(90);
 		stageRivals = new int[13][];
 
 		// Split the shared table into one group per level.
@@ -2658,11 +2654,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (mapImage == null)
 		{
-			mapImage = Image.createImage((int) (90), (int) (30));
+			mapImage = Image.createImage(90, 30);
 		}
 		if (backBuffer == null)
 		{
-			backBuffer = Image.createImage((int) (128), (int) (91));
+			backBuffer = Image.createImage(128, 91);
 		}
 		if (scratchB == null)
 		{
@@ -2726,7 +2722,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Colour 26 picks one fixed RGB value, and any other value picks the other.
 		g.setColor((color == 26) ? 100 : 3905759);
-		g.fillRect((int) (x), (int) (y), (int) (w), (int) (h));
+		g.fillRect(x, y, w, h);
 	}
 
 	private void paintMenu(Graphics g, int panelX, int contentY, int contentW, int contentH, String[] options)
@@ -3082,7 +3078,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		lightMap = null;
 	}
 	public static void renderMap() {
-		Object placeholder = null;
 		int viewW = (maxX - mapOffsetX) * scale >> 8;
 		int viewH = (maxY - mapOffsetY) * scale >> 8;
 		int originX = mapOffsetX << 4; int originY = mapOffsetY << 4;
@@ -3167,7 +3162,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		int py = 0;
 		int cellIdx = 0;
 		while (py < viewH) {
-			int spare = 0;
 			int floorColor = 5609813;
 			int lastColor = -1;
 			int runLength = 0;
@@ -3587,7 +3581,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int distance = depth == 0 ? 2539520 : 2539520 / depth;
         // lateral is half the width of this row in world units. The start point is offset by
         // -lateral, and 128 steps of lateral / 64 each end at +lateral.
-        int lateral = (int) (-((long) distance * 64 << 6) / ((distance * 1 >> 10) + 4928));
+        int lateral = (int) (-((long) distance * 64 << 6) / ((distance >> 10) + 4928));
         int worldX = (distance - 320) * cosHeading - lateral * sinHeading + (cursorX << 8);
         int worldY = (distance - 320) * sinHeading + lateral * cosHeading + (cursorY << 8);
         int baseY = depth >> 8;
@@ -3748,14 +3742,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if ((type == 5 || type == 9) && baseY < 31) {
-                int spawn = 0;
-
                 // The chance falls as size grows, about one in size * size / 16 + 12.
                 if (nextRandom((size * size << 14 >> 18) + 12) < 1) {
-                    spawn = 1;
-                }
-
-                if (spawn != 0) {
                     int treeScale = (size * 128 >> 3) * (240 + nextRandom(32)) >> 8;
                     int kind;
 
@@ -3971,11 +3959,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
         // Move 16 counts as reaching the goal only when dist is below 8, or below 6 when
         // rainCounter is positive.
-        if (best == 16 && dist < (rainCounter > 0 ? 6 : 8)) {
-            atGoal = true;
-        } else {
-            atGoal = false;
-        }
+        atGoal = best == 16 && dist < (rainCounter > 0 ? 6 : 8);
 
         club = best;
     }
@@ -4004,11 +3988,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                // Picks base turn and swing values by club tier; club - -1 is club
-                // + 1. For example, club 2 gives turnScale 26 and dialType 29, and
+                // Picks base turn and swing values by club tier. For example, club 2 gives turnScale 26 and dialType 29, and
                 // club 13 gives 48 and 67.
                 if (club <= 4) {
-                    turnScale = 20 + (club - -1 << 1);
+                    turnScale = 20 + (club + 1 << 1);
                     dialType = 20 + (club + 1) * 3;
                 } else if (club <= 13) {
                     turnScale = 30 + (club - 4 << 1);
@@ -4083,7 +4066,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // Scales by 70 percent times a factor over 256 from shotStats and accelY; with all
                 // of them zero this is angleDelta*70/100.
                 angleDelta = (angleDelta * (70 * (256 + (shotStats[1] << 1) + shotStats[2] * 7 + (accelY[1] << 1)) >> 8)) / 100;
-                seed = seed;
                 // Starts the move from the last position and keeps copies of the launch values in
                 // the saved* and prev* fields before computeForces(true) runs.
                 contactFlag = 0;
@@ -4576,7 +4558,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void scrollByKeys(int pixels, long time) {
-        int height = 0;
         // Speed is pixels * 12 * 512 / time, so 10 pixels over 100 gives 61440/100 = 614; a time
         // of zero throws ArithmeticException. Bit 0x40000 adds it and is checked before 0x80000,
         // which subtracts it.
@@ -4700,11 +4681,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     startAsyncMode(10);
                 } else if ((inputFlags & 0x3100000) != 0 && animStep < 2) {
                     animStep = 2;
-                    if ((inputFlags & 0x2000000) != 0) {
-                        dropChosen = true;
-                    } else {
-                        dropChosen = false;
-                    }
+                    dropChosen = (inputFlags & 0x2000000) != 0;
                 }
             }
         } else if (gameState == 7 || gameState == 24 || gameState == 30) {
@@ -4751,7 +4728,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         
         switch (gameState) {
             case 3:
-                int index = 0;
                 // range is dialType scaled from 180 to 256 units: dialType 90 gives 128.
                 int range = (dialType << 8) / 180;
                 if (angle > (centerAngle + 32 << 1) - range
@@ -4803,7 +4779,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     int shotDistance;
                     // Keeps the longest distance between the rest point and the current position
                     // in statistics[12].
-                    if (!((shotDistance = distanceApprox(lastX - posX, lastY - posY)) <= statistics[12]))
+                    if ((shotDistance = distanceApprox(lastX - posX, lastY - posY)) > statistics[12])
                      {
                         statistics[12] = shotDistance;
                     }
@@ -4904,8 +4880,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                                     // -1 becomes 16, and 2 moving -1 lands on skipped 1 and goes
                                     // on to 0.
                                     club = (byte) ((club + 17 + clubStep) % 17);
-                                    byte c = club;
-                                    if (c != 1 && c != 3 && c != 5) {
+                                    if (club != 1 && club != 3 && club != 5) {
                                         break;
                                     }
                                 }
@@ -4936,8 +4911,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 // stepPhysics runs every frame once frameCounter2 passes 4 for shotType 4, or 6
                 // otherwise; a false return ends the flight.
                 if (frameCounter2 > (shotType == 4 ? 4 : 6)) {
-                    int contour;
-                    if (!((contour = !stepPhysics() ? 1 : 0) == 0)) {
+                    if (!stepPhysics()) {
                         // Reaching the goal vibrates for 200 and goes through state 11 before 12;
                         // any other stop goes straight to 12.
                         if (posX == goalX && posY == goalY) {
@@ -5484,8 +5458,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     if (labelTexts == null) {
       return;
     }
-    int offsetX = 0;
-    int offsetY = 0;
     g.setClip(0, 0, 128, 128);
     // Modes 2 and 4 switch the subtitle from label 11 to label 12 and allow trend rows.
     int matchPlay = (levelTable[currentStage][0] == 2 || levelTable[currentStage][0] == 4) ? 1 : 0;

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
     private static byte languageIndex;
@@ -40,10 +39,6 @@ public final class GameScreen extends GameCanvas {
     private static String[] operatorPrompts;
     private static String operatorMenu;
     private static String operatorUrl;
-
-    static {
-        int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-    }
 
     public final void runAsyncInit() {
         // Clearing bit 28 (0x10000000) lets a mode queued as setRunMode(mode | 0x10000000) reach
@@ -367,12 +362,12 @@ public final class GameScreen extends GameCanvas {
     private String getJadProperty(String name) {
         String value = null;
         try {
-            if ((value = ((MIDlet) app).getAppProperty(name)) == null) {
+            if ((value = app.getAppProperty(name)) == null) {
                 String localizedName = new StringBuffer().append(name).append("-")
-                        .append(readTwoCharString(languageIndex < 0 ? 0 : (int) languageIndex)).toString();
-                if ((value = ((MIDlet) app).getAppProperty(localizedName)) == null) {
+                        .append(readTwoCharString(languageIndex < 0 ? 0 : languageIndex)).toString();
+                if ((value = app.getAppProperty(localizedName)) == null) {
                     String genericName = new StringBuffer().append(name).append("-gn").toString();
-                    value = ((MIDlet) app).getAppProperty(genericName);
+                    value = app.getAppProperty(genericName);
                 }
             }
         } catch (Exception e) {}
@@ -391,8 +386,7 @@ public final class GameScreen extends GameCanvas {
             while (pos < length) {
                 char ch;
                 if ((ch = s.charAt(pos)) == '\\' && pos + 6 <= length && s.charAt(pos + 1) == 'u') {
-                    char decoded = (char) Integer.parseInt(s.substring(pos + 2, pos + 6), 16);
-                    buf[count++] = decoded;
+                    buf[count++] = (char) Integer.parseInt(s.substring(pos + 2, pos + 6), 16);
                     pos += 6;
                     continue;
                 }
@@ -417,7 +411,7 @@ public final class GameScreen extends GameCanvas {
         }
         // The condition holds only for slice 7, which loads chunk 17's images into imageSlots from
         // index 44.
-        if ((slice == 7 || slice == -1 || slice == -1) && slice == 7) {
+        if (slice == 7) {
             int[] images = readIntArray(17);
             for (int i = 0; i < images.length; i++) {
                 if (images[i] != -1) {
@@ -637,9 +631,8 @@ public final class GameScreen extends GameCanvas {
                         }
                     } else if (currentLayoutIndex != 8 && currentLayoutIndex != 9 && currentLayoutIndex != 12) {
                         if (currentLayoutIndex != 11 && currentLayoutIndex != 2 && currentLayoutIndex != 4
-                                && currentLayoutIndex != 19 && currentLayoutIndex != 16 && currentLayoutIndex != -1
-                                && currentLayoutIndex != -1 && currentLayoutIndex != -1) {
-                            if ((currentLayoutIndex == -1 || currentLayoutIndex == -1) && menuItems != null) {
+                                && currentLayoutIndex != 19 && currentLayoutIndex != 16 && currentLayoutIndex != -1) {
+                            if (currentLayoutIndex == -1 && menuItems != null) {
                                 listRow = 0;
                                 scrollByKeys(menuItems[0].length - 2, 100L);
                             }
@@ -1802,7 +1795,7 @@ public final class GameScreen extends GameCanvas {
         }
         setRunMode(5 | modeBits);
         displayFlags &= ~0x10;
-        if (selected != 0 && selected != -1 && selected != -1 && selected != 18 && selected != 20 && selected != 19
+        if (selected != 0 && selected != -1 && selected != 18 && selected != 20 && selected != 19
                 && selected != 6) {
             switch (currentLayout[2]) {
                 case 2:

@@ -6,7 +6,7 @@ public class StartupTest {
 
     @Test
     public void startsThroughLogosAndSoundQuestionToTheMainMenu() throws Exception {
-        GameScreen screen = Emulator.startToMainMenu();
+        Emulator.startToMainMenu();
         assertEquals(1, GameCanvas.inputOptions & 1);
     }
 }
