@@ -2893,7 +2893,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 /*
- * Loads a level from two data chunks, one holding outline polygons and colour pairs and one
+ * Loads a level from two data chunks, one holding outline polygons and waypoints and one
  * holding a packed height grid, then derives per-cell shading, a map scale and fresh player and AI
  * state. renderMap later rasterises those polygons into a 90x30 cell grid and draws it one pixel
  * per cell into mapImage, so loadLevel must run first; it sets objects, scale and the map
@@ -2907,7 +2907,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		int pos = 0;
 		int dataLength = data.length;
 		// The last byte is the object count. Polygon records follow the 8-byte bounds header, and
-		// colour pairs fill the gap between the last record and that byte.
+		// waypoints fill the gap between the last record and that byte.
 		objects = new short[data[dataLength - 1]][];
 		int maxObjLen = 0;
 		waypointCount = 0;
@@ -3240,7 +3240,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 /*
- * Renders a fogged terrain view in small steps and picks a move that takes the play position
+ * Renders a fogged terrain view in small steps and picks a club that takes the play position
  * towards a goal. renderStep is called over and over while renderStepIndex counts up from 0. It first
  * resets the view state, then fills the cellTypes grid one object polygon per call, then prepares
  * the back buffer, draws one depth row per call through drawSlice, and ends with flushColumns.
@@ -3393,8 +3393,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                         lx = 0;
                     }
 
-                    // Clamping maxDepth to 17663 keeps the last row at isqrt(17663 * 69) >> 3 = 137, the
-                    // grid's final row.
+                    // Clamping maxDepth to 17663 keeps the last row at isqrt(17663 * 69) >> 3 = 137,
+                    // the grid's final row.
                     if (maxDepth >= 17664) {
                         maxDepth = 17663;
                     }
@@ -3434,9 +3434,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             int dy = scratchB[i - 2];
                             int edgeDy = scratchB[i] - scratchB[i - 2];
 
-                            // Halving the numerator term together with edgeDy keeps the ratio dx * dy
-                            // / edgeDy while keeping the product small. The loop stops at an edgeDy of ±1,
-                            // so the later division always has a nonzero divisor.
+                            // Halving the numerator term together with edgeDy keeps the ratio
+                            // dx * dy / edgeDy while keeping the product small. The loop stops at an
+                            // edgeDy of ±1, so the later division always has a nonzero divisor.
                             while ((dx > 1024 || dx < -1024) && (edgeDy != -1 && edgeDy != 1)) {
                                 dx = (dx >> 1);
                                 edgeDy = (edgeDy >> 1);
@@ -3967,7 +3967,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 /*
  * Holds the game's shared state in static fields and runs a numbered state machine around it.
  * handleState does each state's entry work and then records the new state in gameState, clearing
- * the per-state frame and tap counters. On state 6 it calls layoutTable, which fills the score
+ * the per-state frame and time counters. On state 6 it calls layoutTable, which fills the score
  * table through setCellValue, sets the scroll offsets and picks the verdict text and choiceResult.
  * wrapText and expandPlaceholders prepare text for drawing, and advanceSwing and scrollByKeys
  * advance the angle and scrollPos values from elapsed time.
@@ -3988,8 +3988,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                // Picks base turn and swing values by club tier. For example, club 2 gives turnScale 26 and dialType 29, and
-                // club 13 gives 48 and 67.
+                // Picks base turn and swing values by club tier. For example, club 2 gives
+                // turnScale 26 and dialType 29, and club 13 gives 48 and 67.
                 if (club <= 4) {
                     turnScale = 20 + (club + 1 << 1);
                     dialType = 20 + (club + 1) * 3;
@@ -4006,7 +4006,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     turnScale = 30;
                     dialType = 40;
                 }
-                // When the last position equals the score point, turnScale closes 230/256 of its
+                // When the last position equals the tee, turnScale closes 230/256 of its
                 // gap to 60. For example, 26 has a gap of 34, 34*230 >> 8 = 30, so turnScale
                 // becomes 30.
                 if (lastX == homeX && lastY == homeY)
@@ -4159,7 +4159,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 setSoftKeys(8, 7);
                 break;
 
-            // Adds one to the current level's hitCounts and puts the position, liePercent, tile and
+            // Adds one to the current level's hitCounts and puts the position, liePercent, heading and
             // cursor back at the last position.
             case 10: // '\n'
                 animStep = -16;
@@ -4315,9 +4315,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         int more = 0;
         int less = 0;
         boolean decidedEarly = false;
-        // Counts per-level wins of the first comparison row in more and of the second in less.
-        // decidedEarly is set when half the margin exceeds the remaining levels: more 5 and less -5 give
-        // 10 >> 1 = 5, and 5 > 4 holds when 4 levels remain.
+        // Counts per-hole wins of the first comparison row in more and of the second in less.
+        // decidedEarly is set when half the margin exceeds the remaining holes: more 5 and less -5
+        // give 10 >> 1 = 5, and 5 > 4 holds when 4 holes remain.
         if (matchPlay) {
             for (int i2 = 0; i2 < holeCount; i2++)
                 if (cellTable[22 * (numGroups + 2) + i2] < cellTable[22 * (numGroups + 3) + i2]) {
@@ -4600,7 +4600,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * Transition states 10, 8, 7, 24 and 30 first step animStep by 2 until it reaches 16 and then
  * commit, and while labelStrings is non-null a frame only feeds time to scrollByKeys. Every value
  * lives in static fields shared across frames, so each state relies on what earlier states left
- * there. Position, tile, achievement tallies and scroll offsets all persist this way.
+ * there. Position, heading, statistics tallies and scroll offsets all persist this way.
  */
 
     /**
@@ -4848,7 +4848,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                // Moves on only when the camera sits at heading 64 and pitch 75; otherwise any bit
+                // Moves on only when the dial sits at 64, 75; otherwise any bit
                 // outside 0x3000000, the 0x100000 bit included, returns to state 0.
                 if ((inputFlags & 0x100000) != 0 && dialX == 64 && dialY == 75) {
                     handleState(2);
@@ -4861,8 +4861,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     handleState(1);
                 } else {
                     // aimHeading may move by 16 per frame only while within 368 of cameraHeading,
-                    // unless renderStepIndex is not -2; otherwise it becomes the tile and startAsyncMode(10)
-                    // fires.
+                    // unless renderStepIndex is not -2; otherwise it becomes the view heading and
+                    // startAsyncMode(10) fires.
                     if (aimHeading >= cameraHeading - 368 && aimHeading <= cameraHeading + 368 
                             || renderStepIndex != -2) {
                         if ((activeKeys & 0x10000) != 0) {
@@ -5139,8 +5139,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // A grey cross marks the ground position. The coloured marker is raised above it by
             // the height over the ground, scaled through scale.
             int markerY = playerY - ((altitude - (ground << 1)) * scale >> 14);
-            // Once currentLevel is set, the colour always comes from stageEquipment row 0. Row 0 is also
-            // used when currentStage itself is 12.
+            // Once currentLevel is set, the colour always comes from stageEquipment row 0. Row 0 is
+            // also used when currentStage itself is 12.
             byte stage = currentLevel != -1 ? 12 : currentStage;
             drawMarker(graphics, ballColors[stageEquipment[stage == 12 ? 0 : stage][0]], playerX, markerY);
          }
@@ -5718,7 +5718,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     int height = iconImages[0].getHeight();
     g.drawImage(iconImages[0], x - 27, y - (height >> 1), Graphics.TOP | Graphics.LEFT);
     int iconIndex = 1;
-    // cellType 25 picks icon 1, 47 picks icon 2, and anything else picks icon 3. dialOffsets holds
+    // dialType 25 picks icon 1, 47 picks icon 2, and anything else picks icon 3. dialOffsets holds
     // an x,y pair per icon.
     if (dialType != 25) {
       if (dialType == 47) {

@@ -131,8 +131,8 @@ public final class GameScreen extends GameCanvas {
                     imageSlots[33] = loadImage(9, -1, 1, false);
                     imageSlots[37] = loadImage(14, -1, 1, false);
                     imageSlots[39] = loadImage(12, -1, 1, true);
-                    // loadOperatorProperties wraps the operator properties with fontId, so it must run after
-                    // fontId is set. A languageIndex of -1 means no saved language and loads strings
+                    // loadOperatorProperties wraps the operator properties with fontId, so it must run
+                    // after fontId is set. A languageIndex of -1 means no saved language and loads strings
                     // with index 0, as getJadProperty does.
                     if (languageIndex == -1) {
                         loadIdsFile(0);
@@ -238,8 +238,8 @@ public final class GameScreen extends GameCanvas {
                 freeBuffers();
                 clearLevel();
                 loadPackage(1);
-                // Turn counts reset for a fresh level or when ammoLeft is set. Otherwise roundInProgress
-                // 1 keeps the saved hitCounts and currentHole when the level is entered again.
+                // Stroke counts reset for a fresh stage or when ammoLeft is set. Otherwise
+                // roundInProgress 1 keeps the saved hitCounts and currentHole when the level is entered again.
                 if (roundInProgress == 0 || ammoLeft != -1) {
                     if (ammoLeft != -1) {
                         levelType = 1;
