@@ -47,28 +47,28 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // Removes the whole store first, so the reopen below starts from a store with no
             // records. A missing store throws here, and that exception is ignored.
             RecordStore.deleteRecordStore(name);
-        } catch (Exception storeName) {
+        } catch (Exception e) {
         }
 
-        RecordStore storeName = null;
+        RecordStore store = null;
         boolean loaded = false;
         try {
             // The second argument creates the store if it is absent.
-            if ((storeName = RecordStore.openRecordStore(name, true)) != null) {
+            if ((store = RecordStore.openRecordStore(name, true)) != null) {
                 int existingId = -1;
                 // Finds the id of any record already present, so it can be removed only after the
                 // new copy has been added. The store then never holds zero records partway through
                 // the write.
-                if (storeName.getNumRecords() > 0) {
-                    RecordEnumeration enumeration = storeName.enumerateRecords(null, null, false);
+                if (store.getNumRecords() > 0) {
+                    RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
                     if (enumeration != null) {
                         existingId = enumeration.nextRecordId();
                         enumeration.destroy();
                     }
                 }
-                storeName.addRecord(this.recordData[recordIndex], 0, this.recordData[recordIndex].length);
+                store.addRecord(this.recordData[recordIndex], 0, this.recordData[recordIndex].length);
                 if (existingId != -1) {
-                    storeName.deleteRecord(existingId);
+                    store.deleteRecord(existingId);
                 }
                 loaded = true;
             }
@@ -77,8 +77,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
         // Closes the store even when the write failed, as long as it was opened.
         try {
-            if (storeName != null) {
-                storeName.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         } catch (Exception e) {
         }
@@ -87,23 +87,23 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the first record, in enumeration order, of the store for pageIndex, or null. Null
+     * Returns the first record, in enumeration order, of the store for recordIndex, or null. Null
      * comes back when the store does not exist, since it is opened without creation and the
      * exception is swallowed, and also when it holds no records.
      */
-    private byte[] readRecord(int pageIndex) {
-        String name = this.recordPrefix + pageIndex;
+    private byte[] readRecord(int recordIndex) {
+        String name = this.recordPrefix + recordIndex;
         byte[] data = null;
         try {
-            RecordStore storeName = RecordStore.openRecordStore(name, false);
-            if (storeName != null) {
-                RecordEnumeration enumeration = storeName.enumerateRecords(null, null, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store != null) {
+                RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
                 if (enumeration != null && enumeration.hasNextElement()) {
                     data = enumeration.nextRecord();
                 }
-                storeName.closeRecordStore();
+                store.closeRecordStore();
             }
-        } catch (Exception storeName) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -273,7 +273,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 stream.readFully(value);
             }
             stream.close();
-        } catch (Exception stream2) {
+        } catch (Exception e) {
         }
         return value;
     }
@@ -308,7 +308,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     total += read;
                 }
                 stream.close();
-            } catch (IOException name2) {
+            } catch (IOException e) {
             }
         }
         // Runs after every load attempt, including ones with no file, but not after the early
@@ -751,7 +751,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public static int fontId;
 
-    public static int frameCounter2;
+    public static int tickCount;
 
     public static int stateTime;
 
@@ -2732,7 +2732,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		fillRectColor(g, panelX, 66, 120, contentH, 27);
 
 		// While stateTime is over 10000, the indicator shows on 3 of every 8 frames.
-		if (stateTime > 10000 && (frameCounter2 & 7) < 3)
+		if (stateTime > 10000 && (tickCount & 7) < 3)
 		{
 			drawFrame(g, imageSlots[33], 0, panelX + 120 + 2, 66 - rowHeight, Graphics.TOP | Graphics.RIGHT);
 		}
@@ -4196,9 +4196,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // Reached by every case except the early return in case 3, so every state change restarts
-        // frameCounter2 and stateTime.
+        // tickCount and stateTime.
         gameState = state;
-        frameCounter2 = 0;
+        tickCount = 0;
         stateTime = 0;
     }
 
@@ -4903,14 +4903,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                // frameCounter follows frameCounter2 % 8 until it first reaches 7, then holds
+                // frameCounter follows tickCount % 8 until it first reaches 7, then holds
                 // there.
                 if (frameCounter < 7) {
-                    frameCounter = frameCounter2 % 8;
+                    frameCounter = tickCount % 8;
                 }
-                // stepPhysics runs every frame once frameCounter2 passes 4 for shotType 4, or 6
+                // stepPhysics runs every frame once tickCount passes 4 for shotType 4, or 6
                 // otherwise; a false return ends the flight.
-                if (frameCounter2 > (shotType == 4 ? 4 : 6)) {
+                if (tickCount > (shotType == 4 ? 4 : 6)) {
                     if (!stepPhysics()) {
                         // Reaching the goal vibrates for 200 and goes through state 11 before 12;
                         // any other stop goes straight to 12.
@@ -4928,17 +4928,17 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (frameCounter2 > 4) {
+                if (tickCount > 4) {
                     handleState(12);
                 }
                 break;
             case 12:
-                // frameCounter follows frameCounter2 % 4 until 3, and after frameCounter2 passes
+                // frameCounter follows tickCount % 4 until 3, and after tickCount passes
                 // 20 state 7 begins.
                 if (frameCounter < 3) {
-                    frameCounter = frameCounter2 % 4;
+                    frameCounter = tickCount % 4;
                 }
-                if (frameCounter2 > 20) {
+                if (tickCount > 20) {
                     handleState(7);
                 }
                 break;
@@ -5022,10 +5022,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                dist = 0;
                if(reach > 8) {
                   // Step 0 marks the full reach. Steps 1 to 7 are spaced reach/8 apart and shifted
-                  // by frameCounter2 so the dots crawl forward. With reach 20 the spacing is 2, so
+                  // by tickCount so the dots crawl forward. With reach 20 the spacing is 2, so
                   // step 7 lands at 12 or 13. At reach 8 or less, every dot after step 0 sits at
                   // distance 0.
-                  dist = (reach >> 3) * (step - 1) + frameCounter2 % (reach >> 3);
+                  dist = (reach >> 3) * (step - 1) + tickCount % (reach >> 3);
                }
             }
 

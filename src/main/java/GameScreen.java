@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas {
                     unloadPackage(2);
                     setRunMode(2);
                     stateTime = 0;
-                    frameCounter2 = 0;
+                    tickCount = 0;
                     return;
                 }
             case 2:
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas {
         // Every tick counts as 100 ms for all three timers.
         animPhase += 100;
         stateTime += 100;
-        frameCounter2++;
+        tickCount++;
         switch (runMode) {
             case 0:
                 setRunMode(268435457);
@@ -834,11 +834,11 @@ public final class GameScreen extends GameCanvas {
                         if (currentLayoutIndex != 3 && currentLayoutIndex != -1 && currentLayoutIndex != 15
                                 && currentLayoutIndex != 18) {
                             if (hasNextArrow) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 0 + (125 - abs(frameCounter2 % 6 - 3)),
+                                drawTransformed(g, imageSlots[32], 0, 7, 0 + (125 - abs(tickCount % 6 - 3)),
                                         4 + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                             }
                             if (hasPrevArrow) {
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + (115 + abs(frameCounter2 % 6 - 3)),
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + (115 + abs(tickCount % 6 - 3)),
                                         4 + (rowHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                             }
                         }
@@ -880,8 +880,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -892,8 +892,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
                             drawString(g, label, 35, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -905,8 +905,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 53, index == selectedItem, false);
                             drawString(g, label, 35, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
+                                drawTransformed(g, imageSlots[32], 0, 7, 71 - abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -917,8 +917,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -929,8 +929,8 @@ public final class GameScreen extends GameCanvas {
                             paintCursorBar(g, 9, y, 49, index == selectedItem, false);
                             drawString(g, label, 33, textY, Graphics.HCENTER | Graphics.VCENTER, -1);
                             if (index == selectedItem) {
-                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
-                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(frameCounter2 % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
+                                drawTransformed(g, imageSlots[32], 0, 7, 67 - abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.RIGHT);
+                                drawTransformed(g, imageSlots[32], 0, 3, 0 + abs(tickCount % 6 - 3), y + 5, Graphics.VCENTER | Graphics.LEFT);
                             }
                             break;
                         }
@@ -964,10 +964,10 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         if (charBuffer[i] != ' ') {
                                             drawChars(g, null, charBuffer, i, 1, x, charY, Graphics.TOP | Graphics.LEFT, -1);
-                                        } else if (i == nameCursor && (frameCounter2 & 3) < 2 || i != nameCursor) {
+                                        } else if (i == nameCursor && (tickCount & 3) < 2 || i != nameCursor) {
                                             g.drawLine(x + 1, charY + rowHeight, x + spaceWidth - 2, charY + rowHeight);
                                         }
-                                        if (i == nameCursor && (frameCounter2 & 3) < 2) {
+                                        if (i == nameCursor && (tickCount & 3) < 2) {
                                             g.drawLine(x, charY + rowHeight, x + width - 2, charY + rowHeight);
                                         }
                                         if (i == nameCursor) {
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameCanvas {
                             drawString(g, menuItems[listRow][1], 6, y - rowHeight - 1, Graphics.TOP | Graphics.LEFT, -1);
                         }
                         if ((currentLayout[pos] & 0xa000) != 0) {
-                            drawTransformed(g, imageSlots[32], 0, 3, 110 + abs(frameCounter2 % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.LEFT);
-                            drawTransformed(g, imageSlots[32], 0, 7, 124 - abs(frameCounter2 % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.RIGHT);
+                            drawTransformed(g, imageSlots[32], 0, 3, 110 + abs(tickCount % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.LEFT);
+                            drawTransformed(g, imageSlots[32], 0, 7, 124 - abs(tickCount % 6 - 3), y - 3, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         height = boxHeight + 4;
                         break;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends GameCanvas {
             case 393216:
                 inputOptions |= 1 << (selected & 0xffff);
                 stateTime = 0;
-                frameCounter2 = 0;
+                tickCount = 0;
                 setSoftKeyLabels(null, null);
                 // Async mode 3 loads the operator logo; mode 4 loads the item and sound tables.
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameCanvas {
             case 458752:
                 inputOptions &= ~(1 << (selected & 0xffff));
                 stateTime = 0;
-                frameCounter2 = 0;
+                tickCount = 0;
                 setSoftKeyLabels(null, null);
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
                 return;
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas {
         }
         wrapLayoutTexts();
         stateTime = 0;
-        frameCounter2 = 0;
+        tickCount = 0;
         animPhase = 0;
         if (selected == 9) {
             buildStatsMenu();
@@ -1948,25 +1948,25 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void setPageText(int str, int str2) {
-        String[] liststr;
-        if (str == -1001) {
-            liststr = operatorPrompts;
-        } else if (str == -1002) {
-            liststr = operatorMessages;
+    private void setPageText(int textId, int titleId) {
+        String[] lines;
+        if (textId == -1001) {
+            lines = operatorPrompts;
+        } else if (textId == -1002) {
+            lines = operatorMessages;
         } else {
             String s;
             if (currentLayoutIndex == 2) {
-                s = expandPlaceholders(str);
+                s = expandPlaceholders(textId);
             } else {
-                s = getString(str);
+                s = getString(textId);
             }
-            liststr = wrapString(s, fontId, 111);
+            lines = wrapString(s, fontId, 111);
         }
-        (menuItems = new String[1][liststr.length + 2])[0][0] = "";
-        menuItems[0][1] = str2 != -1 ? getString(str2) : "";
+        (menuItems = new String[1][lines.length + 2])[0][0] = "";
+        menuItems[0][1] = titleId != -1 ? getString(titleId) : "";
         for (int i = 2; i < menuItems[0].length; i++) {
-            menuItems[0][i] = liststr[i - 2];
+            menuItems[0][i] = lines[i - 2];
         }
     }
 

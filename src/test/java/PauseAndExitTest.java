@@ -43,9 +43,9 @@ public class PauseAndExitTest {
         display.setCurrent(new Form("other"));
         Emulator.waitFor("the pause", () -> !screen.isShown() && (GameCanvas.displayFlags & 0x11) == 0x11);
         assertFalse(DeviceControl.isVibrating());
-        int ticks = GameCanvas.frameCounter2;
+        int ticks = GameCanvas.tickCount;
         Thread.sleep(1000);
-        assertEquals(ticks, GameCanvas.frameCounter2);
+        assertEquals(ticks, GameCanvas.tickCount);
         display.setCurrent(screen);
         Emulator.waitFor("the resume popup", () -> screen.isShown() && GameCanvas.displayFlags == 0x10);
         Emulator.press(Emulator.FIRE);
