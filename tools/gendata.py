@@ -277,7 +277,7 @@ def hole_chunks(name, flip):
         data += b''.join(b'\x88' + le16(*p) for p in points[1:])
     data += b''.join(le16(*f(p)) for p in waypoints) + bytes([len(objects)])
     # Height chunk: width, height, then a 4-bit level per 8x8 cell, even cells in the low nibble.
-    cw, chh = w // 8 + 2, h // 8 + 2
+    cols, rows = w // 8 + 2, h // 8 + 2
     gx, gy = f(goal)
 
     def level(cx, cy):
@@ -290,8 +290,8 @@ def hole_chunks(name, flip):
         return max(0, min(15, steps))
     green = level(gx, gy)
     cells = [green if math.hypot(8 * i + 4 - gx, 8 * j + 4 - gy) < FLAT else level(8 * i + 4, 8 * j + 4)
-             for j in range(chh) for i in range(cw)] + [0]
-    heights = bytes([cw, chh]) + bytes(cells[k] | cells[k + 1] << 4 for k in range(0, cw * chh, 2))
+             for j in range(rows) for i in range(cols)] + [0]
+    heights = bytes([cols, rows]) + bytes(cells[k] | cells[k + 1] << 4 for k in range(0, cols * rows, 2))
     return par, data, heights
 
 
