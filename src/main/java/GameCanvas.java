@@ -5791,7 +5791,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     // runs.
     computeForces(false);
     // Runs while the speed is above 16.0 in 8.8 fixed point or the object is still in the air.
-    // Each step applies a gravity of 5.0 to the vertical velZ.
+    // Each step applies a gravity of 5.0 to velZ.
     while (velY > 4096 || height > 0) {
       distance += velY >> 8;
       velZ -= 1280;
