@@ -747,7 +747,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int currentSoundId = -1;
 
-    public static byte currentLevel = -1;
+    public static byte freePlayStage = -1;
 
     public static int fontId;
 
@@ -1014,7 +1014,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int scrollX;
     private static int scrollY;
-    public static int choiceResult;
+    public static int stageResult;
     private static int contentWidth;
     private static int contentHeight;
     private static int maxHeight;
@@ -3968,7 +3968,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
  * Holds the game's shared state in static fields and runs a numbered state machine around it.
  * handleState does each state's entry work and then records the new state in gameState, clearing
  * the per-state frame and time counters. On state 6 it calls layoutTable, which fills the score
- * table through setCellValue, sets the scroll offsets and picks the verdict text and choiceResult.
+ * table through setCellValue, sets the scroll offsets and picks the verdict text and stageResult.
  * wrapText and expandPlaceholders prepare text for drawing, and advanceSwing and scrollByKeys
  * advance the angle and scrollPos values from elapsed time.
  */
@@ -4109,10 +4109,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (greenInRegulation != 0)
                     statistics[17]++;
-                // layoutTable sets choiceResult; a nonzero value means the outcome is decided and
+                // layoutTable sets stageResult; a nonzero value means the outcome is decided and
                 // the result message is shown.
                 layoutTable();
-                if (choiceResult != 0) {
+                if (stageResult != 0) {
                     // Table types 4 and 5 choose the other win message; index 11 uses its own
                     // string.
                     boolean teamPlay = levelTable[currentStage][0] == 4 || levelTable[currentStage][0] == 5;
@@ -4125,11 +4125,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                             msg = 280;
                     }
                     // Both -1 and -2 override the win message with string 282 and resultFlag 2.
-                    if (choiceResult == -1) {
+                    if (stageResult == -1) {
                         msg = 282;
                         resultFlag = 2;
                     } else
-                        if (choiceResult == -2) {
+                        if (stageResult == -2) {
                             msg = 282;
                             resultFlag = 2;
                         }
@@ -4336,7 +4336,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 more += cellTable[22 * (numGroups + 3) + i];
             }
         // Before the last level, and unless the margin already decides it, only a progress text is
-        // shown and choiceResult stays 0.
+        // shown and stageResult stays 0.
         if (currentHole + 1 < levelTable[currentStage][1] && !decidedEarly) {
             if (matchPlay) {
                 if (more < 0)
@@ -4357,7 +4357,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     else
                         labelTexts[0] = getString(169);
             }
-            choiceResult = 0;
+            stageResult = 0;
         } else
             switch (levelTable[currentStage][0]) {
                 case 0: // '\0'
@@ -4366,14 +4366,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 case 5: // '\005'
                     if (more < less) {
                         labelTexts[0] = getString(teamPlay ? 167 : 165);
-                        choiceResult = 1;
+                        stageResult = 1;
                     } else
                         if (more > less) {
                             labelTexts[0] = getString(teamPlay ? 168 : 166);
-                            choiceResult = -1;
+                            stageResult = -1;
                         } else {
                             labelTexts[0] = getString(teamPlay ? 174 : 173);
-                            choiceResult = -2;
+                            stageResult = -2;
                         }
                     break;
 
@@ -4381,14 +4381,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                 case 4: // '\004'
                     if (more > less) {
                         labelTexts[0] = getString(teamPlay ? 167 : 165);
-                        choiceResult = 1;
+                        stageResult = 1;
                     } else
                         if (more < less) {
                             labelTexts[0] = getString(teamPlay ? 168 : 166);
-                            choiceResult = -1;
+                            stageResult = -1;
                         } else {
                             labelTexts[0] = getString(teamPlay ? 174 : 173);
-                            choiceResult = -2;
+                            stageResult = -2;
                         }
                     // When the margin decides the result early, the text gains the margin and the
                     // number of remaining levels.
@@ -4707,12 +4707,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                     animPhase = 0;
                     gameState = 6;
                     // Sounds are stopped and the trackers reset to -1 before the result sound
-                    // plays: 130 when choiceResult is positive, 129 otherwise.
+                    // plays: 130 when stageResult is positive, 129 otherwise.
                     stopSounds();
                     currentSoundId = -1;
                     lastSoundIndex = -1;
                     pendingSound = -1;
-                    playSound(choiceResult > 0 ? 130 : 129, 0, 1);
+                    playSound(stageResult > 0 ? 130 : 129, 0, 1);
                 }
             } else if ((inputFlags & 0x100000) != 0 && animStep < 2) {
                 animStep = 2;
@@ -5139,9 +5139,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // A grey cross marks the ground position. The coloured marker is raised above it by
             // the height over the ground, scaled through scale.
             int markerY = playerY - ((altitude - (ground << 1)) * scale >> 14);
-            // Once currentLevel is set, the colour always comes from stageEquipment row 0. Row 0 is
+            // Once freePlayStage is set, the colour always comes from stageEquipment row 0. Row 0 is
             // also used when currentStage itself is 12.
-            byte stage = currentLevel != -1 ? 12 : currentStage;
+            byte stage = freePlayStage != -1 ? 12 : currentStage;
             drawMarker(graphics, ballColors[stageEquipment[stage == 12 ? 0 : stage][0]], playerX, markerY);
          }
 
@@ -5196,7 +5196,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // covers it where the two overlap.
             graphics.fillRect(screenX - (size >> 1), baseY - ((ground - cameraGroundHeight) * perspective >> 7), size, size - 1);
 
-            byte stage = currentLevel != -1 ? 12 : currentStage;
+            byte stage = freePlayStage != -1 ? 12 : currentStage;
             int colorIndex = stageEquipment[stage == 12 ? 0 : stage][0];
             graphics.setColor(ballColors[colorIndex]);
             graphics.fillRect(screenX - (size >> 1), baseY - ((ground + lift - cameraGroundHeight) * perspective >> 7) - 1, size, size);

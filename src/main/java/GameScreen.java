@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas {
                                     itemIds[i] = data[p++];
                                 }
                             }
-                            currentLevel = data[p++];
+                            freePlayStage = data[p++];
                             roundInProgress = data[p++];
                             levelType = data[p++];
                             currentHole = data[p++];
@@ -278,10 +278,10 @@ public final class GameScreen extends GameCanvas {
                 setSoftKeys(10, 10);
                 return;
             case 11:
-                // Advances to the next turn. A choiceResult of zero reloads the level for it;
+                // Advances to the next hole. A stageResult of zero reloads the level for it;
                 // positive and negative results count in statistics 15 and 16 respectively.
                 currentHole++;
-                if (choiceResult == 0) {
+                if (stageResult == 0) {
                     freeBuffers();
                     clearLevel();
                     loadLevel(true);
@@ -290,19 +290,19 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 roundInProgress = 0;
-                if (choiceResult > 0) {
+                if (stageResult > 0) {
                     slotValues[currentStage] = 0;
                     statistics[15]++;
-                    if (currentLevel == -1) {
+                    if (freePlayStage == -1) {
                         // stageInfo holds 4 bytes per stage, and bytes 2 and 3 are the two reward
                         // items.
                         addItem(stageInfo[(currentStage << 2) + 2], false, -1);
                         addItem(stageInfo[(currentStage << 2) + 3], false, -1);
                     }
                     // The last stage is 11. Finishing it keeps currentStage at 11 and sets
-                    // currentLevel to 0, which switches stage lookups to row 12.
+                    // freePlayStage to 0, which switches stage lookups to row 12.
                     if (currentStage + 1 > 11) {
-                        currentLevel = 0;
+                        freePlayStage = 0;
                         currentStage = 11;
                     } else {
                         currentStage++;
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas {
                         if ((currentLayout[pos] & 0x4000) == 0) {
                             if ((currentLayout[pos] & 0x808000) != 0) {
                                 boolean ballCard = (currentLayout[pos] & 0x800000) != 0;
-                                byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
+                                byte stage = freePlayStage != -1 ? 12 : currentStage;
                                 int top = y;
                                 int slide = 0;
                                 int level = stageEquipment[stage][ballCard ? 0 : 1];
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas {
                                 g.fillRect(4, y + 37 + 8, 120, 34);
                                 int x = 7;
                                 y += 34;
-                                for (int i = 0; i < (currentLevel == -1 ? currentStage : (byte) 12); i++) {
+                                for (int i = 0; i < (freePlayStage == -1 ? currentStage : 12); i++) {
                                     drawFrame(g, imageSlots[44], 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
                                     int width = frameCellWidth(imageSlots[44]);
                                     // Spaces six items evenly over 114 px; after the sixth, the
@@ -1461,9 +1461,9 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 2162688:
-                // Picking a stage from the list also sets currentLevel, so stage lookups switch to
+                // Picking a stage from the list also sets freePlayStage, so stage lookups switch to
                 // row 12.
-                currentStage = currentLevel = listRow;
+                currentStage = freePlayStage = listRow;
                 selectItem(11, 256);
                 return;
             case 2228224:
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas {
             return encodeString(operatorMenu);
         }
         byte[] ret = super.getStringBytes(id);
-        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
+        byte stage = freePlayStage != -1 ? 12 : currentStage;
         while (found != -1) {
             found = -1;
             String s = null;
@@ -1695,14 +1695,14 @@ public final class GameScreen extends GameCanvas {
             // Grants end-of-level items. addItem skips ids already held and puts new ones first
             // with the new mark.
             if (roundInProgress == 1) {
-                if (currentLevel == -1) {
+                if (freePlayStage == -1) {
                     addItem(21, false, -1);
                     addItem(20, false, -1);
                 } else {
                     addItem(22, false, -1);
                     addItem(20, false, -1);
                 }
-            } else if (currentLevel == -1) {
+            } else if (freePlayStage == -1) {
                 addItem(19, false, -1);
             } else {
                 addItem(22, false, -1);
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameCanvas {
             logoImage = null;
         }
         setLayout(selected, state, false);
-        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
+        byte stage = freePlayStage != -1 ? 12 : currentStage;
         hintState = 0;
         byte hintType;
         // Each stage shows its hint once. Bit (stage - 1) of shownHints records it and is
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void loadStageStats() {
-        byte stage = currentLevel != -1 ? (byte) 12 : currentStage;
+        byte stage = freePlayStage != -1 ? 12 : currentStage;
         for (int i = 2; i < stageEquipment[stage].length; i++) {
             defaultConfig[i - 2] = (byte) stageEquipment[stage][i];
         }
@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameCanvas {
                     baos.write(itemIds[i]);
                 }
             }
-            baos.write(currentLevel);
+            baos.write(freePlayStage);
             baos.write(roundInProgress);
             baos.write(levelType);
             baos.write(currentHole);
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas {
         levelType = 0;
         currentStage = 0;
         shownHints = 0;
-        currentLevel = -1;
+        freePlayStage = -1;
         for (int i = 0; i < hitCounts.length; i++) {
             hitCounts[i] = 0;
         }

@@ -13,7 +13,7 @@ public class FreePlayTest {
         StageTourTest.play();
         StageTourTest.bonus(Emulator.DOWN, Emulator.LEFT);
         StageTourTest.result("Your team are the champions!", null);
-        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.freePlayStage);
         assertEquals((byte) (22 | 0x80), GameCanvas.itemIds[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForLayout(12);
@@ -26,7 +26,7 @@ public class FreePlayTest {
         Emulator.press(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP);
         StageTourTest.play();
         assertEquals(4, GameCanvas.currentStage);
-        assertEquals(4, GameCanvas.currentLevel);
+        assertEquals(4, GameCanvas.freePlayStage);
         for (int i = 0; i < 4; i++) {
             assertEquals(GameCanvas.stageEquipment[12][2 + i], GameCanvas.shotStats[i]);
         }
