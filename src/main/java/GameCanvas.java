@@ -727,7 +727,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Used as a bit set: bit 0x1 enables playSound and bit 0x2 enables vibrate.
      */
-    public static int inputOptions;
+    public static int settingFlags;
 
     public static int cursorY2;
 
@@ -6256,11 +6256,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts only when bit 0x2 of inputOptions is set; a positive duration starts vibration at
+     * Acts only when bit 0x2 of settingFlags is set; a positive duration starts vibration at
      * strength 50 for that many milliseconds, and zero or less stops it.
      */
     private void vibrate(int duration) {
-        if ((inputOptions & 0x2) != 0) {
+        if ((settingFlags & 0x2) != 0) {
             if (duration > 0) {
                 DeviceControl.startVibra(50, duration);
                 vibrationEndTime = System.currentTimeMillis() + duration;
@@ -6272,11 +6272,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs only when bit 0x1 of inputOptions is set and index differs from the last request. A
+     * Runs only when bit 0x1 of settingFlags is set and index differs from the last request. A
      * negative index plays nothing but is still recorded.
      */
     public final void playSound(int index, int unusedParam, int loops) {
-        if ((inputOptions & 0x1) > 0 && lastSoundIndex != index) {
+        if ((settingFlags & 0x1) > 0 && lastSoundIndex != index) {
             int priority = 0;
             play:
             if (index >= 0) {

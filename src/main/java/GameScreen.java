@@ -52,12 +52,12 @@ public final class GameScreen extends GameCanvas {
                     int pos = 0;
                     if (data != null) {
                         try {
-                            // Record layout: one flag byte, then inputOptions, 33 statistics and
+                            // Record layout: one flag byte, then settingFlags, 33 statistics and
                             // optionBits as big-endian ints. The name length therefore starts at
                             // offset 141.
                             pos++;
                             languageIndex = data[0];
-                            inputOptions = readInt2(data, 1);
+                            settingFlags = readInt2(data, 1);
                             pos += 4;
                             for (int i = 0; i < 33; i++) {
                                 statistics[i] = readInt2(data, pos);
@@ -103,18 +103,18 @@ public final class GameScreen extends GameCanvas {
                                 hitCounts[i] = (short) ((data[p++] & 0xff) << 8 | data[p++] & 0xff);
                             }
                             loaded = true;
-                            inputOptions &= ~4;
+                            settingFlags &= ~4;
                         } catch (Exception e) {}
                     }
                     if (!loaded) {
                         languageIndex = -1;
-                        inputOptions = 0;
+                        settingFlags = 0;
                         resetState();
                         // resetState increments this counter; a new profile sets it back to zero.
                         statistics[32] = 0;
-                        inputOptions = 16;
+                        settingFlags = 16;
                         // Ends as 0x12.
-                        inputOptions = 0x10 | 2;
+                        settingFlags = 0x10 | 2;
                     }
                     loadResourceMap();
                     stateTime = 0;
@@ -870,8 +870,8 @@ public final class GameScreen extends GameCanvas {
                     {
                         int type = currentLayout[pos] & 0xffff00;
                         int textY = y + 5;
-                        // The low 16 bits of field +3 pick which inputOptions bit this row shows.
-                        int state = (inputOptions & 1 << (currentLayout[pos + 3] & 0xffff)) != 0 ? 1 : 0;
+                        // The low 16 bits of field +3 pick which settingFlags bit this row shows.
+                        int state = (settingFlags & 1 << (currentLayout[pos + 3] & 0xffff)) != 0 ? 1 : 0;
                         String stateText = state == 1 ? getString(7) : getString(8);
                         String label = entryLines[currentLayout[pos + 2]][0];
                         if ((type & 0xb000) != 0) {
@@ -1278,16 +1278,16 @@ public final class GameScreen extends GameCanvas {
                 quit();
                 return;
             case 327680:
-                // Toggles the inputOptions bit named by the argument; bit 0 also stops the current
+                // Toggles the settingFlags bit named by the argument; bit 0 also stops the current
                 // sound.
-                inputOptions ^= 1 << (selected & 0xffff);
+                settingFlags ^= 1 << (selected & 0xffff);
                 if ((selected & 0xffff) == 0) {
                     stopCurrentSound();
                     return;
                 }
                 break;
             case 393216:
-                inputOptions |= 1 << (selected & 0xffff);
+                settingFlags |= 1 << (selected & 0xffff);
                 stateTime = 0;
                 tickCount = 0;
                 setSoftKeyLabels(null, null);
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas {
                 setRunMode((operatorMode == 3 ? 3 : 4) | 0x10000000);
                 return;
             case 458752:
-                inputOptions &= ~(1 << (selected & 0xffff));
+                settingFlags &= ~(1 << (selected & 0xffff));
                 stateTime = 0;
                 tickCount = 0;
                 setSoftKeyLabels(null, null);
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameCanvas {
         try {
             ByteArrayOutputStream baos;
             (baos = new ByteArrayOutputStream()).write(languageIndex);
-            writeInt(baos, inputOptions);
+            writeInt(baos, settingFlags);
             for (int i = 0; i < 33; i++) {
                 writeInt(baos, statistics[i]);
             }
@@ -2073,9 +2073,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void resetState() {
-        int saveOptions = inputOptions;
+        int saveOptions = settingFlags;
         if ((runMode & 0xefffffff) == 15) {
-            inputOptions |= saveOptions & 0x17;
+            settingFlags |= saveOptions & 0x17;
         }
         optionBits = 0;
         // Six spaces is the empty name that getPlayerName and the name screen test for.

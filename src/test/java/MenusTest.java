@@ -133,11 +133,11 @@ public class MenusTest {
         assertEquals(Sound.SOUND_PLAYING, music().getState());
         row(3);
         open(3, Emulator.FIRE);
-        key(Emulator.FIRE, "sound off", () -> (GameCanvas.inputOptions & 1) == 0);
+        key(Emulator.FIRE, "sound off", () -> (GameCanvas.settingFlags & 1) == 0);
         assertEquals(Sound.SOUND_STOPPED, music().getState());
-        key(Emulator.FIRE, "sound on", () -> (GameCanvas.inputOptions & 1) == 1);
+        key(Emulator.FIRE, "sound on", () -> (GameCanvas.settingFlags & 1) == 1);
         row(2);
-        key(Emulator.RIGHT, "vibra off", () -> (GameCanvas.inputOptions & 2) == 0);
+        key(Emulator.RIGHT, "vibra off", () -> (GameCanvas.settingFlags & 2) == 0);
         assertEquals(Sound.SOUND_STOPPED, music().getState());
         open(5, Emulator.SOFT_RIGHT);
         assertEquals(1, Emulator.screen.loadRecordData(0)[4] & 3);
@@ -222,7 +222,7 @@ public class MenusTest {
         row(1);
         open(1, Emulator.FIRE);
         row(2);
-        key(Emulator.FIRE, "vibra on", () -> (GameCanvas.inputOptions & 2) == 2);
+        key(Emulator.FIRE, "vibra on", () -> (GameCanvas.settingFlags & 2) == 2);
         open(18, Emulator.SOFT_RIGHT);
         key(Emulator.UP, "resume", () -> Emulator.screen.selectedItem == 0);
         key(Emulator.FIRE, "play", () -> GameCanvas.runMode == 12);

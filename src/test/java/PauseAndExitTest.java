@@ -30,7 +30,7 @@ public class PauseAndExitTest {
         Emulator.waitForLayout(0);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForLayout(5);
-        assertEquals(0, GameCanvas.inputOptions & 1);
+        assertEquals(0, GameCanvas.settingFlags & 1);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ProfileTest {
     static void restart() throws Exception {
         // Holding the screen's lock keeps the loop from stepping or painting the wiped state.
         synchronized (Emulator.screen) {
-            GameCanvas.optionBits = GameCanvas.inputOptions = GameCanvas.currentStage = GameCanvas.currentHole = 0;
+            GameCanvas.optionBits = GameCanvas.settingFlags = GameCanvas.currentStage = GameCanvas.currentHole = 0;
             Arrays.fill(GameCanvas.charBuffer, 'X');
             Arrays.fill(GameCanvas.hitCounts, (short) 0);
             Arrays.fill(GameCanvas.statistics, 0);
@@ -70,14 +70,14 @@ public class ProfileTest {
         GameCanvas.statistics[4] = 7;
         byte[] items = {(byte) 0x95, 20};
         GameCanvas.itemIds = items.clone();
-        GameCanvas.inputOptions &= ~2;
+        GameCanvas.settingFlags &= ~2;
         Emulator.press(FIRE);
         Emulator.waitForLayout(8);
         saved = Emulator.screen.loadRecordData(0);
         restart();
         assertEquals("A9", Emulator.screen.getPlayerName());
         assertTrue(GameCanvas.optionBits < 0);
-        assertEquals(0x11, GameCanvas.inputOptions);
+        assertEquals(0x11, GameCanvas.settingFlags);
         assertEquals(3, GameCanvas.currentStage);
         assertEquals(2, GameCanvas.currentHole);
         assertEquals(5, GameCanvas.hitCounts[1]);
@@ -110,7 +110,7 @@ public class ProfileTest {
         restart();
         assertEquals("", Emulator.screen.getPlayerName());
         assertEquals(0, GameCanvas.optionBits);
-        assertEquals(0x12, GameCanvas.inputOptions);
+        assertEquals(0x12, GameCanvas.settingFlags);
         assertEquals(0, GameCanvas.currentStage);
     }
 }

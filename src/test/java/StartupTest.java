@@ -7,6 +7,6 @@ public class StartupTest {
     @Test
     public void startsThroughLogosAndSoundQuestionToTheMainMenu() throws Exception {
         Emulator.startToMainMenu();
-        assertEquals(1, GameCanvas.inputOptions & 1);
+        assertEquals(1, GameCanvas.settingFlags & 1);
     }
 }
